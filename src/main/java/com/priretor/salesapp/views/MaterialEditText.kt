@@ -109,6 +109,7 @@ class MaterialEditText @JvmOverloads constructor(private val ctx: Context, attrs
                 textInputLayout.setOnFocusChangeListener { _, b ->
                     when (b) {
                         true -> textInputEditText.requestFocus()
+                        else -> {}
                     }
                 }
 
@@ -212,6 +213,12 @@ class MaterialEditText @JvmOverloads constructor(private val ctx: Context, attrs
         set(value) {
             textInputLayout.isEnabled = value
         }
+
+    // Callers use both the properties and the Java-style accessors.
+    @JvmName("textOf") fun getText(): String = text
+    @JvmName("putText") fun setText(value: String) { text = value }
+    @JvmName("putError") fun setError(value: String) { error = value }
+    @JvmName("putEnable") fun setEnable(value: Boolean) { enable = value }
 
     private fun showCalendar() {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
