@@ -8,7 +8,7 @@ http://127.0.0.1:18765/ plus server_api "api/"); see /work/shared/API.md for the
     python3 stubs/api/server.py [--port 18765] [--seed path/to/seed.json]
 
 Seeded logins (plain passwords; seed.json stores their lower-case md5 hex, as the app sends them):
-    demo / demo123 and alice / alice123 (company "Priretor Trading"), bob / bob123 ("Priretor Foods").
+    demo / demo123 and alice / alice123 (company "Harbour Trading"), bob / bob123 ("Harbour Foods").
 
 Simplifications: one stock pool shared by both companies and all warehouses (warehouse_code is only
 checked to be known); branches, warehouses, reasons and stock items are shared by both companies;
@@ -379,12 +379,14 @@ def ep_allocate(req, sess):
     it = item_by(req.get("stock_code"))
     if not it:
         return {"response": {"status": "NO", "message": "Unknown stock item", "items": []}}
-    if req.get("warehouse_code") and not find(S["warehouses"], code=req["warehouse_code"]):
+    if req.get("warehouse_code") not in (None, "", "null") and not find(S["warehouses"], code=req["warehouse_code"]):
         return {"response": {"status": "NO", "message": "Unknown warehouse", "items": []}}
     cust = customer_by(sess["company"], code=req.get("customer_code"))
     group = cust["price_group"] if cust else ""
     on = parse_date(req.get("document_date", "")) or date.today()
     wanted = left = dec(req.get("quantity"))  # in the base uom, as DialogBalance shows balances
+    if wanted <= 0:
+        return {"response": {"status": "NO", "message": "Quantity must be greater than 0", "items": []}}
     items = []
     for b in fifo_order(it, on):
         if left <= 0:
@@ -485,18 +487,18 @@ def ep_upload_ro(req, sess):
     return upload("RO", req, sess)
 
 def ep_dashboard(req, sess):
-    """Cards computed from the company's stored documents.
-
-    Shapes (the views CustomBarChart/LineChart/PieChart are missing from the app, so these are
-    this stand-in's choice, matching FragmentDashboard's calls):
-      CARD: {"type":"CARD","title","subtitle","data":"<amount or count>","x_axis":null,"colors":["#RRGGBB","#RRGGBB"]}
-      BAR:  {"type":"BAR","title","subtitle","x_axis":["<label>",...],
-             "data":[{"label":"<data set>","color":"#RRGGBB","values":["<y per x_axis label>",...]},...],"colors":[...]}
-            one entry of data per bar data set (grouped bars), values aligned with x_axis.
-      LINE: same as BAR (one entry of data per line).
+    """Cards computed from the company's stored documents. Shapes, as FragmentDashboard and the chart
+    views read them (views/CustomBarChart.addData, views/LineChart.setData, views/PieChart.setData,
+    views/DashboardCard); every figure is a string, parsed there with getDouble:
+      CARD: {"type":"CARD","title","subtitle","data":"<figure>","x_axis":null,"colors":["#RRGGBB",...]}
+            (colours paint the figure as a gradient)
+      BAR:  {"type":"BAR","title","subtitle","x_axis":["<name>",...],
+             "data":[{"label":"<data set>","color":"#RRGGBB","data":["<value per x_axis name>",...]},...],
+             "colors":[...]}  one bar per data set in each x_axis group; x_axis null = no-data state
+      LINE: same shape as BAR, one line per data set (point j at x_axis[j])
       PIE:  {"type":"PIE","title","subtitle","x_axis":null,
-             "data":[{"label":"<slice>","value":"<amount>","color":"#RRGGBB"},...],"colors":[...]}
-            (empty data → the app draws its no-data state).
+             "data":[{"label":"<slice>","color":"#RRGGBB","data":"<value>"},...],"colors":[...]}
+            (an empty data array makes the app draw its no-data state)
     """
     today = date.today()
     mine = lambda kind: [d for d in S["docs"][kind] if d["_company"] == sess["company"]]
@@ -508,17 +510,17 @@ def ep_dashboard(req, sess):
     months = [month_shift(today, -i) for i in range(5, -1, -1)]
     blue, red, green = "#1E88E5", "#E53935", "#43A047"
     bar_x = ["%s %d" % (calendar.month_abbr[m], y % 100) for y, m in months]
-    bar = [{"label": "Sales", "color": blue, "values": [money(total([d for d in so if in_month(d, y, m)])) for y, m in months]},
-           {"label": "Returns", "color": red, "values": [money(total([d for d in ro if in_month(d, y, m)])) for y, m in months]}]
+    bar = [{"label": "Sales", "color": blue, "data": [money(total([d for d in so if in_month(d, y, m)])) for y, m in months]},
+           {"label": "Returns", "color": red, "data": [money(total([d for d in ro if in_month(d, y, m)])) for y, m in months]}]
     days = list(range(1, today.day + 1))
     line = [{"label": "Sales", "color": blue,
-             "values": [money(total([d for d in so_m if int(d["document_date"][8:10]) == n])) for n in days]}]
+             "data": [money(total([d for d in so_m if int(d["document_date"][8:10]) == n])) for n in days]}]
     by_cat = {}
     for d in so_m:
         for l in d["items"]:
             by_cat[l["category_name"] or "Other"] = by_cat.get(l["category_name"] or "Other", Decimal(0)) + dec(l["total_amount"])
     palette = [blue, red, green, "#FB8C00", "#8E24AA", "#00ACC1"]
-    pie = [{"label": k, "value": money(v), "color": palette[i % len(palette)]} for i, (k, v) in enumerate(sorted(by_cat.items()))]
+    pie = [{"label": k, "data": money(v), "color": palette[i % len(palette)]} for i, (k, v) in enumerate(sorted(by_cat.items()))]
     month_name = today.strftime("%B %Y")
     card = lambda title, sub, data, colors: {"type": "CARD", "title": title, "subtitle": sub, "data": data,
                                              "x_axis": None, "colors": colors}
@@ -562,7 +564,9 @@ def comments_page(q):
     if not session_for(get("user_id"), get("session_token"), get("company_name") or None):
         return 403, "<html><body><h3>Session expired, please sign in again</h3></body></html>"
     no, typ = get("document_no"), get("document_type")
-    rows = [c for c in S["comments"] if c["document_no"] == no and (not typ or c["document_type"] == typ)]
+    # the SO/RO screens send SALES_ORDER / RETURN_ORDER, the draft screen MOBILE_DRAFT_ORDER: match either form
+    bare = lambda t: t[len("MOBILE_"):] if t.startswith("MOBILE_") else t
+    rows = [c for c in S["comments"] if c["document_no"] == no and (not typ or bare(c["document_type"]) == bare(typ))]
     items = "".join("<li><b>%s</b> <small>%s</small><br>%s</li>" % (html.escape(c["author"]), c["date"], html.escape(c["text"]))
                     for c in rows) or "<li><i>No comments yet.</i></li>"
     return 200, ("<!DOCTYPE html><html><head><meta charset='utf-8'><meta name='viewport' content='width=device-width'>"
@@ -574,6 +578,15 @@ class Handler(BaseHTTPRequestHandler):
 
     def log_message(self, *args):  # quiet
         pass
+
+    def parse_request(self):
+        # the app builds the comments URL without encoding it, so a company name with a space
+        # arrives raw in the request line; re-encode it instead of refusing the request
+        words = self.raw_requestline.decode("iso-8859-1").rstrip("\r\n").split(" ")
+        if len(words) > 3 and words[-1].startswith("HTTP/"):
+            line = " ".join([words[0], "%20".join(words[1:-1]), words[-1]]) + "\r\n"
+            self.raw_requestline = line.encode("iso-8859-1")
+        return super().parse_request()
 
     def send(self, code, body, ctype="application/json; charset=utf-8"):
         data = body.encode("utf-8") if isinstance(body, str) else json.dumps(body).encode("utf-8")

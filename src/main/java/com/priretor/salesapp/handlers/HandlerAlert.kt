@@ -2,9 +2,13 @@ package com.priretor.salesapp.handlers
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Toast
 import com.priretor.salesapp.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 
 /**
@@ -37,5 +41,19 @@ class HandlerAlert(var ctx: Context, var activity: Activity) {
         snackBar.show()
         // Returned so the caller can dismiss it, since an action snackbar stays until dismissed.
         return snackBar
+    }
+
+    /**
+     * Shows an alert with [title], [message] and one OK button that runs [listener]. Callers may
+     * be off the UI thread, so the dialog is built and shown on the main looper.
+     */
+    fun setAlertDialog(title: String, message: String?, listener: DialogInterface.OnClickListener) {
+        Handler(Looper.getMainLooper()).post {
+            MaterialAlertDialogBuilder(ctx, R.style.ThemeOverlay_App_AlertDialog)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton("OK", listener)
+                .show()
+        }
     }
 }

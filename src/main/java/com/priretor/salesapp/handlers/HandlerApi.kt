@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
 import com.priretor.salesapp.R
+import com.priretor.salesapp.main.activities.BaseActivity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.BufferedReader
@@ -135,6 +136,31 @@ class HandlerApi(var ctx: Context) {
         }
         // Only success is positive; every failure code is negative.
         return result
+    }
+
+    /**
+     * Acts on the [result] and [content] of [httpPost], on the UI thread. A success whose
+     * "response" status is "YES" runs [onSuccess]; a status "NO", an error or no network shows the
+     * message and ends loading; an expired session runs [onExpired].
+     */
+    fun handleResult(result: Int, content: String, onSuccess: () -> Unit, onExpired: () -> Unit) {
+        val activity = ctx as BaseActivity
+        when (result) {
+            RESULT_SUCCESS -> {
+                val responseJSON = JSONObject(content).getJSONObject("response")
+                if (responseJSON.getString("status") == "YES") {
+                    onSuccess()
+                } else {
+                    activity.handlerAlert.setToast(responseJSON.getString("message"))
+                    activity.loading(false)
+                }
+            }
+            RESULT_EXPIRED -> onExpired()
+            else -> {
+                activity.handlerAlert.setToast(content)
+                activity.loading(false)
+            }
+        }
     }
 
     /**

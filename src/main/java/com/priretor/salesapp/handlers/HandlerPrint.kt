@@ -368,7 +368,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             printRowList.add(padRight(": ", padHalf).toByteArray(CHARSET))
             printRowList.add(NEW_LINE)
             printRowList.add(document.number.toByteArray(CHARSET))
-            printRowList.add(TXT_BOLD_ON)
+            printRowList.add(TXT_BOLD_OFF)
             printRowList.add(NEW_LINE)
 
             // Customer
@@ -916,7 +916,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                 printRowList.add(s.toByteArray(CHARSET))
                 printRowList.add(NEW_LINE)
             }
-            printRowList.add(TXT_BOLD_ON)
+            printRowList.add(TXT_BOLD_OFF)
 
             // Document Date
             printRowList.add(padRight("Doc Date", padHalf).toByteArray(CHARSET))
@@ -1650,7 +1650,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
          * Value 25 combines small font (1), bold (8) and double height (16), with normal width, so
          * the company name still wraps at the full character count.
          */
-        private val TXT_2HEIGHT = byteArrayOf(27, 33, 16 or 8 or 1)
+        private val TXT_2HEIGHT = byteArrayOf(27, 33, (16 or 8 or 1).toByte())
 
         private val TXT_2WIDTH = byteArrayOf(27, 33, 32)
 
@@ -1658,9 +1658,9 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
          * Value 57 combines small font (1), bold (8), double height (16) and double width (32).
          * Double width is why titles are wrapped at half the line width.
          */
-        private val TXT_2SIZE = byteArrayOf(27, 33, 16 or 8 or 32 or 1)
+        private val TXT_2SIZE = byteArrayOf(27, 33, (16 or 8 or 32 or 1).toByte())
 
-        private val TXT_4SQUARE = byteArrayOf(27, 33, 32 or 16)
+        private val TXT_4SQUARE = byteArrayOf(27, 33, (32 or 16).toByte())
 
         private val TXT_UNDERLINE_OFF = byteArrayOf(27, 45, 0)
 
@@ -1672,11 +1672,11 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
          * ESC ! sets the whole print-mode byte at once, so this also cancels double size and the
          * small font. TXT_BOLD_OFF therefore sends the same bytes as TXT_NORMAL.
          */
-        private val TXT_BOLD_ON = byteArrayOf(27, 33, 0 or 8)
+        private val TXT_BOLD_ON = byteArrayOf(27, 33, (0 or 8).toByte())
 
         private val TXT_BOLD_OFF = byteArrayOf(27, 33, 0)
 
-        private val TXT_FONT_A = byteArrayOf(27, 77, 0 or 72)
+        private val TXT_FONT_A = byteArrayOf(27, 77, (0 or 72).toByte())
 
         private val TXT_FONT_B = byteArrayOf(27, 77, 1)
 

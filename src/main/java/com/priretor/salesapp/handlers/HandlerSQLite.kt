@@ -184,12 +184,12 @@ class HandlerSQLite (ctx: Context):
         // one row changed.
         return db.update(tableName, contentValues, null, null) > 0
     }
-    fun updateData(dataValues: HashMap<String, String>, tableName: String, whereCls: String, args: Array<String>): Boolean {
+    fun updateData(dataValues: HashMap<String, String>, tableName: String, where: String, whereArgs: Array<String>): Boolean {
         val db = this.writableDatabase
         val contentValues = ContentValues()
         for ((k, v) in dataValues) { contentValues.put(k, v) }
         contentValues.put("modified_date", getCurrentTimeStamp())
-        return db.update(tableName, contentValues, whereCls, args) > 0
+        return db.update(tableName, contentValues, where, whereArgs) > 0
     }
     fun deleteData(args: Array<String>, whereCls: String, tableName: String): Boolean {
         val db = this.writableDatabase

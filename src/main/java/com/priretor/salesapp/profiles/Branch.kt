@@ -22,7 +22,7 @@ data class Branch(var id: String = "",
                 "name" to name,
                 "code" to code)
         // Only the row whose id matches this branch's id is updated.
-        handlerSQLite.updateData(dataValue, "branch", "where id = ?", arrayOf(id))
+        handlerSQLite.updateData(dataValue, "branch", "id = ?", arrayOf(id))
     }
 
     /**

@@ -73,8 +73,8 @@ data class Customer(
         // object's code is not updated.
         handlerSQLite.updateData(dataValue, "customer", "id = ? and code = ?", arrayOf(id, code))
         for (site in sites) {
-            // Each site is given this customer's id as its link.
-            site.updateSQLite(handlerSQLite, hashMapOf("customer_id" to id))
+            // Each site is given this customer's code as its link.
+            site.updateSQLite(handlerSQLite, hashMapOf("customer_code" to code))
         }
     }
 

@@ -5,7 +5,7 @@ import com.priretor.salesapp.handlers.HandlerSQLite
 data class UOM(
     var code: String = "",
     var rate: String = ""
-) : SQLiteData<UOM> {
+) : SQLiteData {
 
     override fun createSQLite(handlerSQLite: HandlerSQLite, args: HashMap<String, String>) {
         val dataValue: HashMap<String, String> = hashMapOf()

@@ -6,7 +6,7 @@ data class Warehouse(
     var id: String = "",
     var name: String = "",
     var code: String = ""
-) : SQLiteData<Warehouse> {
+) : SQLiteData {
 
     /**
      * args is unused; every column comes from this object.

@@ -23,9 +23,12 @@ import com.priretor.salesapp.handlers.HandlerSQLite
 import com.priretor.salesapp.handlers.HandlerUtilities
 import com.priretor.salesapp.login.activities.ActivityLogin
 import com.priretor.salesapp.main.dialogs.DialogGeneric
+import com.priretor.salesapp.profiles.Branch
 import com.priretor.salesapp.profiles.Customer
 import com.priretor.salesapp.profiles.Document
+import com.priretor.salesapp.profiles.Reason
 import com.priretor.salesapp.profiles.User
+import com.priretor.salesapp.profiles.Warehouse
 import com.priretor.salesapp.splash.activities.ActivitySplash
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -188,9 +191,10 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Clears warehouse, branch and reason, then fetches the general profile into the
-     * "general_profile" file. Each delete stops the method on failure with a toast. In that case
-     * no request is sent and callback is not called.
+     * Clears warehouse, branch and reason, then fetches the general profile into the company
+     * preferences and the "warehouse", "branch" and "reason" files, and then the customer list.
+     * Each delete stops the method on failure with a toast. In that case no request is sent and
+     * callback is not called.
      */
     fun retrieveProfiles(callback: ()  -> Unit) {
 
@@ -249,14 +253,85 @@ open class BaseActivity : AppCompatActivity() {
                     result,
                     content,
                     {
-                        // The file is written before callback runs, so callback can read the new
-                        // profile.
-                        handlerFiles.createFile(
-                            JSONObject(content).getJSONArray("general_profile"),
-                            JSONArray(),
-                            "general_profile"
-                        )
-                        callback()
+                        // Extract objects from the response body
+                        val responseJSON = JSONObject(content).getJSONObject("general_profile")
+                        val companyName = responseJSON.getString("company_name")
+                        val companyAddress = responseJSON.getString("company_address")
+                        val registrationNumber = responseJSON.getString("registration_no")
+                        // All three arrays are fetched before anything is stored, so a missing key
+                        // throws a JSONException and no preferences are written.
+                        val warehouseJSONArray = responseJSON.getJSONArray("warehouses")
+                        val branchJSONArray = responseJSON.getJSONArray("branches")
+                        val reasonJSONArray = responseJSON.getJSONArray("reasons")
+                        val warehouseList = ArrayList<Warehouse>()
+                        val branchList = ArrayList<Branch>()
+                        val reasonList = ArrayList<Reason>()
+                        val warehouseDataValueList = ArrayList<LinkedHashMap<String, String>>()
+                        val branchDataValueList = ArrayList<LinkedHashMap<String, String>>()
+                        val reasonDataValueList = ArrayList<LinkedHashMap<String, String>>()
+
+                        // Store the objects into preferences and files
+                        writeToPreference("company_name", companyName)
+                        writeToPreference("company_address", companyAddress)
+                        writeToPreference("registration_no", registrationNumber)
+
+                        // An empty array gives an empty list, which is still written to its file.
+                        for (i in 0 until warehouseJSONArray.length()) run {
+                            val warehouseJSON = warehouseJSONArray.getJSONObject(i)
+                            val warehouse = Warehouse()
+                            warehouse.id = warehouseJSON.getString("id")
+                            warehouse.code = warehouseJSON.getString("code")
+                            warehouse.name = warehouseJSON.getString("name")
+
+                            val warehouseDataValue = LinkedHashMap<String, String>()
+                            warehouseDataValue["id"] = warehouse.id
+                            warehouseDataValue["code"] = warehouse.code
+                            warehouseDataValue["name"] = warehouse.name
+
+                            warehouseList.add(warehouse)
+                            warehouseDataValueList.add(warehouseDataValue)
+                        }
+
+                        for (i in 0 until branchJSONArray.length()) run {
+                            val branchJSON = branchJSONArray.getJSONObject(i)
+                            val branch = Branch()
+                            branch.id = branchJSON.getString("id")
+                            branch.code = branchJSON.getString("code")
+                            branch.name = branchJSON.getString("name")
+
+                            val branchDataValue = LinkedHashMap<String, String>()
+                            branchDataValue["id"] = branch.id
+                            branchDataValue["code"] = branch.code
+                            branchDataValue["name"] = branch.name
+
+                            branchList.add(branch)
+                            branchDataValueList.add(branchDataValue)
+                        }
+
+                        for (i in 0 until reasonJSONArray.length()) run {
+                            val reasonJSON = reasonJSONArray.getJSONObject(i)
+                            val reason = Reason()
+                            reason.id = reasonJSON.getString("id")
+                            reason.name = reasonJSON.getString("name")
+
+                            val reasonDataValue = LinkedHashMap<String, String>()
+                            reasonDataValue["id"] = reason.id
+                            reasonDataValue["name"] = reason.name
+
+                            reasonList.add(reason)
+                            reasonDataValueList.add(reasonDataValue)
+                        }
+
+                        // Files are written only after every entry of all three arrays has been
+                        // parsed. A bad entry throws after the preferences above are written but
+                        // before any file is written.
+                        handlerFiles.writeFile("warehouse", warehouseList)
+                        handlerFiles.writeFile("branch", branchList)
+                        handlerFiles.writeFile("reason", reasonList)
+
+                        // callback is not called here; it is passed on, so it runs only when the
+                        // customer list request finishes.
+                        retrieveCustomerList(callback)
                     },
                     {
                         // expired token
@@ -322,7 +397,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Clears customer and site, then stores the server's customers and sites arrays in the
+     * Clears customer and site, then stores the server's customers, each with its sites, in the
      * "customer" file. Either delete failing stops before any request.
      */
     fun retrieveCustomerList(callback: ()  -> Unit) {
@@ -369,10 +444,9 @@ open class BaseActivity : AppCompatActivity() {
                     result,
                     content,
                     {
-                        // This overload reads "data" as an object holding "customers" and "sites"
-                        // arrays.
-                        val data = JSONObject(content).getJSONObject("data")
-                        handlerFiles.createFile("customer", data.getJSONArray("customers"), data.getJSONArray("sites"))
+                        // This overload reads "data" as the same array of customers, each holding its
+                        // "sites" array.
+                        handlerFiles.writeFile("customer", SalesOrder.getCustomerList(JSONObject(content).getJSONArray("data")))
                         callback()
                     },
                     {
@@ -386,8 +460,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * With draft false, orders come from the server. With draft true, they come from the local
-     * El_Draft table. customer_code is sent only when non-empty.
+     * With draft false, sales orders come from the server's listing. With draft true, the server's
+     * drafts do. customer_code is sent only when non-empty.
      */
     fun retrieveSalesOrderList(startDate: String, endDate: String, customerCode: String, draft: Boolean = false, callback: (documents: ArrayList<Document>) -> Unit) {
         val user = handlerFiles.readFile("user", User::class.java)
@@ -411,35 +485,8 @@ open class BaseActivity : AppCompatActivity() {
                 content = httpContent
             }
             else {
-                // The literal "31/12/1899" is swapped only in postData. A start date becomes
-                // "01/01/2000", and an end date becomes today's date as dd/MM/yyyy.
-                if(startDate == "31/12/1899")
-                    postData.put("start_date", "01/01/2000")
-
-                if(endDate == "31/12/1899")
-                    postData.put("end_date", handlerDateTime.getFormattedDate(DateFormat.SHORT_DATE, format = "dd/MM/yyyy"))
-
-                // Both bounds are inclusive and are compared as dates after casting. Values bind
-                // by name from the pairs in data.
-                var sql = "select * from El_Draft where cast(DocDate as date) >= cast(@start_date as date) and cast(DocDate as date) <= cast(@end_date as date)"
-                val data: MutableList<Pair<String, Any?>> = mutableListOf(
-                    "start_date" to startDate,
-                    "end_date" to endDate
-                )
-
-                // The customer filter and its parameter are added only when a code is given.
-                if (customerCode.isNotEmpty()) {
-                    val customerCondition = "and CardCode = @customer_code"
-                    sql += " $customerCondition"
-                    data.add(0, "customer_code" to customerCode)
-                }
-
-                val ds = handlerSQLite.rawQuery(sql, data.toTypedArray())
-                val documents = DocumentHandler.fromJsonArray(JSONArray(), ds.rows)
-                // Local rows are wrapped in the same result/content shape as a server reply. That
-                // lets handleResult and SalesOrder.getDocuments treat drafts and server orders
-                // alike.
-                val (httpResult, httpContent) = handlerApi.buildResultResponse(true, "Data found!", documents.toJson())
+                // Drafts are listed by the server too, from the draft listing endpoint.
+                val (httpResult, httpContent) = handlerApi.httpPost("sales/draft_listing.php", postData)
                 result = httpResult
                 content = httpContent
             }
@@ -456,7 +503,7 @@ open class BaseActivity : AppCompatActivity() {
                 handlerApi.handleResult(
                     result,
                     content,
-                    { callback(SalesOrder.getDocuments(JSONObject(content).getJSONArray("data"))) },
+                    { callback(SalesOrder.getDocuments(JSONObject(content).getJSONArray("data"), draft)) },
                     {
                         // expired token
                         logout(true)
@@ -468,8 +515,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * With draft true, the document is read from El_Draft by Id and wrapped as a one-element
-     * "data" array, matching what getJSONObject(0) reads below.
+     * With draft true, the document is the server's draft of that id. Either reply carries it as
+     * a one-element "data" array, matching what getJSONObject(0) reads below.
      */
     fun retrieveSalesOrderDetails(documentId: String, draft: Boolean = false, callback: (document: Document) -> Unit) {
         val user = handlerFiles.readFile("user", User::class.java)
@@ -492,17 +539,7 @@ open class BaseActivity : AppCompatActivity() {
                 content = httpContent
             }
             else {
-                val sql = "select * from El_Draft where Id = @id"
-                val data: MutableList<Pair<String, Any?>> = mutableListOf(
-                    "id" to documentId
-                )
-
-                val ds = handlerSQLite.rawQuery(sql, data.toTypedArray())
-                val documents = DocumentHandler.fromJsonArray(JSONArray(), ds.rows)
-                // If no El_Draft row has this Id, this index throws and the job completes with
-                // that exception.
-                val jsonObject = documents[0].toJson()
-                val (httpResult, httpContent) = handlerApi.buildResultResponse(true, "Data found!", JSONArray().apply { put(jsonObject) })
+                val (httpResult, httpContent) = handlerApi.httpPost("sales/draft_detail.php", postData)
                 result = httpResult
                 content = httpContent
             }
@@ -519,7 +556,7 @@ open class BaseActivity : AppCompatActivity() {
                 handlerApi.handleResult(
                     result,
                     content,
-                    { callback(SalesOrder.getDocument(JSONObject(content).getJSONArray("data").getJSONObject(0))) },
+                    { callback(SalesOrder.getDocument(JSONObject(content).getJSONArray("data").getJSONObject(0), draft)) },
                     {
                         // expired token
                         logout(true)
@@ -614,8 +651,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Deletes only after YES. The server delete comes first, and the local El_Draft row is removed
-     * only if the server accepts it. callback is only ever called with true.
+     * Deletes on the server only after YES. callback is only ever called with true, once the
+     * server accepts the delete.
      */
     fun deleteDraft(documentId: String, callback: (success: Boolean) -> Unit) {
         val dialogGeneric = DialogGeneric(
@@ -642,7 +679,6 @@ open class BaseActivity : AppCompatActivity() {
                         result = httpResult
                         content = httpContent
                     }.invokeOnCompletion { throwable ->
-                        loading(false)
                         if (throwable != null) {
                             handlerAlert.setAlertDialog("Error", throwable.message, DialogInterface.OnClickListener {
                                         dialogInterface, i ->
@@ -652,19 +688,12 @@ open class BaseActivity : AppCompatActivity() {
                         }
 
                         handler.post {
+                            loading(false)
                             handlerApi.handleResult(
                                 result,
                                 content,
                                 {
-                                    val isSuccess: Boolean = handlerSQLite.delete("El_Draft", "id", documentId)
-
-                                    if(!isSuccess) {
-                                        handlerAlert.setToast("Local draft save failed!")
-                                        // This returns from the success lambda only, so callback
-                                        // is skipped when the local delete fails.
-                                        return@handleResult
-                                    }
-
+                                    handlerAlert.setToast("Draft successfully deleted")
                                     callback(true)
                                 },
                                 {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 abstract class BaseRecyclerViewAdapter<T>(private val dataset: ArrayList<T>) :
     RecyclerView.Adapter<BaseRecyclerViewAdapter.ViewHolder>(), Filterable {
 
-    fun clearList() {
+    open fun clearList() {
         // Read the size before clearing, because afterwards it is zero and no removal would be
         // reported.
         val size = dataset.size

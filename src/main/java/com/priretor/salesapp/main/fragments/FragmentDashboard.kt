@@ -182,7 +182,7 @@ class FragmentDashboard:BaseFragment() {
                         -3, -1 -> handlerAlert.setToast(content)
                         // session no longer valid
                         -2 -> {
-                            val msg = JSONObject(content).getJSONObject("session").getString("message")
+                            val msg = content
                             handlerAlert.setToast(msg)
                             activity.logout(true)
                         }

@@ -30,13 +30,13 @@ class ActivitySplash : BaseActivity() {
         if (getFromPreference("paper_size").isEmpty()) writeToPreference("paper_size", "80MM")
         if (getFromPreference("document_printing").isEmpty()) writeToPreference("document_printing", "NO")
         if (getFromPreference("return_document_printing").isEmpty()) writeToPreference("return_document_printing", "YES")
-        if (getHandlerApi().isNetworkConnected()) {
+        if (handlerApi.isNetworkConnected()) {
             retrieveCompanyName()
         }
         // The session check fires 2000 ms after onCreate whether or not the company request has
         // finished. The company list is saved only if that response arrives before this activity
         // is destroyed.
-        getHandler().postDelayed({ checkSession() }, SPLASH_TIME_OUT )
+        handler.postDelayed({ checkSession() }, SPLASH_TIME_OUT )
     }
 
     override fun onStop() {
@@ -48,7 +48,7 @@ class ActivitySplash : BaseActivity() {
         val sessionToken = getFromPreference(getString(R.string.session_token))
         if (sessionToken.isEmpty()) {
             navigateToClass(ActivityLogin::class.java)
-        } else if (getHandlerApi().isNetworkConnected()) {
+        } else if (handlerApi.isNetworkConnected()) {
             retrieveProfile(sessionToken)
         } else {
             navigateToClass(ActivityMain::class.java)
@@ -59,22 +59,22 @@ class ActivitySplash : BaseActivity() {
         var result = -1
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
-            val res = getHandlerApi().httpPost("company.php", JSONObject())
+            val res = handlerApi.httpPost("company.php", JSONObject())
             result = res.first
             content = res.second
 
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -1, -3 -> getHandlerAlert().setToast(content)
+                    -1, -3 -> handlerAlert.setToast(content)
                     -2 -> {
-                        getHandlerAlert().setToast(content)
+                        handlerAlert.setToast(content)
                         navigateToClass(ActivityLogin::class.java)
                     }
                     1 -> {
                         val responseJSON = JSONObject(content).getJSONArray("company")
-                        val companyList = getHandlerApi().convertJSONArrayToArrayList(responseJSON)
-                        getHandlerFiles().writeFile("companies", companyList)
+                        val companyList = handlerApi.convertJSONArrayToArrayList(responseJSON)
+                        handlerFiles.writeFile("companies", companyList)
                     }
                 }
             }
@@ -82,7 +82,7 @@ class ActivitySplash : BaseActivity() {
     }
 
     private fun retrieveProfile(sessionToken: String) {
-        val user = getHandlerFiles().readFile("user", User::class.java)
+        val user = handlerFiles.readFile("user", User::class.java)
         val postData = JSONObject().apply {
             put("user_id", user.id)
             put("session_token", sessionToken)
@@ -94,16 +94,16 @@ class ActivitySplash : BaseActivity() {
         var result = -1
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
-            val res = getHandlerApi().httpPost("profile.php", postData)
+            val res = handlerApi.httpPost("profile.php", postData)
             result = res.first
             content = res.second
 
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -1, -3 -> getHandlerAlert().setToast(content)
+                    -1, -3 -> handlerAlert.setToast(content)
                     -2 -> {
-                        getHandlerAlert().setToast(content)
+                        handlerAlert.setToast(content)
                         navigateToClass(ActivityLogin::class.java)
                     }
                     1 -> {
@@ -119,9 +119,9 @@ class ActivitySplash : BaseActivity() {
                         val permissionJSONArray = responseJSON.getJSONArray("permissions")
                         // This appends to the permissions already in the stored user rather than
                         // replacing them.
-                        user.permissions.addAll(getHandlerApi().convertJSONArrayToArrayList(permissionJSONArray))
-                        getHandlerFiles().writeFile("user", user)
-                        getHandlerAlert().setToast("Welcome back ${user.name}!")
+                        user.permissions.addAll(handlerApi.convertJSONArrayToArrayList(permissionJSONArray))
+                        handlerFiles.writeFile("user", user)
+                        handlerAlert.setToast("Welcome back ${user.name}!")
                         navigateToClass(ActivityMain::class.java)
                     }
                 }

@@ -154,6 +154,7 @@ class ActivityCustomer : BaseActivity() {
             }
             catch (e: Exception) {
                 handlerAlert.setToast("Error getting location")
+                loading(false)
             }
         }
         checkInButton.setOnClickListener(checkInListener)
@@ -171,6 +172,7 @@ class ActivityCustomer : BaseActivity() {
             }
             catch (e: Exception) {
                 handlerAlert.setToast("Error getting location")
+                loading(false)
             }
         }
         activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -184,6 +186,7 @@ class ActivityCustomer : BaseActivity() {
         if (handlerPermission.checkPermissions(permissionList)) {
             val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                loading(false)
                 val message = "Your location service is turned off.\nPlease enable them to check in/out."
                 DialogGeneric("Location", message, "OK", { dialog, _ ->
                     dialog.dismiss()
@@ -200,6 +203,7 @@ class ActivityCustomer : BaseActivity() {
                             callback(it.latitude, it.longitude)
                         } ?: run {
                             handlerAlert.setToast("Fail to get location")
+                            loading(false)
                         }
                         // The callback removes itself after the first result, so each tap delivers
                         // at most one fix or one failure toast.
@@ -213,6 +217,7 @@ class ActivityCustomer : BaseActivity() {
         }
         else {
             // Request code 1 is what onRequestPermissionsResult checks.
+            loading(false)
             handlerPermission.grantPermissions(permissionList, 1)
         }
     }
@@ -252,8 +257,8 @@ class ActivityCustomer : BaseActivity() {
             result = responseCode
             content = response
         }.invokeOnCompletion {
-            // 1 is success and -2 forces a logout. -1 and -3 only show the content, and any other
-            // code does nothing.
+            // 1 is success and -2 forces a logout. -1 and -3 show the content and end loading; any
+            // other code does nothing.
             when (result) {
                 1 -> {
                     val message = JSONObject(content).getJSONObject("response").getString("message")
@@ -263,7 +268,7 @@ class ActivityCustomer : BaseActivity() {
                     }
                 }
                 -3, -1 -> {
-                    runOnUiThread{ handlerAlert.setToast(content) }
+                    runOnUiThread{ handlerAlert.setToast(content); loading(false) }
                 }
                 -2 -> {
                     runOnUiThread{

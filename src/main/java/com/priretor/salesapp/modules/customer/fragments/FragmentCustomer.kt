@@ -30,6 +30,7 @@ class FragmentCustomer : BaseFragment(){
 
     private lateinit var noItemFrame: FrameLayout
     private lateinit var noItemText: TextView
+    private val act get() = activity
 
     companion object {
         const val TAG = "Customer"
@@ -61,8 +62,8 @@ class FragmentCustomer : BaseFragment(){
 
         // Every path turns loading off again, on the callback or in the offline branch.
         act.loading(true)
-        if (handlerApi.isNetworkConnected) {
-            act.retrieveCustomerList { customerList: ArrayList<Customer?> ->
+        if (handlerApi.isNetworkConnected()) {
+            act.retrieveCustomerList { customerList: ArrayList<Customer> ->
                 recyclerViewAdapter.addItems(customerList)
 
                 act.loading(false)
@@ -77,12 +78,12 @@ class FragmentCustomer : BaseFragment(){
     }
 
     fun sync() {
-        if (handlerApi.isNetworkConnected) {
+        if (handlerApi.isNetworkConnected()) {
             // The list is emptied only when online, so an offline sync keeps the current rows.
             recyclerViewAdapter.clearList()
 
             act.loading(true)
-            act.retrieveCustomerList { customerList: ArrayList<Customer?> ->
+            act.retrieveCustomerList { customerList: ArrayList<Customer> ->
                 recyclerViewAdapter.addItems(customerList)
                 handlerAlert.setToast("Sync")
 

@@ -277,6 +277,8 @@ class FragmentCustomerDocument(
                     setNoItem(recyclerViewAdapter?.itemCount == 0)
                     activity.loading(false)
                 }
+
+                else -> {}
             }
         } else {
             setNoItem(true, "No Internet Connection")
@@ -372,6 +374,8 @@ class FragmentCustomerDocument(
                 (activity as ActivityCustomer).activityLauncher.launch(intent)
                 activity.loading(false)
             }
+
+            else -> {}
         }
     }
 }

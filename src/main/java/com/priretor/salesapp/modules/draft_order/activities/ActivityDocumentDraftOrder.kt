@@ -110,7 +110,7 @@ class ActivityDocumentDraftOrder: BaseActivity() {
             document = intent.getSerializableExtra("document") as Document
             if (intent.hasExtra("duplicate")) {
                 document.number = ""
-                document.draft = true
+                document.isDraft = true
             } else {
                 actionButton.text = "Upload"
                 isPreview = true
@@ -220,15 +220,23 @@ class ActivityDocumentDraftOrder: BaseActivity() {
     }
 
     /**
-     * Returning true without inflating leaves the toolbar menu empty except on the search and
-     * stock list screens.
+     * The search and stock list screens get only the sync option; otherwise the document menu is
+     * built, without the edit and QR code items, which have no action here.
      */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Only show the sync option while a search or stock item list fragment is visible
         if (
             !fragmentCustomerSearch.isVisible &&
             (fragmentStockItemList == null || !fragmentStockItemList!!.isVisible)
-        ) return true
+        ) {
+            menuInflater.inflate(R.menu.document_menu, menu)
+            menu.findItem(R.id.edit_button).isVisible = false
+            menu.findItem(R.id.qr_code).isVisible = false
+            // As on the sales order screen, picking a draft is offered only while there is no
+            // number.
+            menu.findItem(R.id.use_draft_button).isVisible = document.number.isEmpty()
+            return true
+        }
 
         // Inflate the menu, this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.toolbar_menu, menu)
@@ -249,7 +257,7 @@ class ActivityDocumentDraftOrder: BaseActivity() {
                 if (fragmentCustomerSearch.isVisible) {
                     fragmentCustomerSearch.loading(true)
                     if (handlerApi.isNetworkConnected()) {
-                        retrieveCustomerList {
+                        retrieveCustomerList { ->
                             fragmentCustomerSearch.populate()
                             fragmentCustomerSearch.loading(false)
                             handlerAlert.setToast("Synced")
@@ -596,7 +604,7 @@ class ActivityDocumentDraftOrder: BaseActivity() {
                             )
                             // Once uploaded, the document is no longer a draft and both tabs
                             // switch to read-only preview.
-                            document.draft = false
+                            document.isDraft = false
                             fragmentInfo.updateDocumentNumber()
                             actionButton.visibility = View.GONE
                             isPreview = true

@@ -180,7 +180,8 @@ class DocumentRecyclerViewAdapterDraftOrder(var fragment: BaseFragment, private 
 
             override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 datasetCopy = results?.values as ArrayList<DocumentDataItem>
-                (fragment as FragmentDocumentListDraftOrder).setNoItem(itemCount == 0)
+                (fragment as? FragmentDocumentListDraftOrder)?.setNoItem(itemCount == 0)
+                    ?: (fragment as? FragmentCustomerDocument)?.setNoItem(itemCount == 0)
                 notifyDataSetChanged()
             }
 

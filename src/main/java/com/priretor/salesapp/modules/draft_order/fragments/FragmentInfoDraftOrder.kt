@@ -139,9 +139,9 @@ class FragmentInfoDraftOrder : BaseFragment {
                 branchText.setText(document.branch.name)
                 // Looked up by name, so the activity gets null if the name is not in the branch
                 // file.
-                parentActivity.setSelectedBranch(branchMap[branchText.getText()])
+                parentActivity.selectedBranch = branchMap[branchText.getText()]
             }
-        } else parentActivity.setSelectedBranch(branchMap[branchText.getText()])
+        } else parentActivity.selectedBranch = branchMap[branchText.getText()]
 
         // Same fallback as the branch, using the user's default warehouse code.
         if (warehouseText.getText().isEmpty()) {
@@ -149,9 +149,9 @@ class FragmentInfoDraftOrder : BaseFragment {
             if (w != null) {
                 document.warehouse = w
                 warehouseText.setText(document.warehouse.name)
-                parentActivity.setSelectedWarehouse(warehouseMap[warehouseText.getText()])
+                parentActivity.selectedWarehouse = warehouseMap[warehouseText.getText()]
             }
-        } else parentActivity.setSelectedWarehouse(warehouseMap[warehouseText.getText()])
+        } else parentActivity.selectedWarehouse = warehouseMap[warehouseText.getText()]
 
         // Number, branch and warehouse are never editable here, even on a draft.
         documentNumberText.setEnable(false)

@@ -51,7 +51,7 @@ class FragmentStockItemsDraftOrder : BaseFragment() {
 
         // The host activity must be ActivityDocumentDraftOrder; any other host fails this cast,
         // and the document is read from it.
-        parentActivity = activity_2 as ActivityDocumentDraftOrder
+        parentActivity = activity as ActivityDocumentDraftOrder
         document = parentActivity.document
 
         val stockItems = document.stockItems

@@ -125,7 +125,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
 
         // Page order matters. Index 0 must be the info page and index 1 the stock items page. The
         // casts below and every setCurrentItem(0/1) call rely on it.
-        viewPagerAdapter.addFragment(FragmentInfoReturnOrder(selectedCustomer = selectedCustomer), "Information")
+        viewPagerAdapter.addFragment(FragmentInfoReturnOrder(selectedCustomer), "Information")
         viewPagerAdapter.addFragment(FragmentStockItemsReturnOrder(), "Stock Item(s)")
 
         viewPagerAdapter.notifyItemRangeInserted(0, 2)
@@ -164,7 +164,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
 
         // On pick, the search fragment is closed first, then the customer is stored and shown on
         // the info page.
-        fragmentCustomerSearch = FragmentSearch(objectClass = Customer::class.java) {
+        fragmentCustomerSearch = FragmentSearch(Customer::class.java) {
             onBackPressed()
             selectedCustomer = it as Customer
             fragmentInfo.populateCustomer(it)
@@ -181,7 +181,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                     fragmentInfo.saveDocument()
                     DialogGeneric(
                         "Upload Document", "Are you sure you want to upload document?", "YES", { dialog, _ ->
-                            loading(load = true)
+                            loading(true)
                             uploadDocumentV2()
                             dialog.dismiss()
 
@@ -271,7 +271,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                 if (fragmentCustomerSearch.isVisible) {
                     fragmentCustomerSearch.loading(true)
                     if (handlerApi.isNetworkConnected()) {
-                        retrieveCustomerList {
+                        retrieveCustomerList { ->
                             fragmentCustomerSearch.populate()
                             fragmentCustomerSearch.loading(false)
                             handlerAlert.setToast("Synced")
@@ -421,7 +421,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
     private fun uploadDocument() {
         actionButton.isEnabled = false
 
-        loading(load = true)
+        loading(true)
         val user = handlerFiles.readFile("user", User::class.java)
 
         val postData = JSONObject()
@@ -543,18 +543,18 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                         // spinner itself. Any other outcome clears it here.
                         if ((getFromPreference("return_document_printing") == "YES") && messageStatus == "YES") {
                             printDocument()
-                        } else loading(load = false)
+                        } else loading(false)
                     }
 
                     -2 -> { // LOG OUT
                         handlerAlert.setToast(content)
-                        logout(load = true)
+                        logout(true)
                     }
                 }
 
                 // For result 1, the spinner was already handled above. For all other results, it
                 // is cleared here.
-                if (result != 1) loading(load = false)
+                if (result != 1) loading(false)
 
                 actionButton.isEnabled = true
             }
@@ -568,7 +568,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
     private fun uploadDocumentV2() {
         actionButton.isEnabled = false
 
-        loading(load = true)
+        loading(true)
         val user = handlerFiles.readFile("user", User::class.java)
 
         val postData = JSONObject()
@@ -672,6 +672,8 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                             // The server-assigned number replaces the local one before the menu is
                             // rebuilt. Print, QR and comment items then appear.
                             document.number = jsonObject.getString("document_no")
+                            // RESULT_OK lets the launching customer screen reload its lists.
+                            setResult(Activity.RESULT_OK)
                             fragmentInfo.updateDocumentNumber()
                             actionButton.visibility = View.GONE
                             isPreview = true
@@ -689,18 +691,18 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                         // spinner itself. Any other outcome clears it here.
                         if ((getFromPreference("return_document_printing") == "YES") && messageStatus == "YES") {
                             printDocument()
-                        } else loading(load = false)
+                        } else loading(false)
                     }
 
                     -2 -> { // LOG OUT
                         handlerAlert.setToast(content)
-                        logout(load = true)
+                        logout(true)
                     }
                 }
 
                 // For result 1, the spinner was already handled above. For all other results, it
                 // is cleared here.
-                if (result != 1) loading(load = false)
+                if (result != 1) loading(false)
 
                 actionButton.isEnabled = true
             }
@@ -721,7 +723,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
      */
     private fun printDocument(isCompany: Boolean = false) {
         isPrinting = true
-        loading(load = true)
+        loading(true)
         fragmentInfo.saveDocument()
 
         // Totals are taken from the shown text, so the printout matches the screen.
@@ -743,14 +745,14 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                     )
                     isPrinting = false
                     runOnUiThread {
-                        loading(load = false)
+                        loading(false)
                     }
                 } catch (e: Exception) {
                     isPrinting = false
                     e.printStackTrace()
                     runOnUiThread {
                         handlerAlert.setToast("Printing Error - ${e.message}")
-                        loading(load = false)
+                        loading(false)
                     }
                 }
             }
@@ -758,7 +760,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
             isPrinting = false
             e.printStackTrace()
             handlerAlert.setToast("Printing Error - ${e.message}")
-            loading(load = false)
+            loading(false)
         }
     }
 

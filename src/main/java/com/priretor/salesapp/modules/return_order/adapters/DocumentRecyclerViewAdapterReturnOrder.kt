@@ -86,9 +86,9 @@ class DocumentRecyclerViewAdapterReturnOrder(private var fragment: BaseFragment,
                         menu.findItem(R.id.delete)!!.setVisible(item.isDraft)
                         setOnMenuItemClickListener {
                             when (it.itemId) {
-                                // Only duplicate is handled here. The cast needs the fragment to
-                                // be FragmentDocumentListReturnOrder.
-                                R.id.duplicate -> (fragment as FragmentDocumentListReturnOrder).openDocument(item, true)
+                                // Only duplicate is handled here, by either host fragment.
+                                R.id.duplicate -> if (fragment is FragmentDocumentListReturnOrder) (fragment as FragmentDocumentListReturnOrder).openDocument(item, true)
+                                    else (fragment as FragmentCustomerDocument).openDocument(DocumentType.RETURN_ORDER, item, true)
                             }
                             true
                         }
@@ -177,7 +177,8 @@ class DocumentRecyclerViewAdapterReturnOrder(private var fragment: BaseFragment,
                 // filtered count, and the whole list is redrawn because headers and items may both
                 // change.
                 datasetCopy = results?.values as ArrayList<DocumentDataItem>
-                (fragment as FragmentDocumentListReturnOrder).setNoItem(itemCount == 0)
+                if (fragment is FragmentDocumentListReturnOrder) (fragment as FragmentDocumentListReturnOrder).setNoItem(itemCount == 0)
+                else (fragment as FragmentCustomerDocument).setNoItem(itemCount == 0)
                 notifyDataSetChanged()
             }
         }

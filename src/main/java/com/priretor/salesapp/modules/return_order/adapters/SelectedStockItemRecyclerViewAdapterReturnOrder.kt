@@ -112,7 +112,7 @@ class SelectedStockItemRecyclerViewAdapterReturnOrder (
     private fun bindViewHolder(holder: ViewHolder, position: Int) {
         val stockItem = this.datasetCopy[position]
         // The hosting activity must be an ActivityDocumentReturnOrder, or this cast throws.
-        val isDraft = (activity as ActivityDocumentReturnOrder).document.isDraft()
+        val isDraft = (activity as ActivityDocumentReturnOrder).document.isDraft
 
         // Margins are set on every bind because recycled holders keep the margins of the item they
         // showed before.
@@ -140,7 +140,7 @@ class SelectedStockItemRecyclerViewAdapterReturnOrder (
             intent.putExtra("documentType", ((activity as ActivityDocumentReturnOrder).documentType))
             // position is the index within datasetCopy, which may be a filtered list.
             intent.putExtra("position", position)
-            intent.putExtra("isDraft", (activity as ActivityDocumentReturnOrder).document.isDraft())
+            intent.putExtra("isDraft", (activity as ActivityDocumentReturnOrder).document.isDraft)
             (activity as ActivityDocumentReturnOrder).activityLauncher.launch(intent)
         }
 

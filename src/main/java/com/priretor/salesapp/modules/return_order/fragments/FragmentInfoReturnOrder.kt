@@ -130,10 +130,10 @@ class FragmentInfoReturnOrder(private val customer: Customer?) : BaseFragment() 
                 document.branch = it
                 branchText.setText(document.branch.name)
                 // This lookup returns null when the shown name is not a key in branchMap.
-                parentActivity.setSelectedBranch(branchMap[branchText.getText()])
+                parentActivity.selectedBranch = branchMap[branchText.getText()]
             }
         } else {
-            parentActivity.setSelectedBranch(branchMap[branchText.getText()])
+            parentActivity.selectedBranch = branchMap[branchText.getText()]
         }
         // The warehouse follows the same fallback as the branch, matching the user's default
         // warehouse code.
@@ -141,10 +141,10 @@ class FragmentInfoReturnOrder(private val customer: Customer?) : BaseFragment() 
             warehouses.find { user.defaultWarehouseCode == it.code }?.let {
                 document.warehouse = it
                 warehouseText.setText(document.warehouse.name)
-                parentActivity.setSelectedWarehouse(warehouseMap[warehouseText.getText()])
+                parentActivity.selectedWarehouse = warehouseMap[warehouseText.getText()]
             }
         } else {
-            parentActivity.setSelectedWarehouse(warehouseMap[warehouseText.getText()])
+            parentActivity.selectedWarehouse = warehouseMap[warehouseText.getText()]
         }
 
         // Number, branch and warehouse are never editable here, even on drafts.

@@ -41,7 +41,7 @@ class FragmentStockItemsReturnOrder: BaseFragment() {
         recyclerView = view.findViewById(R.id.recycler_view)
         noItemFrame = view.findViewById(R.id.no_item_frame)
         parentActivity = activity_2 as ActivityDocumentReturnOrder
-        document = parentActivity.getDocument()
+        document = parentActivity.document
 
         val stockItems = document.stockItems
         recyclerViewAdapter = SelectedStockItemRecyclerViewAdapterReturnOrder(this, stockItems)
@@ -90,7 +90,7 @@ class FragmentStockItemsReturnOrder: BaseFragment() {
     fun calculateTotalItem(): String {
         var totalItem = BigDecimal.ZERO
         document.stockItems.forEach {
-            totalItem = totalItem.add(BigDecimal(it.getBaseQuantity()))
+            totalItem = totalItem.add(BigDecimal(it.baseQuantity))
         }
         // Rounding happens once, after summing, so per-line rounding never accumulates: 1.004 +
         // 2.004 gives "3.01". An empty list gives "0.00".

@@ -27,6 +27,7 @@ import com.priretor.salesapp.main.dialogs.DialogPrinter
 import com.priretor.salesapp.main.dialogs.DialogQRCode
 import com.priretor.salesapp.main.dialogs.DialogSaveDocument
 import com.priretor.salesapp.main.fragments.FragmentSearch
+import com.priretor.salesapp.modules.draft_order.activities.ActivityDocumentDraftOrder
 import com.priretor.salesapp.modules.sales_order.fragments.FragmentInfoSalesOrder
 import com.priretor.salesapp.modules.sales_order.fragments.FragmentStockItemsSalesOrder
 import com.priretor.salesapp.modules.sales_order.modal.ModalDraft
@@ -34,15 +35,15 @@ import com.priretor.salesapp.modules.stock_item.fragments.FragmentStockItemList
 import com.priretor.salesapp.profiles.Branch
 import com.priretor.salesapp.profiles.Customer
 import com.priretor.salesapp.profiles.Document
+import com.priretor.salesapp.profiles.Price
 import com.priretor.salesapp.profiles.StockItem
+import com.priretor.salesapp.profiles.UOM
 import com.priretor.salesapp.profiles.User
 import com.priretor.salesapp.profiles.Warehouse
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -167,7 +168,7 @@ class ActivityDocumentSalesOrder : BaseActivity() {
             FragmentSearch(Customer::class.java) { customer ->
                 onBackPressed()
                 selectedCustomer = customer
-                fragmentInfo.populateCustomer(customer)
+                fragmentInfo.populateCustomer(customer!!)
             }
 
         // The button is disabled at once so a second tap cannot open another dialog or upload. The
@@ -315,7 +316,7 @@ class ActivityDocumentSalesOrder : BaseActivity() {
                 if (fragmentCustomerSearch.isVisible) {
                     fragmentCustomerSearch.loading(true)
                     if (handlerApi.isNetworkConnected()) {
-                        retrieveCustomerList {
+                        retrieveCustomerList { ->
                             fragmentCustomerSearch.populate()
                             fragmentCustomerSearch.loading(false)
                             handlerAlert.setToast("Synced")
@@ -780,12 +781,23 @@ class ActivityDocumentSalesOrder : BaseActivity() {
                             document.number = uploadJSON.getString("document_no")
                             fragmentInfo.updateDocumentNumber()
                             // A draft save skips the preview switch and reloads through
-                            // retrieveSalesOrderDetails, whose callback ends loading. A final
-                            // order switches both pages to preview and may print.
+                            // retrieveSalesOrderDetails, whose callback ends loading and opens the
+                            // draft on the draft-order screen. A final order switches both pages
+                            // to preview and may print.
                             if (saveAsDraft) {
                                 handlerAlert.setToast(message)
-                                retrieveSalesOrderDetails(document.id, true) {
+                                retrieveSalesOrderDetails(document.id, true) { doc ->
                                     loading(false)
+                                    startActivity(
+                                        Intent(this, ActivityDocumentDraftOrder::class.java).apply {
+                                            putExtra("document", doc)
+                                            putExtra("documentType", doc.documentType)
+                                            putExtra("customer", doc.customer)
+                                        }
+                                    )
+                                    // Finishing afterwards removes this sales-order screen, so back
+                                    // does not return to it.
+                                    finish()
                                 }
                             } else {
                                 actionButton.visibility = View.GONE
@@ -1026,10 +1038,54 @@ class ActivityDocumentSalesOrder : BaseActivity() {
             runOnUiThread {
                 when (result) {
                     1 -> {
-                        val stockItemList: ArrayList<StockItem> = Gson().fromJson(
-                            JSONObject(content).getJSONArray("inventory").toString(),
-                            object : TypeToken<ArrayList<StockItem>>() {}.type
-                        )
+                        // Expects a top-level "inventory" array. An empty array still invokes the
+                        // callback, with an empty list.
+                        val responseJSONArray = JSONObject(content).getJSONArray("inventory")
+                        val stockItemList = ArrayList<StockItem>()
+                        // Any missing key throws JSONException before the callback runs, so it never
+                        // receives a partial list.
+                        for (i in 0 until responseJSONArray.length()) {
+                            val stockItemJSON = responseJSONArray.getJSONObject(i)
+                            val stockItem =
+                                StockItem().apply {
+                                    id = stockItemJSON.getString("id")
+                                    code = stockItemJSON.getString("code")
+                                    name = stockItemJSON.getString("name")
+                                    scanCode = stockItemJSON.getString("scan_code")
+                                    categoryCode = stockItemJSON.getString("category_code")
+                                    categoryName = stockItemJSON.getString("category_name")
+                                    vendorCode = stockItemJSON.getString("vendor_code")
+                                    vendorName = stockItemJSON.getString("vendor_name")
+                                    brandCode = stockItemJSON.getString("brand_code")
+                                    brandName = stockItemJSON.getString("brand_name")
+                                    costingMode = stockItemJSON.getString("costing_mode")
+                                    baseUOM = stockItemJSON.getString("base_uom")
+                                    cost = stockItemJSON.getString("cost")
+                                    taxCode = stockItemJSON.getString("tax_code")
+                                    taxPercentage = stockItemJSON.getString("tax_perc")
+                                }
+                            val uomJSONArray = stockItemJSON.getJSONArray("uoms")
+                            for (j in 0 until uomJSONArray.length()) {
+                                val stockItemUOMJSON = uomJSONArray.getJSONObject(j)
+                                stockItem.uomList.add(
+                                    UOM().apply {
+                                        code = stockItemUOMJSON.getString("code")
+                                        rate = stockItemUOMJSON.getString("rate")
+                                    }
+                                )
+                            }
+                            val priceJSONArray = stockItemJSON.getJSONArray("prices")
+                            for (j in 0 until priceJSONArray.length()) {
+                                val priceJSON = priceJSONArray.getJSONObject(j)
+                                val price =
+                                    Price().apply {
+                                        groupCode = priceJSON.getString("group_code")
+                                        unitPrice = priceJSON.getString("unit_price")
+                                    }
+                                stockItem.priceList.add(price)
+                            }
+                            stockItemList.add(stockItem)
+                        }
                         callback(stockItemList)
                     }
                     -1, -3 -> {
@@ -1079,10 +1135,80 @@ class ActivityDocumentSalesOrder : BaseActivity() {
             runOnUiThread {
                 when (result) {
                     1 -> {
-                        val stockItemList: ArrayList<StockItem> = Gson().fromJson(
-                            JSONObject(content).getJSONArray("stock_items").toString(),
-                            object : TypeToken<ArrayList<StockItem>>() {}.type
-                        )
+                        val responseJSON = JSONObject(content).getJSONObject("response")
+                        // Items are collected first and added only after the whole response parses. A
+                        // missing key throws JSONException and none are added.
+                        val stockItemList = ArrayList<StockItem>()
+                        val itemJSONArray = responseJSON.getJSONArray("items")
+                        for (i in 0 until itemJSONArray.length()) {
+                            val stockItemJSON = itemJSONArray.getJSONObject(i)
+                            val stockItem =
+                                StockItem().apply {
+                                    id = stockItemJSON.getString("id")
+                                    scanCode = stockItemJSON.getString("scan_code")
+                                    code = stockItemJSON.getString("code")
+                                    name = stockItemJSON.getString("name")
+                                    categoryCode = stockItemJSON.getString("category_code")
+                                    categoryName = stockItemJSON.getString("category_name")
+                                    vendorCode = stockItemJSON.getString("vendor_code")
+                                    vendorName = stockItemJSON.getString("vendor_name")
+                                    brandCode = stockItemJSON.getString("brand_code")
+                                    brandName = stockItemJSON.getString("brand_name")
+                                    costingMode = stockItemJSON.getString("costing_mode")
+                                    baseUOM = stockItemJSON.getString("base_uom")
+                                    cost = stockItemJSON.getString("cost")
+                                    taxCode = stockItemJSON.getString("tax_code")
+                                    taxPercentage = stockItemJSON.getString("tax_perc")
+                                    batch = stockItemJSON.getString("batch")
+                                    unitPrice = stockItemJSON.getString("price")
+                                    this.quantity = stockItemJSON.getString("quantity")
+                                    discountPercentage = "0.00"
+                                    discountAmount = "0.00"
+                                    discountPercentage2 = "0.00"
+                                    totalDiscountAmount = "0.00"
+                                    totalTaxAmount = "0.00"
+                                    beforeTaxAmount = "0.00"
+                                    // Discounts and tax start at zero, so the total is price × quantity
+                                    // rounded half-up to 2 places, e.g. 12.345 × 2 = 24.690 → "24.69".
+                                    totalAmount =
+                                        BigDecimal(unitPrice).multiply(BigDecimal(this.quantity))
+                                            .setScale(2, RoundingMode.HALF_UP).toPlainString()
+                                    // Only the exact string "YES" enables batch control; any other value,
+                                    // including "yes", disables it.
+                                    batchControl = stockItemJSON.getString("batch_control") == "YES"
+                                }
+                            val uomJSONArray = stockItemJSON.getJSONArray("uoms")
+                            for (j in 0 until uomJSONArray.length()) {
+                                val stockItemUOMJSON = uomJSONArray.getJSONObject(j)
+                                stockItem.uomList.add(
+                                    UOM().apply {
+                                        code = stockItemUOMJSON.getString("code")
+                                        rate = stockItemUOMJSON.getString("rate")
+                                    }
+                                )
+                            }
+                            // The selected UOM must be one of the item's UOMs; otherwise this throws
+                            stockItem.uom = stockItem.uomList.first {
+                                it.code == stockItemJSON.getString("uom")
+                            }
+                            // Quantity in the selected UOM times its rate, unrounded, e.g. 3 × 12 = "36".
+                            stockItem.baseQuantity =
+                                BigDecimal(stockItem.quantity).multiply(BigDecimal(stockItem.uom.rate))
+                                    .toPlainString()
+                            val priceJSONArray = stockItemJSON.getJSONArray("prices")
+                            for (j in 0 until priceJSONArray.length()) {
+                                val priceJSON = priceJSONArray.getJSONObject(j)
+                                val price =
+                                    Price().apply {
+                                        groupCode = priceJSON.getString("group_code")
+                                        unitPrice = priceJSON.getString("unit_price")
+                                    }
+                                stockItem.priceList.add(price)
+                            }
+                            stockItemList.add(stockItem)
+                        }
+                        // The server message is shown before the items are added.
+                        handlerAlert.setToast(responseJSON.getString("message"))
                         for (stockItem in stockItemList) {
                             addStockItem(stockItem, true)
                         }

@@ -119,7 +119,8 @@ class DocumentRecyclerViewAdapterSalesOrder(
 
                     popup.setOnMenuItemClickListener { item ->
                         when (item.itemId) {
-                            R.id.duplicate -> (fragment as FragmentDocumentListSalesOrder).openDocument(document, true)
+                            R.id.duplicate -> (fragment as? FragmentDocumentListSalesOrder)?.openDocument(document, true)
+                                ?: (fragment as? FragmentCustomerDocument)?.openDocument(DocumentType.SALES_ORDER, document, true)
                         }
                         // Every menu choice is reported as handled.
                         true
@@ -206,7 +207,8 @@ class DocumentRecyclerViewAdapterSalesOrder(
                 // Swaps in the list chosen in performFiltering before the count and redraw below
                 // read it.
                 datasetCopy = results?.values as ArrayList<DocumentDataItem>
-                (fragment as FragmentDocumentListSalesOrder).setNoItem(itemCount == 0)
+                (fragment as? FragmentDocumentListSalesOrder)?.setNoItem(itemCount == 0)
+                    ?: (fragment as? FragmentCustomerDocument)?.setNoItem(itemCount == 0)
                 notifyDataSetChanged()
             }
         }

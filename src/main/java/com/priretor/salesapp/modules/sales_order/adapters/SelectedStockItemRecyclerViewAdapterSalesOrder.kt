@@ -135,16 +135,16 @@ class SelectedStockItemRecyclerViewAdapterSalesOrder(
         cardView.setOnLongClickListener {
             DialogGeneric(
                 title = "Warning",
-                message = "${stockItem.code}\nAre you sure you want to delete this stock item?",
-                positiveBtnText = "YES",
-                positiveClick = { dialog, _ ->
+                contentString = "${stockItem.code}\nAre you sure you want to delete this stock item?",
+                positiveButtonText = "YES",
+                positiveOnClickListener = { dialog, _ ->
                     fragment.deleteStockItem(position = position)
                     dialog.dismiss()
                 },
-                negativeBtnText = "NO"
+                negativeButtonText = "NO"
             ).show(
-                fm = fragment.fm,
-                name = "Dialog Generic"
+                fragment.fm,
+                "Dialog Generic"
             )
             // Returning true consumes the long press, so the click listener does not also fire.
             true

@@ -84,12 +84,12 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
         warehouseMap = LinkedHashMap()
 
         // The host must be ActivityDocumentSalesOrder, or this cast throws.
-        parentActivity = getBaseActivity() as ActivityDocumentSalesOrder
+        parentActivity = activity as ActivityDocumentSalesOrder
         document = parentActivity.document
         sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
-        val branches = getHandlerFiles().readFileList("branch", Branch::class.java)
-        val warehouses = getHandlerFiles().readFileList("warehouse", Warehouse::class.java)
+        val branches = handlerFiles.readFileList("branch", Branch::class.java)
+        val warehouses = handlerFiles.readFileList("warehouse", Warehouse::class.java)
 
         for (b in branches) {
             branchMap[b.name] = b
@@ -103,7 +103,7 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
             // Item prices depend on the customer, so the customer cannot change while any stock
             // item is on the document.
             if (parentActivity.document.stockItems.count() > 0) {
-                getHandlerAlert()
+                handlerAlert
                     .setToast("Changing customer affects item pricing\nPlease remove stock items")
             } else {
                 parentActivity.searchCustomer()
@@ -146,7 +146,7 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
         branchText.setText(document.branch.name)
         warehouseText.setText(document.warehouse.name)
 
-        val user = getHandlerFiles().readFile("user", User::class.java)
+        val user = handlerFiles.readFile("user", User::class.java)
 
         // A document with no branch takes the user's default branch. If no loaded branch has that
         // code, the field stays empty and validateInputs reports it.
@@ -157,10 +157,10 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
                 branchText.setText(document.branch.name)
                 // The activity gets the branch looked up by its shown name. This is null if the
                 // name is not in branchMap.
-                parentActivity.setSelectedBranch(branchMap[branchText.text])
+                parentActivity.selectedBranch = branchMap[branchText.text]
             }
         } else {
-            parentActivity.setSelectedBranch(branchMap[branchText.text])
+            parentActivity.selectedBranch = branchMap[branchText.text]
         }
 
         // Same fallback as for the branch, using the user's default warehouse code.
@@ -169,10 +169,10 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
             if (wh != null) {
                 document.warehouse = wh
                 warehouseText.setText(document.warehouse.name)
-                parentActivity.setSelectedWarehouse(warehouseMap[warehouseText.text])
+                parentActivity.selectedWarehouse = warehouseMap[warehouseText.text]
             }
         } else {
-            parentActivity.setSelectedWarehouse(warehouseMap[warehouseText.text])
+            parentActivity.selectedWarehouse = warehouseMap[warehouseText.text]
         }
 
         // The number, branch and warehouse are never editable from this screen, even for drafts.
@@ -325,9 +325,9 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
         // generic one.
         if (!isSuccess) {
             if (isBranchMatched) {
-                getHandlerAlert().setToast("Please enter all fields")
+                handlerAlert.setToast("Please enter all fields")
             } else {
-                getHandlerAlert().setToast("Default Warehouse Error")
+                handlerAlert.setToast("Default Warehouse Error")
             }
         }
 

@@ -44,7 +44,7 @@ class FragmentStockItemsSalesOrder : BaseFragment() {
         noItemFrame = view.findViewById(R.id.no_item_frame)
 
         // Throws ClassCastException if hosted by any other activity.
-        parentActivity = activity_2 as ActivityDocumentSalesOrder
+        parentActivity = activity as ActivityDocumentSalesOrder
         document = parentActivity.document
 
         recyclerViewAdapter = SelectedStockItemRecyclerViewAdapterSalesOrder(this)

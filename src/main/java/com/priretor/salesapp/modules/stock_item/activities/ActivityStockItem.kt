@@ -123,7 +123,7 @@ class ActivityStockItem : BaseActivity() {
         uomText.setOnItemClickListener { parent, view, position, id ->
             val selectedUom = stockItem.uomList.first { uom ->
                 uom.code == if (uomText.text.endsWith(']')) {
-                    uomText.text.split(*charArrayOf()).first()
+                    uomText.text.split(*charArrayOf(' ')).first()
                 } else {
                     uomText.text
                 }
@@ -132,7 +132,7 @@ class ActivityStockItem : BaseActivity() {
             // Update the displayed unit price
             unitPriceText.setText(
                 String.format(
-                    "",
+                    "%.2f",
                     stockItem.baseUnitPrice.toDouble() * selectedUom.rate.toDouble()
                 )
             )
@@ -159,7 +159,7 @@ class ActivityStockItem : BaseActivity() {
 
                 stockItem.uom = stockItem.uomList.first { uom ->
                     uom.code == if (uomText.text.endsWith(']')) {
-                        uomText.text.split(*charArrayOf()).first()
+                        uomText.text.split(*charArrayOf(' ')).first()
                     } else {
                         uomText.text
                     }
@@ -214,13 +214,13 @@ class ActivityStockItem : BaseActivity() {
             batchText.setEnable(false)
             reasonCodeText.visibility = View.GONE
             expiryDateText.visibility = View.GONE
-            unitPriceText.inputType = InputType.TYPE_NULL
+            unitPriceText.setInputType(InputType.TYPE_NULL)
         } else {
             batchText.setEnable(stockItem.batchControl)
             discount1Text.visibility = View.GONE
             discountAmountText.visibility = View.GONE
-            unitPriceText.inputType =
-                InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
+            unitPriceText.setInputType(
+                InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED)
         }
     }
 

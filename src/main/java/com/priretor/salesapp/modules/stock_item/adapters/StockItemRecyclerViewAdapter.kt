@@ -159,6 +159,13 @@ class StockItemRecyclerViewAdapter(private val fragment: BaseFragment, private v
 
     }
 
+    override fun clearList() {
+        // The displayed list is emptied along with the base list, so a sync replaces the items
+        // instead of showing them twice.
+        datasetCopy = ArrayList()
+        super.clearList()
+    }
+
     fun addStockItems(list: ArrayList<StockItem>) {
         // New items go to both the displayed list and the base list.
         datasetCopy.addAll(list)

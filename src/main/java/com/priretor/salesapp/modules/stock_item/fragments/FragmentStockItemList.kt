@@ -22,6 +22,7 @@ import com.priretor.salesapp.R
 import com.priretor.salesapp.enums.DocumentType
 import com.priretor.salesapp.main.activities.BaseActivity
 import com.priretor.salesapp.main.fragments.BaseFragment
+import com.priretor.salesapp.modules.draft_order.activities.ActivityDocumentDraftOrder
 import com.priretor.salesapp.modules.return_order.activities.ActivityDocumentReturnOrder
 import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSalesOrder
 import com.priretor.salesapp.modules.stock_item.activities.ActivityScan
@@ -223,14 +224,17 @@ class FragmentStockItemList(
 
     // launchActivity
     internal fun launchActivity(intent: Intent) {
-        // Only sales order and return order hosts can launch the item screen. Under any other host
-        // the intent is dropped.
+        // Only sales order, return order and draft order hosts can launch the item screen. Under
+        // any other host the intent is dropped.
         when (activity) {
             is ActivityDocumentSalesOrder -> {
                 (activity as ActivityDocumentSalesOrder).activityLauncher.launch(intent)
             }
             is ActivityDocumentReturnOrder -> {
                 (activity as ActivityDocumentReturnOrder).activityLauncher.launch(intent)
+            }
+            is ActivityDocumentDraftOrder -> {
+                (activity as ActivityDocumentDraftOrder).activityLauncher.launch(intent)
             }
         }
     }

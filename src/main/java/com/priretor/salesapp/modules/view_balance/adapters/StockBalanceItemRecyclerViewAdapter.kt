@@ -159,6 +159,14 @@ class StockBalanceItemRecyclerViewAdapter(
         }
     }
 
+    /**
+     * The shown list is emptied with dataset, so a Sync does not show the old rows beside the new.
+     */
+    override fun clearList() {
+        datasetCopy = ArrayList()
+        super.clearList()
+    }
+
     fun addStockItems(list: ArrayList<StockItem>) {
         // Appended to the shown list as well as passed to addItems, so new items appear even while
         // a search is active.

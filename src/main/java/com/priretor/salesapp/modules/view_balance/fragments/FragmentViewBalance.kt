@@ -82,7 +82,7 @@ class FragmentViewBalance : BaseFragment() {
                     val newItem = Gson().fromJson(Gson().toJson(item), StockItem::class.java)
                     newItem.stockBalanceList = stockBalanceList
 
-                    val i = Intent(ctx, ActivityStockItem::class.java)
+                    val i = Intent(ctx, ActivityStockItemBalance::class.java)
                     i.putExtra("stockItem", newItem as Serializable)
                     startActivity(i)
                 }
