@@ -15,10 +15,17 @@ unpack() { # unpack AAR DEST: the AAR's classes.jar and libs/*.jar into DEST
   done
   return 0
 }
-if [ ! -f "$T/aar/unpacked" ] || [ -n "$(find "$T/aar/main" "$T/aar/test" -newer "$T/aar/unpacked" -name '*.aar')" ]; then
-  for aar in "$T"/aar/main/*.aar; do unpack "$aar" "$T/classes"; done
-  for aar in "$T"/aar/test/*.aar; do unpack "$aar" "$T/test-classes"; done
-  touch "$T/aar/unpacked"
+for kind in main:classes test:test-classes; do # stamps inside the class folders: gone when they are
+  stamp=$T/${kind#*:}/.aars-unpacked
+  if [ ! -f "$stamp" ] || [ -n "$(find "$T/aar/${kind%:*}" -newer "$stamp" -name '*.aar')" ]; then
+    for aar in "$T"/aar/${kind%:*}/*.aar; do unpack "$aar" "$T/${kind#*:}"; done
+    touch "$stamp"
+  fi
+done
+
+# Nothing to redo when no resource, the manifest or an AAR changed since the last run.
+if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$T/classes/.aars-unpacked" -newer "$T/resources.ap_")" ]; then
+  exit 0
 fi
 
 # Library resources, rewritten where aapt 1 (framework API 29) reads them otherwise.

@@ -1,21 +1,29 @@
 package com.priretor.salesapp
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import com.priretor.salesapp.login.activities.ActivityLogin
+import com.priretor.salesapp.views.MaterialDropdown
+import com.priretor.salesapp.views.MaterialEditText
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** The API stand-in (stubs/api/server.py) on the port that R.string.server_url names, fresh for each test class. */
 object StandIn {
     private var process: Process? = null
+    private val port = Regex("server_url\">http://127.0.0.1:(\\d+)/").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1]
 
     fun start() {
         stop()
-        val started = ProcessBuilder("python3", "stubs/api/server.py", "--port", "18765").redirectErrorStream(true).start()
+        val started = ProcessBuilder("python3", "stubs/api/server.py", "--port", port).redirectErrorStream(true).start()
         process = started
         val line = started.inputStream.bufferedReader().readLine()
         assertTrue("stand-in did not start: $line", line != null && line.contains("listening"))
@@ -45,4 +53,16 @@ fun waitUntil(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/** Signs in through ActivityLogin as a user would and returns the intent it starts (ActivityMain on success). */
+fun signIn(username: String = "demo", password: String = "demo123", company: String = "Harbour Trading"): Intent? {
+    connectWifi()
+    val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
+    login.findViewById<MaterialDropdown>(R.id.company).text = company
+    login.findViewById<MaterialEditText>(R.id.username).text = username
+    login.findViewById<MaterialEditText>(R.id.password).text = password
+    login.findViewById<View>(R.id.sign_in_button).performClick()
+    waitUntil("the sign-in reply") { login.findViewById<View>(R.id.sign_in_button).isEnabled }
+    return shadowOf(login).nextStartedActivity
 }
