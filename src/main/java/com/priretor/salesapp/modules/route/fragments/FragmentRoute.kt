@@ -174,6 +174,7 @@ class FragmentRoute(): BaseFragment() {
                             customer.telephone = jsonCustomer.getString("telephone")
                             customer.mobilePhone = jsonCustomer.getString("mobile_phone")
                             customer.priceGroup = jsonCustomer.getString("price_group")
+                            customer.creditBlocked = jsonCustomer.optString("credit_blocked") == "YES"
                             val jsonSites = jsonCustomer.getJSONArray("sites")
                             for (j in 0 until jsonSites.length()) {
                                 val jsonSite = jsonSites.getJSONObject(j)
