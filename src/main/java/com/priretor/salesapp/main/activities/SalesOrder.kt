@@ -93,8 +93,9 @@ object SalesOrder {
             // default to "". Every other key is required.
             priceGroup = documentJSON.optString("customer_group_code", "")
         }
-        // Sales orders from the server are never drafts; drafts come from the draft endpoints.
-        document.isDraft = draft
+        // Nothing the server sends is a local draft, not even a draft from the draft endpoints:
+        // the draft screen shows it read-only, and a duplicate or ModalDraft marks its copy a draft.
+        document.isDraft = false
         document.deliveryDate = documentJSON.getString("delivery_date")
         with(document.site)
         {
