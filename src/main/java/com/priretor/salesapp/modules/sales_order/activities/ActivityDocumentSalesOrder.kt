@@ -226,9 +226,9 @@ class ActivityDocumentSalesOrder : BaseActivity() {
         }
 
         // Only a document passed in with an id is loaded into the pages; a new document starts
-        // empty.
+        // empty. Posted through the pager, so it runs after its first layout has created both pages.
         if (document.id.isNotEmpty()) {
-            populateFields()
+            viewPager.post { populateFields() }
         }
 
     }
