@@ -3,7 +3,7 @@
 
 Python 3 standard library only. State is loaded from seed.json (beside this file) at start and kept
 in memory; nothing is written back. Endpoints live under /api/ (the app's server_url
-http://127.0.0.1:18765/ plus server_api "api/"); see /work/shared/API.md for the contract.
+http://127.0.0.1:18765/ plus server_api "api/"); README.md names it.
 
     python3 stubs/api/server.py [--port 18765] [--seed path/to/seed.json]
 
@@ -355,7 +355,7 @@ def ep_check(mode):
                  "latitude": str(req.get("latitude", "")), "longitude": str(req.get("longitude", "")),
                  "address": str(req.get("address", ""))}
         S["visits"].append(visit)
-        where = " (%s)" % visit["address"] if visit["address"] else ""
+        where = " [%s, %s]" % (visit["latitude"], visit["longitude"]) + (" (%s)" % visit["address"] if visit["address"] else "")
         if mode == "IN":
             msg = "Check-in recorded: %s at %s%s" % (cust["name"], now.strftime("%H:%M"), where)
         else:
