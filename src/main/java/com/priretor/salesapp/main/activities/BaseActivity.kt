@@ -503,7 +503,7 @@ open class BaseActivity : AppCompatActivity() {
                 handlerApi.handleResult(
                     result,
                     content,
-                    { callback(SalesOrder.getDocuments(JSONObject(content).getJSONArray("data"), draft)) },
+                    { callback(SalesOrder.getDocuments(JSONObject(content).getJSONArray("data"))) },
                     {
                         // expired token
                         logout(true)
@@ -556,7 +556,7 @@ open class BaseActivity : AppCompatActivity() {
                 handlerApi.handleResult(
                     result,
                     content,
-                    { callback(SalesOrder.getDocument(JSONObject(content).getJSONArray("data").getJSONObject(0), draft)) },
+                    { callback(SalesOrder.getDocument(JSONObject(content).getJSONArray("data").getJSONObject(0))) },
                     {
                         // expired token
                         logout(true)

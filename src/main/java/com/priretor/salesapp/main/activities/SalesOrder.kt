@@ -62,20 +62,20 @@ object SalesOrder {
      * Maps each document of the array with [getDocument]; an empty array gives an empty list.
      * Documents keep the reply's order.
      */
-    fun getDocuments(responseJSONArray: JSONArray, draft: Boolean = false): ArrayList<Document> {
+    fun getDocuments(responseJSONArray: JSONArray): ArrayList<Document> {
         val documentArray = ArrayList<Document>()
 
         for (x in 0 until responseJSONArray.length()) {
-            documentArray.add(getDocument(responseJSONArray.getJSONObject(x), draft))
+            documentArray.add(getDocument(responseJSONArray.getJSONObject(x)))
         }
 
         return documentArray
     }
 
     /**
-     * Maps one sales order, or a draft when [draft] is true, with its stock items.
+     * Maps one sales order or server draft with its stock items.
      */
-    fun getDocument(documentJSON: JSONObject, draft: Boolean = false): Document {
+    fun getDocument(documentJSON: JSONObject): Document {
         val document = Document()
         document.id = documentJSON.getString("id")
         document.number = documentJSON.getString("document_no")
