@@ -1,11 +1,14 @@
 package com.priretor.salesapp
 
+import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.transition.Transition
 import com.priretor.salesapp.login.activities.ActivityLogin
+import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
 import org.robolectric.Robolectric
@@ -13,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -65,4 +70,26 @@ fun signIn(username: String = "demo", password: String = "demo123", company: Str
     login.findViewById<View>(R.id.sign_in_button).performClick()
     waitUntil("the sign-in reply") { login.findViewById<View>(R.id.sign_in_button).isEnabled }
     return shadowOf(login).nextStartedActivity
+}
+
+/** Ends ActivityMain's shared-element enter transition as the host would (Robolectric runs no transitions). */
+fun endEnterTransition(activity: Activity) {
+    val t = activity.window.sharedElementEnterTransition
+    ArrayList(ReflectionHelpers.getField<List<Transition.TransitionListener>>(t, "mListeners")).forEach { it.onTransitionEnd(t) }
+}
+
+/** Signs in and starts ActivityMain; its own start-up (retrieveProfiles) writes the branch/warehouse/reason files
+ * and company prefs; waits for the Dashboard. [offline] takes the network away after sign-in. */
+fun openMain(offline: Boolean = false): ActivityMain {
+    val intent = signIn()
+    if (offline) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+    }
+    val main = Robolectric.buildActivity(ActivityMain::class.java, intent).setup().get()
+    endEnterTransition(main)
+    waitUntil("the dashboard") { main.supportFragmentManager.findFragmentByTag("Dashboard")?.view != null }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    shadowOf(main).clearNextStartedActivities() // its permission request; tests read the screens opened later
+    return main
 }

@@ -17,7 +17,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.priretor.salesapp.R
 import com.priretor.salesapp.StandIn
 import com.priretor.salesapp.modules.stock_item.activities.ActivityScan
-import com.priretor.salesapp.print.openMainScreen
+import com.priretor.salesapp.openMain
 import com.priretor.salesapp.print.settle
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -62,7 +62,7 @@ class ScanTest {
     @Test
     fun scannedCodeFillsTheBalanceSearch() {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
-        val main = openMainScreen()
+        val main = openMain()
         val balances = main.openBalances()
         balances.requireView().findViewById<View>(R.id.scan_icon).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
@@ -92,7 +92,7 @@ class ScanTest {
 
     @Test
     fun backingOutOfTheScanLeavesTheSearchAsItWas() {
-        val main = openMainScreen()
+        val main = openMain()
         val balances = main.openBalances()
         balances.search.text = "water"
         balances.requireView().findViewById<View>(R.id.scan_icon).performClick()

@@ -10,7 +10,7 @@ import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.modules.view_balance.activities.ActivityStockItemBalance
 import com.priretor.salesapp.modules.view_balance.fragments.FragmentViewBalance
 import com.priretor.salesapp.print.openDrawerItem
-import com.priretor.salesapp.print.openMainScreen
+import com.priretor.salesapp.openMain
 import com.priretor.salesapp.print.settle
 import com.priretor.salesapp.views.MaterialEditText
 import org.junit.AfterClass
@@ -67,7 +67,7 @@ class StockBalanceTest {
 
     @Test
     fun listsItemsWithBalancesSearchesSyncsAndOpensBatches() {
-        val main = openMainScreen()
+        val main = openMain()
         val balances = main.openBalances()
         assertEquals("ITM001 Mineral Water 500ml 680", balances.waitForRows(6)[0])
 
@@ -90,7 +90,7 @@ class StockBalanceTest {
 
     @Test
     fun itemWithoutBatchShowsDashAndItsTotal() {
-        val main = openMainScreen()
+        val main = openMain()
         val balances = main.openBalances()
         val soap = main.openItem(balances, "ITM004")
         assertEquals(listOf("- 300 EA"), soap.batches())

@@ -8,7 +8,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.navigation.NavigationView
 import com.priretor.salesapp.R
 import com.priretor.salesapp.StandIn
-import com.priretor.salesapp.dashboard.openMain
+import com.priretor.salesapp.openMain
 import com.priretor.salesapp.dashboard.text
 import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.modules.customer.activities.ActivityCustomer

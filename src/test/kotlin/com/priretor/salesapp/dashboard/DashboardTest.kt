@@ -1,8 +1,5 @@
 package com.priretor.salesapp.dashboard
 
-import android.app.Activity
-import android.net.ConnectivityManager
-import android.transition.Transition
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,8 +9,7 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.PieData
 import com.priretor.salesapp.R
 import com.priretor.salesapp.StandIn
-import com.priretor.salesapp.main.activities.ActivityMain
-import com.priretor.salesapp.signIn
+import com.priretor.salesapp.openMain
 import com.priretor.salesapp.views.BarChart
 import com.priretor.salesapp.views.BaseLineChart
 import com.priretor.salesapp.views.BasePieChart
@@ -27,34 +23,10 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
-
-/** Ends ActivityMain's shared-element enter transition as the host would (Robolectric runs no transitions). */
-fun endEnterTransition(activity: Activity) {
-    val t = activity.window.sharedElementEnterTransition
-    ArrayList(ReflectionHelpers.getField<List<Transition.TransitionListener>>(t, "mListeners")).forEach { it.onTransitionEnd(t) }
-}
-
-/** Signs in, starts ActivityMain with the sign-in intent and waits until its start-up shows the Dashboard. */
-fun openMain(offline: Boolean = false): ActivityMain {
-    val intent = signIn()
-    if (offline) {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
-    }
-    val main = Robolectric.buildActivity(ActivityMain::class.java, intent).setup().get()
-    endEnterTransition(main)
-    waitUntil("the dashboard") { main.supportFragmentManager.findFragmentByTag("Dashboard")?.view != null }
-    return main
-}
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -16,7 +16,7 @@ import com.priretor.salesapp.modules.return_order.activities.ActivityDocumentRet
 import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSalesOrder
 import com.priretor.salesapp.print.dialogTagged
 import com.priretor.salesapp.print.openDocument
-import com.priretor.salesapp.print.openMainScreen
+import com.priretor.salesapp.openMain
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +47,7 @@ class QrAndCommentsTest {
 
     @Test
     fun qrCodeMenuShowsTheDocumentNumberAsQr() {
-        val order = openMainScreen().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
+        val order = openMain().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
         shadowOf(order).clickMenuItem(R.id.qr_code)
         val dialog = order.dialogTagged("Dialog QR Code")
         assertEquals("SO-000001", dialog.findViewById<TextView>(R.id.document_number)!!.text.toString())
@@ -57,7 +57,7 @@ class QrAndCommentsTest {
 
     @Test
     fun commentsMenuShowsTheServersCommentsPage() {
-        val order = openMainScreen().openDocument(R.id.return_order, "RO-000001", ActivityDocumentReturnOrder::class.java)
+        val order = openMain().openDocument(R.id.return_order, "RO-000001", ActivityDocumentReturnOrder::class.java)
         shadowOf(order).clickMenuItem(R.id.comment_button)
         val next = shadowOf(order).nextStartedActivity
         assertEquals(ActivityWebView::class.java.name, next.component!!.className)

@@ -15,7 +15,7 @@ import com.priretor.salesapp.returnorder.answer
 import com.priretor.salesapp.returnorder.drawerTo
 import com.priretor.salesapp.returnorder.fragment
 import com.priretor.salesapp.returnorder.list
-import com.priretor.salesapp.returnorder.openMain
+import com.priretor.salesapp.openMain
 import com.priretor.salesapp.returnorder.row
 import com.priretor.salesapp.returnorder.settle
 import com.priretor.salesapp.returnorder.total

@@ -3,7 +3,6 @@ package com.priretor.salesapp.main
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.transition.Transition
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -16,6 +15,7 @@ import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.main.fragments.FragmentDashboard
 import com.priretor.salesapp.modules.route.fragments.FragmentRoute
 import com.priretor.salesapp.signIn
+import com.priretor.salesapp.endEnterTransition
 import com.priretor.salesapp.waitUntil
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -46,8 +45,7 @@ class MainTest {
     /** Starts ActivityMain with the sign-in intent and ends its shared-element enter transition as the host would. */
     private fun startMain(intent: Intent? = signIn()): ActivityMain {
         val main = Robolectric.buildActivity(ActivityMain::class.java, intent).setup().get()
-        val t = main.window.sharedElementEnterTransition
-        ArrayList(ReflectionHelpers.getField<List<Transition.TransitionListener>>(t, "mListeners")).forEach { it.onTransitionEnd(t) }
+        endEnterTransition(main)
         return main
     }
 

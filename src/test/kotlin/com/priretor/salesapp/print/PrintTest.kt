@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.transition.Transition
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.ListPopupWindow
@@ -23,7 +22,7 @@ import com.priretor.salesapp.StandIn
 import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.modules.return_order.activities.ActivityDocumentReturnOrder
 import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSalesOrder
-import com.priretor.salesapp.signIn
+import com.priretor.salesapp.openMain
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
@@ -56,16 +55,6 @@ import java.util.UUID
 /** Runs the main looper with the clock moving (layout frames, postDelayed) until [condition] holds. */
 fun settle(what: String, condition: () -> Boolean) =
     waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
-
-/** Signs in and starts ActivityMain as the sign-in screen does; its start-up (retrieveProfiles) writes the company prefs. */
-fun openMainScreen(): ActivityMain {
-    val main = Robolectric.buildActivity(ActivityMain::class.java, signIn()).setup().get()
-    // The host ends the shared-element enter transition; Robolectric runs none.
-    val t = main.window.sharedElementEnterTransition
-    ArrayList(ReflectionHelpers.getField<List<Transition.TransitionListener>>(t, "mListeners")).forEach { it.onTransitionEnd(t) }
-    settle("the dashboard") { main.supportFragmentManager.findFragmentByTag("Dashboard")?.view != null }
-    return main
-}
 
 /** Picks a drawer item as the user does (the app switches 350 ms after the drawer closes). */
 fun ActivityMain.openDrawerItem(id: Int) {
@@ -163,7 +152,7 @@ class PrintTest {
     @Test
     fun printsCompanyCopyOn58mmAndCustomerCopyOn80mm() {
         val printer = Printer()
-        val order = openMainScreen().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
+        val order = openMain().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
 
         // No printer saved yet: the first print opens the printer settings to pick one.
         shadowOf(order).clickMenuItem(R.id.print_button)
@@ -202,7 +191,7 @@ class PrintTest {
         val printer = Printer()
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(app.getString(R.string.shared_preference), 0).edit().putString("printer", "PT-210").apply()
-        val order = openMainScreen().openDocument(R.id.return_order, "RO-000001", ActivityDocumentReturnOrder::class.java)
+        val order = openMain().openDocument(R.id.return_order, "RO-000001", ActivityDocumentReturnOrder::class.java)
         shadowOf(order).clickMenuItem(R.id.print_button)
         order.printed(printer, 1)
         val receipt = printer.receipts()[0]
@@ -224,7 +213,7 @@ class PrintTest {
 
     @Test
     fun printAsksForBluetoothPermissionThenToTurnBluetoothOn() {
-        val order = openMainScreen().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
+        val order = openMain().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
         // no permission: request code 10; refusing it shows the app's explanation
         shadowOf(order).clickMenuItem(R.id.print_customer_button)
         val request = shadowOf(order).lastRequestedPermission

@@ -10,6 +10,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.priretor.salesapp.R
+import com.priretor.salesapp.openMain
 import com.priretor.salesapp.StandIn
 import com.priretor.salesapp.main.fragments.FragmentSettings
 import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSalesOrder
@@ -43,7 +44,7 @@ class PrinterSettingsTest {
     @Test
     fun choicesAreSavedAndShownAgainInTheDialogAndTheSettingsScreen() {
         Printer("PT-210")
-        val main = openMainScreen()
+        val main = openMain()
         val order = main.openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
         shadowOf(order).clickMenuItem(R.id.printer_setting_button)
         order.dialogTagged("Dialog Printer").apply {
@@ -78,7 +79,7 @@ class PrinterSettingsTest {
 
     @Test
     fun settingsAskForPermissionThenBluetoothBeforeListingPrinters() {
-        val main = openMainScreen()
+        val main = openMain()
         val printer = Printer("PT-210", enabled = false)
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         main.openDrawerItem(R.id.settings)

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.transition.Transition
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,7 +24,7 @@ import com.priretor.salesapp.modules.return_order.activities.ActivityDocumentRet
 import com.priretor.salesapp.modules.return_order.fragments.FragmentStockItemsReturnOrder
 import com.priretor.salesapp.modules.stock_item.activities.ActivityStockItem
 import com.priretor.salesapp.modules.stock_item.fragments.FragmentStockItemList
-import com.priretor.salesapp.signIn
+import com.priretor.salesapp.openMain
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
@@ -41,23 +40,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Runs the main looper on for [ms] of device time, so frames (layout) and short postDelayed tasks run. */
 fun settle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-/** Signs in and starts ActivityMain; ends its shared-element enter transition as the host would, so its own
- * start-up (retrieveProfiles) writes the branch/warehouse/reason files and company prefs; waits for the Dashboard. */
-fun openMain(): ActivityMain {
-    val main = Robolectric.buildActivity(ActivityMain::class.java, signIn()).setup().get()
-    val t = main.window.sharedElementEnterTransition
-    ArrayList(ReflectionHelpers.getField<List<Transition.TransitionListener>>(t, "mListeners")).forEach { it.onTransitionEnd(t) }
-    waitUntil("the dashboard") { main.supportFragmentManager.findFragmentByTag("Dashboard")?.view != null }
-    settle()
-    shadowOf(main).clearNextStartedActivities() // its permission request; later tests read the screens it opens
-    return main
-}
 
 /** Taps a drawer item and waits out the drawer's close delay; returns the fragment shown under [tag]. */
 fun ActivityMain.drawerTo(itemId: Int, tag: String): Fragment {

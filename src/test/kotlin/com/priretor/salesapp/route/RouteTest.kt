@@ -10,7 +10,7 @@ import com.priretor.salesapp.R
 import com.priretor.salesapp.StandIn
 import com.priretor.salesapp.customer.openFromDrawer
 import com.priretor.salesapp.customer.rows
-import com.priretor.salesapp.dashboard.openMain
+import com.priretor.salesapp.openMain
 import com.priretor.salesapp.dashboard.text
 import com.priretor.salesapp.modules.customer.activities.ActivityCustomer
 import com.priretor.salesapp.profiles.Customer
