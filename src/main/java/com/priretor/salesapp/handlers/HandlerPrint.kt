@@ -225,9 +225,10 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                     DialogPrinter(bluetoothAdapter!!).show(activity.fm, "Dialog Printer")
                 }
             } else {
-                // Opens a socket when there is none or the old one reports not connected. A socket
-                // that is still connected is reused without a new handshake.
-                if (bluetoothSocket == null || !bluetoothSocket!!.isConnected) {
+                // Opens a socket when there is none, the old one reports not connected or it belongs
+                // to another printer than the one now chosen. A connected socket to the chosen printer
+                // is reused without a new handshake.
+                if (bluetoothSocket == null || !bluetoothSocket!!.isConnected || bluetoothSocket!!.remoteDevice != bluetoothDevice) {
                     if (bluetoothSocket != null) {
                         Log.d("Bluetooth", "Reconnect")
                         // The stale stream and socket are closed first, because openBluetooth

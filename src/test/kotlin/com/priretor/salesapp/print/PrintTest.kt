@@ -110,17 +110,21 @@ fun View.choose(dropdownId: Int, value: String) {
 val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
 
 /** Robolectric's Bluetooth as the printer: a bonded device [name], and what its RFCOMM socket receives. */
-class Printer(name: String = "PT-210", enabled: Boolean = true) {
+class Printer(name: String = "PT-210", enabled: Boolean = true, address: String = "00:11:22:33:44:55") {
     val adapter: BluetoothAdapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
     private val received = ByteArrayOutputStream()
 
     init {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(adapter).setEnabled(enabled)
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        val device = ShadowBluetoothDevice.newInstance(address)
         shadowOf(device).setName(name)
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        val sink: InputStream = shadowOf(device.createRfcommSocketToServiceRecord(SPP)).outputStreamSink
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices.orEmpty() + device)
+        // Robolectric shares one socket that names no device: this printer's own socket names it, as a real one does
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        val socket = device.createRfcommSocketToServiceRecord(SPP)
+        ReflectionHelpers.setField(socket, "mDevice", device)
+        val sink: InputStream = shadowOf(socket).outputStreamSink
         Thread {
             val buf = ByteArray(4096)
             try {
@@ -149,6 +153,15 @@ class PrintTest {
 
     private fun AlertDialog.view(): View = window!!.decorView
 
+    /** The order menu's printer settings: each choice picked, then OK. */
+    private fun FragmentActivity.printerSettings(vararg choices: Pair<Int, String>) {
+        shadowOf(this).clickMenuItem(R.id.printer_setting_button)
+        dialogTagged("Dialog Printer").apply {
+            choices.forEach { (id, value) -> view().choose(id, value) }
+            getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+    }
+
     @Test
     fun printsCompanyCopyOn58mmAndCustomerCopyOn80mm() {
         val printer = Printer()
@@ -171,11 +184,7 @@ class PrintTest {
                 "ITM001         28.80     2   CTN", "Discount Amount : 0.00"))
             assertTrue(text, company.contains(text))
 
-        shadowOf(order).clickMenuItem(R.id.printer_setting_button)
-        order.dialogTagged("Dialog Printer").apply {
-            view().choose(R.id.printer_paper_size, "80MM")
-            getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        }
+        order.printerSettings(R.id.printer_paper_size to "80MM")
         shadowOf(order).clickMenuItem(R.id.print_customer_button)
         order.printed(printer, 2)
         val customer = printer.receipts()[1]
@@ -184,6 +193,23 @@ class PrintTest {
                 "Disc1: 0.00%      Disc2: 0.00%    Disc Amt: 0.00"))
             assertTrue(text, customer.contains(text))
         assertFalse(customer.contains("COMPANY COPY"))
+    }
+
+    @Test
+    fun afterChoosingAnotherPrinterTheNextPrintConnectsToIt() {
+        val first = Printer("MTP-II")
+        val order = openMain().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
+        order.writeToPreference("printer", "MTP-II")
+        shadowOf(order).clickMenuItem(R.id.print_button)
+        order.printed(first, 1)
+
+        val second = Printer("XP-P323B", address = "00:11:22:33:44:66")
+        order.printerSettings(R.id.printer_selection to "XP-P323B")
+        shadowOf(order).clickMenuItem(R.id.print_button)
+        order.printed(second, 1)
+        shadowOf(order).clickMenuItem(R.id.print_button) // the same printer again: its socket is reused
+        order.printed(second, 2)
+        assertEquals(1, first.receipts().size)
     }
 
     @Test

@@ -163,6 +163,15 @@ class ReturnOrderTest {
         assertEquals("", copy.findViewById<MaterialEditText>(R.id.document_number).text)
         assertEquals(View.VISIBLE, copy.findViewById<View>(R.id.action_button).visibility)
         assertEquals("14.30", copy.total(R.id.total_amount))
+
+        // the copy's line edits in its own unit, and a new line takes the customer's price group price (RETAIL 2.80)
+        copy.fragment<FragmentStockItemsReturnOrder>().list().row("ITM004").performClick()
+        val request = shadowOf(copy).nextStartedActivityForResult.intent
+        val item = Robolectric.buildActivity(ActivityStockItem::class.java, request).setup().get()
+        item.findViewById<MaterialEditText>(R.id.quantity).text = "4"
+        save(copy, request, item)
+        addLine(copy, "ITM005", "Damaged", "", "1")
+        assertEquals(listOf("5.00", "2.60", "0.00", "31.40"), totals(copy))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.priretor.salesapp.route
 import android.view.View
 import android.view.ViewGroup
 import android.widget.GridView
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -10,6 +11,7 @@ import com.priretor.salesapp.R
 import com.priretor.salesapp.StandIn
 import com.priretor.salesapp.customer.openFromDrawer
 import com.priretor.salesapp.customer.rows
+import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.openMain
 import com.priretor.salesapp.dashboard.text
 import com.priretor.salesapp.modules.customer.activities.ActivityCustomer
@@ -28,6 +30,8 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class RouteTest {
@@ -48,6 +52,21 @@ class RouteTest {
         (if (type.isInstance(this)) listOf(type.cast(this)) else emptyList()) +
             ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(type) } } ?: emptyList())
 
+    /** Opens the date card's picker, taps [day] in its month grid and confirms. */
+    private fun pickDate(main: ActivityMain, day: LocalDate) {
+        main.findViewById<View>(R.id.date_card_view).performClick()
+        waitUntil("the date picker") { main.supportFragmentManager.findFragmentByTag("Route")!!.childFragmentManager.findFragmentByTag("calendar")?.view != null }
+        val picker = main.supportFragmentManager.findFragmentByTag("Route")!!.childFragmentManager.findFragmentByTag("calendar") as MaterialDatePicker<*>
+        val decor = picker.requireDialog().window!!.decorView
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, 1080, 1920)
+        val millis = day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        val grid = decor.all(GridView::class.java).first { g -> (0 until g.count).any { g.adapter.getItem(it) == millis } }
+        val position = (0 until grid.count).first { grid.adapter.getItem(it) == millis }
+        grid.performItemClick(grid.getChildAt(position), position, grid.adapter.getItemId(position))
+        decor.findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+    }
+
     @Test
     fun routeShowsTheDaysCustomersPickedDateReloadsAndTapOpensCustomer() {
         val main = openMain()
@@ -58,19 +77,9 @@ class RouteTest {
         // A user picks another day of this month on which the credit-blocked C003 is visited.
         val picked = (1..today.lengthOfMonth()).map { today.withDayOfMonth(it) }
             .first { it != today && (it.dayOfWeek == DayOfWeek.WEDNESDAY || it.dayOfWeek == DayOfWeek.SATURDAY) }
-        main.findViewById<View>(R.id.date_card_view).performClick()
-        waitUntil("the date picker") { main.supportFragmentManager.findFragmentByTag("Route")!!.childFragmentManager.findFragmentByTag("calendar")?.view != null }
-        val picker = main.supportFragmentManager.findFragmentByTag("Route")!!.childFragmentManager.findFragmentByTag("calendar") as MaterialDatePicker<*>
-        val decor = picker.requireDialog().window!!.decorView
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, 1080, 1920)
-        val millis = picked.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-        val grid = decor.all(GridView::class.java).first { g -> (0 until g.count).any { g.adapter.getItem(it) == millis } }
-        val position = (0 until grid.count).first { grid.adapter.getItem(it) == millis }
-        grid.performItemClick(grid.getChildAt(position), position, grid.adapter.getItemId(position))
-        decor.findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+        pickDate(main, picked)
 
-        assertEquals(picked.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), main.findViewById<android.widget.TextView>(R.id.date).text.toString())
+        assertEquals(picked.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), main.findViewById<TextView>(R.id.date).text.toString())
         waitUntil("the picked day's route") { main.rows("Route").map { it.text(R.id.code) } == routeOf(picked) }
         val blocked = main.rows("Route").single { it.text(R.id.code) == "C003" }
         assertEquals(ContextCompat.getColor(main, R.color.error_200), blocked.findViewById<MaterialCardView>(R.id.card_view).cardBackgroundColor.defaultColor)
@@ -79,5 +88,25 @@ class RouteTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(ActivityCustomer::class.java.name, next.component!!.className)
         assertEquals("C003", (next.getSerializableExtra("customer") as Customer).code)
+    }
+
+    @Test
+    fun pickedDayIsTheDayShownAndLoadedWestOfUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val main = openMain()
+            main.openFromDrawer(R.id.route)
+            val today = LocalDate.now()
+            waitUntil("today's route") { main.rows("Route").map { it.text(R.id.code) } == routeOf(today) }
+            // not a Monday: Sunday's route (the day before) is the same
+            val picked = (1..today.lengthOfMonth()).map { today.withDayOfMonth(it) }.first { it != today && it.dayOfWeek != DayOfWeek.MONDAY }
+            pickDate(main, picked)
+            assertEquals(picked.format(DateTimeFormatter.ofPattern("EEEE dd/MM/yyyy", Locale.ENGLISH)),
+                main.findViewById<TextView>(R.id.day_of_week).text.toString() + " " + main.findViewById<TextView>(R.id.date).text)
+            waitUntil("the picked day's route") { main.rows("Route").map { it.text(R.id.code) } == routeOf(picked) }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

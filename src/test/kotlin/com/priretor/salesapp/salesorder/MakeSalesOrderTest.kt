@@ -187,5 +187,11 @@ class MakeSalesOrderTest {
         val totals = listOf(R.id.total_item, R.id.total_tax, R.id.total_discount, R.id.total_amount).map { order.total(it) }
         assertEquals(listOf("84.00", "1.36", "6.08", "90.08"), totals) // 24 + 60 units; 24.08 + 60 × 1.10
         assertEquals(Activity.RESULT_CANCELED, shadowOf(order).resultCode)
+
+        // allocated lines of a taxable item (ITM002, 6 %) carry their tax: 36 and 14 × 5.50, and the totals bar with them
+        allocateLines(order, "ITM002", "50")
+        assertEquals(listOf(listOf("198.00", "11.88", "209.88"), listOf("77.00", "4.62", "81.62")),
+            order.document.stockItems.drop(2).map { listOf(it.beforeTaxAmount, it.totalTaxAmount, it.totalAmount) })
+        assertEquals(listOf("134.00", "17.86", "6.08", "381.58"), listOf(R.id.total_item, R.id.total_tax, R.id.total_discount, R.id.total_amount).map { order.total(it) })
     }
 }

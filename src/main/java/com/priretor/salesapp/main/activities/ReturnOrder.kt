@@ -25,7 +25,7 @@ object ReturnOrder {
     }
 
     /**
-     * Maps one return order with its stock items. Every field uses getString, so numeric JSON
+     * Maps one return order with its stock items. Every field uses getString or optString, so numeric JSON
      * values arrive as their string form.
      */
     fun getDocument(documentJSON: JSONObject): Document {
@@ -40,6 +40,7 @@ object ReturnOrder {
         document.customer.nameBillTo = documentJSON.getString("customer_name_bill_to")
         document.customer.addressBillTo = documentJSON.getString("customer_address_bill_to")
         document.customer.telephone = documentJSON.getString("customer_contact")
+        document.customer.priceGroup = documentJSON.optString("customer_group_code", "")
         // A document fetched from the server is never a draft.
         document.isDraft = false
         document.deliveryDate = documentJSON.getString("delivery_date")
@@ -49,7 +50,7 @@ object ReturnOrder {
         document.site.address = documentJSON.getString("site_address")
         document.purchaseOrderNumber = documentJSON.getString("po_no")
         document.remark = documentJSON.getString("remark")
-        // internal_remark is the only optional field; when absent it becomes an empty
+        // internal_remark and customer_group_code are the only optional fields; when absent each becomes an empty
         // string.
         document.internalRemark = documentJSON.optString("internal_remark", "")
         document.branch.id = documentJSON.getString("branch_id")
@@ -86,6 +87,7 @@ object ReturnOrder {
             // The UOM code and its conversion rate both come from the same row, so they
             // stay paired.
             item.uom.rate = stockItemJSON.getString("uom_conversion")
+            item.uomList.add(item.uom)
             item.quantity = stockItemJSON.getString("quantity")
             item.baseQuantity = stockItemJSON.getString("base_quantity")
             item.taxCode = stockItemJSON.getString("tax_code")

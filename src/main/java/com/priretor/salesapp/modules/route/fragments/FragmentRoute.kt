@@ -23,8 +23,8 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.datepicker.MaterialDatePicker
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -82,8 +82,8 @@ class FragmentRoute(): BaseFragment() {
         dateCardView.setOnClickListener{
             val builder = MaterialDatePicker.Builder.datePicker()
                 .setTitleText("Select date")
-            // The picker opens on the date already shown.
-            builder.setSelection(calendar.timeInMillis)
+            // The picker opens on the date already shown; its selection is that day's UTC midnight.
+            builder.setSelection(calendar.timeInMillis + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET))
 
             val builderTheme = builder.setTheme(
                 R.style.ThemeOverlay_App_Calendar)
@@ -91,7 +91,8 @@ class FragmentRoute(): BaseFragment() {
 
             // Event when pick a date
             builderTheme.addOnPositiveButtonClickListener {
-                calendar.time = Date(it)
+                val picked = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = it }
+                calendar.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH))
                 var date = handlerDateTime.truncateHour(calendar.time)
                 dayOfWeekText.text = handlerDateTime.getDayOfWeek(calendar)
                 // The date text is updated before reloading because retrieveRouteList reads the

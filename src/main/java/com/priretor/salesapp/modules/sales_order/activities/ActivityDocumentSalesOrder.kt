@@ -1165,14 +1165,9 @@ class ActivityDocumentSalesOrder : BaseActivity() {
                                     discountPercentage = "0.00"
                                     discountAmount = "0.00"
                                     discountPercentage2 = "0.00"
-                                    totalDiscountAmount = "0.00"
-                                    totalTaxAmount = "0.00"
-                                    beforeTaxAmount = "0.00"
-                                    // Discounts and tax start at zero, so the total is price × quantity
-                                    // rounded half-up to 2 places, e.g. 12.345 × 2 = 24.690 → "24.69".
-                                    totalAmount =
-                                        BigDecimal(unitPrice).multiply(BigDecimal(this.quantity))
-                                            .setScale(2, RoundingMode.HALF_UP).toPlainString()
+                                    // Discounts start at zero; the line's tax, before-tax and total
+                                    // come from the screen's own line arithmetic.
+                                    calculateItemTotals(this)
                                     // Only the exact string "YES" enables batch control; any other value,
                                     // including "yes", disables it.
                                     batchControl = stockItemJSON.getString("batch_control") == "YES"
