@@ -37,7 +37,7 @@ HEADER_KEYS = ["document_no", "document_date", "delivery_date", "customer_id", "
                "site_id", "site_code", "site_name", "site_address", "po_no", "remark", "internal_remark"]
 LINE_KEYS = ["stock_id", "stock_code", "stock_name", "scan_code", "vendor_code", "vendor_name", "brand_code",
              "brand_name", "category_code", "category_name", "uom", "base_uom", "uom_conversion", "quantity",
-             "base_quantity", "tax_code", "unit_price", "discount_percentage", "discount_amount",
+             "base_quantity", "tax_code", "base_unit_price", "unit_price", "discount_percentage", "discount_amount",
              "discount_percentage_2", "total_discount", "tax_percentage", "tax_amount", "before_tax_amount",
              "total_amount", "batch"]
 RO_LINE_KEYS = LINE_KEYS + ["expiry_date", "reason"]
@@ -162,14 +162,15 @@ def customer_out(c):
 
 def build_line(item, uom, quantity, batch, price_group, reason=None):
     rate = uom_rate(item, uom)
-    price = money(dec(price_for(item, price_group)) * dec(rate))  # prices are per base uom
+    base_price = price_for(item, price_group)
+    price = money(dec(base_price) * dec(rate))  # prices are per base uom
     disc, before, tax, total = line_totals(price, quantity, tax=item["tax_perc"])
     line = {"stock_id": item["id"], "stock_code": item["code"], "stock_name": item["name"],
             "scan_code": item["scan_code"], "vendor_code": item["vendor"][0], "vendor_name": item["vendor"][1],
             "brand_code": item["brand"][0], "brand_name": item["brand"][1], "category_code": item["category"][0],
             "category_name": item["category"][1], "uom": uom, "base_uom": item["base_uom"], "uom_conversion": rate,
             "quantity": str(quantity), "base_quantity": qty_str(dec(quantity) * dec(rate)),
-            "tax_code": item["tax_code"], "unit_price": price, "discount_percentage": "0.00",
+            "tax_code": item["tax_code"], "base_unit_price": base_price, "unit_price": price, "discount_percentage": "0.00",
             "discount_amount": "0.00", "discount_percentage_2": "0.00", "total_discount": disc,
             "tax_percentage": item["tax_perc"], "tax_amount": tax, "before_tax_amount": before,
             "total_amount": total, "batch": batch}

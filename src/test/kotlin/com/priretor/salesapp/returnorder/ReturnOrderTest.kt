@@ -25,6 +25,7 @@ import com.priretor.salesapp.modules.return_order.fragments.FragmentStockItemsRe
 import com.priretor.salesapp.modules.stock_item.activities.ActivityStockItem
 import com.priretor.salesapp.modules.stock_item.fragments.FragmentStockItemList
 import com.priretor.salesapp.openMain
+import com.priretor.salesapp.salesorder.choose
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
@@ -168,6 +169,8 @@ class ReturnOrderTest {
         copy.fragment<FragmentStockItemsReturnOrder>().list().row("ITM004").performClick()
         val request = shadowOf(copy).nextStartedActivityForResult.intent
         val item = Robolectric.buildActivity(ActivityStockItem::class.java, request).setup().get()
+        item.findViewById<MaterialDropdown>(R.id.unit_of_measurement).choose("BTL")
+        assertEquals("6.50", item.findViewById<MaterialEditText>(R.id.unit_price).text)
         item.findViewById<MaterialEditText>(R.id.quantity).text = "4"
         save(copy, request, item)
         addLine(copy, "ITM005", "Damaged", "", "1")

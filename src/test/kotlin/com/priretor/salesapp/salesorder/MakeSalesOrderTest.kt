@@ -193,5 +193,11 @@ class MakeSalesOrderTest {
         assertEquals(listOf(listOf("198.00", "11.88", "209.88"), listOf("77.00", "4.62", "81.62")),
             order.document.stockItems.drop(2).map { listOf(it.beforeTaxAmount, it.totalTaxAmount, it.totalAmount) })
         assertEquals(listOf("134.00", "17.86", "6.08", "381.58"), listOf(R.id.total_item, R.id.total_tax, R.id.total_discount, R.id.total_amount).map { order.total(it) })
+        // an allocated line priced again in the unit picked on it: the customer's RETAIL 5.50 a PCS
+        lines.rows()[2].findViewById<View>(R.id.card_view).performClick()
+        finishStockItem(order) {
+            it.findViewById<MaterialDropdown>(R.id.unit_of_measurement).choose("PCS")
+            assertEquals("5.50", it.edit(R.id.unit_price).text)
+        }
     }
 }

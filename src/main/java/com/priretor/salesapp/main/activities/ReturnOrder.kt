@@ -92,6 +92,7 @@ object ReturnOrder {
             item.baseQuantity = stockItemJSON.getString("base_quantity")
             item.taxCode = stockItemJSON.getString("tax_code")
             item.unitPrice = stockItemJSON.getString("unit_price")
+            item.baseUnitPrice = stockItemJSON.getString("base_unit_price")
             item.discountPercentage = stockItemJSON.getString("discount_percentage")
             item.discountAmount = stockItemJSON.getString("discount_amount")
             item.discountPercentage2 = stockItemJSON.getString("discount_percentage_2")

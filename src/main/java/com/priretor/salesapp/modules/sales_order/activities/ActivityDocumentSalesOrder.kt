@@ -1200,6 +1200,10 @@ class ActivityDocumentSalesOrder : BaseActivity() {
                                     }
                                 stockItem.priceList.add(price)
                             }
+                            // A unit picked on the line is priced from the customer's group price.
+                            stockItem.baseUnitPrice = stockItem.priceList.firstOrNull {
+                                selectedCustomer!!.priceGroup == it.groupCode
+                            }?.unitPrice ?: ""
                             stockItemList.add(stockItem)
                         }
                         // The server message is shown before the items are added.
