@@ -20,6 +20,9 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.io.File
 import java.util.concurrent.TimeUnit
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 
 /** The API stand-in (stubs/api/server.py) on the port that R.string.server_url names, fresh for each test class. */
 object StandIn {
@@ -93,3 +96,13 @@ fun openMain(offline: Boolean = false): ActivityMain {
     shadowOf(main).clearNextStartedActivities() // its permission request; tests read the screens opened later
     return main
 }
+
+/** Runs [block] with the default time zone set to [id], restoring it after. */
+fun <T> inZone(id: String, block: () -> T): T {
+    val zone = TimeZone.getDefault()
+    TimeZone.setDefault(TimeZone.getTimeZone(id))
+    try { return block() } finally { TimeZone.setDefault(zone) }
+}
+
+/** The range label of a range picker confirmed on its preset: this month's first day to today. */
+fun thisMonthRangeLabel(): String = DateTimeFormatter.ofPattern("dd/MM/yyyy").let { f -> LocalDate.now().let { "[ ${it.withDayOfMonth(1).format(f)} - ${it.format(f)} ]" } }

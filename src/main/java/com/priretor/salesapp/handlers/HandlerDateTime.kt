@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Handle date time formatting
@@ -52,10 +53,19 @@ class HandlerDateTime {
     fun truncateHour(date: Date): Date {
         val calendar: Calendar = Calendar.getInstance()
         calendar.time = date
-        // Calendar.HOUR is the 12-hour field, so 15:30 becomes 12:30. Minutes, seconds and AM/PM
-        // are left unchanged.
-        calendar.set(Calendar.HOUR, 0)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.time
+    }
+
+    /**
+     * The local date of the day whose UTC midnight is [utcMillis], as the date pickers give it.
+     */
+    fun fromUtcDay(utcMillis: Long): Date {
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { timeInMillis = utcMillis }
+        return Calendar.getInstance().apply { clear(); set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH)) }.time
     }
 
     /**

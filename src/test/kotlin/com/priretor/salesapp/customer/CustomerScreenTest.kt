@@ -11,6 +11,8 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.tabs.TabLayout
 import com.priretor.salesapp.R
 import com.priretor.salesapp.StandIn
+import com.priretor.salesapp.inZone
+import com.priretor.salesapp.thisMonthRangeLabel
 import com.priretor.salesapp.enums.DocumentType
 import com.priretor.salesapp.main.activities.BaseActivity
 import com.priretor.salesapp.modules.customer.activities.ActivityCustomer
@@ -148,5 +150,15 @@ class CustomerScreenTest {
         val draftNumber = JSONObject(reply).getJSONObject("upload").getString("document_no")
         shadowOf(screen).receiveResult(newOrder, Activity.RESULT_OK, Intent())
         waitUntil("the reloaded tabs") { draftNumber in screen.page(3).numbers() && screen.page(1).numbers().isNotEmpty() }
+    }
+
+    @Test
+    fun documentTabShowsThePickedRangeWestOfUtc() = inZone("America/New_York") {
+        val screen = openCustomer("C001")
+        screen.page(2).findViewById<View>(R.id.calendar_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (screen.supportFragmentManager.findFragmentByTag("f2")!!.childFragmentManager.findFragmentByTag("calendar") as DialogFragment)
+            .requireDialog().findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+        assertEquals(thisMonthRangeLabel(), screen.page(2).findViewById<TextView>(R.id.filter_range).text.toString())
     }
 }

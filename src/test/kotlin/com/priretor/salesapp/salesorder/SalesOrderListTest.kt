@@ -15,7 +15,10 @@ import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSalesOrder
 import com.priretor.salesapp.modules.sales_order.fragments.FragmentDocumentListSalesOrder
 import com.priretor.salesapp.profiles.Document
+import com.priretor.salesapp.inZone
+import com.priretor.salesapp.returnorder.drawerTo
 import com.priretor.salesapp.signIn
+import com.priretor.salesapp.thisMonthRangeLabel
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
 import org.junit.AfterClass
@@ -132,6 +135,19 @@ class SalesOrderListTest {
         main.retrieveSalesOrderDetails(preview.document.id) { original = it }
         waitUntil("the original") { original != null }
         assertEquals("SO-000001", original!!.number)
+    }
+
+    @Test
+    fun documentListsShowThePickedRangeWestOfUtc() = inZone("America/New_York") {
+        val main = openMain()
+        for ((item, tag) in listOf(R.id.sales_order to "Sales Order", R.id.return_order to "Return Order", R.id.draft_order to "Draft Order")) {
+            val list = main.drawerTo(item, tag)
+            frames(400)
+            list.requireView().findViewById<View>(R.id.calendar_button).performClick()
+            frames()
+            (list.childFragmentManager.findFragmentByTag("calendar") as DialogFragment).requireDialog().findViewById<View>(R.id.confirm_button).performClick()
+            assertEquals(tag, thisMonthRangeLabel(), list.requireView().findViewById<TextView>(R.id.filter_range).text.toString())
+        }
     }
 }
 

@@ -137,8 +137,8 @@ class FragmentCustomerDocument(
         dateSdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         // The default range runs from the first of the current month to today, so on the 15th it
         // covers the 1st to the 15th.
-        startDate = dateSdf.format(Date(MaterialDatePicker.thisMonthInUtcMilliseconds()))
-        endDate = dateSdf.format(Date(MaterialDatePicker.todayInUtcMilliseconds()))
+        startDate = dateSdf.format(handlerDateTime.fromUtcDay(MaterialDatePicker.thisMonthInUtcMilliseconds()))
+        endDate = dateSdf.format(handlerDateTime.fromUtcDay(MaterialDatePicker.todayInUtcMilliseconds()))
 
         // set date range calendar
         calendarButton.setOnClickListener {
@@ -161,9 +161,9 @@ class FragmentCustomerDocument(
             // The selection is a pair of UTC millisecond values, kept as dd/MM/yyyy strings that
             // retrieveList converts.
             picker.addOnPositiveButtonClickListener { it ->
-                startDate = dateSdf.format(handlerDateTime.truncateHour(Date(it.first)))
+                startDate = dateSdf.format(handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(it.first)))
                 endDate = dateSdf.format(
-                    handlerDateTime.truncateHour(Date(it.second))
+                    handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(it.second))
                 )
                 // The range label appears only after the user picks a range, not for the default
                 // one.

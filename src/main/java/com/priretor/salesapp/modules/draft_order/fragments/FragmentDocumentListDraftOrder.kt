@@ -86,8 +86,8 @@ class FragmentDocumentListDraftOrder(var populateCallback:((Document) -> Unit)? 
         dateSdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         // The default range runs from the first day of the current month to today, matching the
         // picker's preselection below.
-        startDate = dateSdf.format(Date(MaterialDatePicker.thisMonthInUtcMilliseconds()))
-        endDate = dateSdf.format(Date(MaterialDatePicker.todayInUtcMilliseconds()))
+        startDate = dateSdf.format(handlerDateTime.fromUtcDay(MaterialDatePicker.thisMonthInUtcMilliseconds()))
+        endDate = dateSdf.format(handlerDateTime.fromUtcDay(MaterialDatePicker.todayInUtcMilliseconds()))
 
         calendarButton.setOnClickListener {
             val constraintsBuilderRange = CalendarConstraints.Builder()
@@ -107,8 +107,8 @@ class FragmentDocumentListDraftOrder(var populateCallback:((Document) -> Unit)? 
             // The picker returns UTC millisecond bounds. Both bounds are reformatted before the
             // list reloads with the new range.
             dateRangePicker.addOnPositiveButtonClickListener {
-                startDate = dateSdf.format(handlerDateTime.truncateHour(Date(it.first)))
-                endDate = dateSdf.format(handlerDateTime.truncateHour(Date(it.second)))
+                startDate = dateSdf.format(handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(it.first)))
+                endDate = dateSdf.format(handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(it.second)))
                 filterRangeText.text = "[ ${startDate} - ${endDate} ]"
                 filterRangeText.visibility = View.VISIBLE
                 retrieveList()

@@ -96,8 +96,8 @@ class FragmentDocumentListReturnOrder(private val documentType: DocumentType) : 
         dateSdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         // The default range runs from the start of the current month to today. This matches the
         // picker's initial selection, so the list and the picker start out agreeing.
-        startDate = dateSdf.format(Date(MaterialDatePicker.thisMonthInUtcMilliseconds()))
-        endDate = dateSdf.format(Date(MaterialDatePicker.todayInUtcMilliseconds()))
+        startDate = dateSdf.format(handlerDateTime.fromUtcDay(MaterialDatePicker.thisMonthInUtcMilliseconds()))
+        endDate = dateSdf.format(handlerDateTime.fromUtcDay(MaterialDatePicker.todayInUtcMilliseconds()))
         calendarButton.setOnClickListener {
             val constraintsBuilder = CalendarConstraints.Builder()
                 .setValidator(DateValidatorPointBackward.now())
@@ -119,8 +119,8 @@ class FragmentDocumentListReturnOrder(private val documentType: DocumentType) : 
             dateRangePicker.addOnPositiveButtonClickListener {
                 // A confirmed range picker selection carries both ends, so the non-null assertions
                 // hold here.
-                val startTime = handlerDateTime.truncateHour(Date(it.first!!))
-                val endTime = handlerDateTime.truncateHour(Date(it.second!!))
+                val startTime = handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(it.first!!))
+                val endTime = handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(it.second!!))
                 startDate = dateSdf.format(startTime)
                 endDate = dateSdf.format(endTime)
                 filterRangeText.text = "[ $startDate - $endDate ]"

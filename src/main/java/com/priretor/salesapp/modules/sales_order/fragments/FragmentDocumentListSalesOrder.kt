@@ -96,8 +96,8 @@ class FragmentDocumentListSalesOrder(private val documentType: DocumentType) : B
         dateSdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
         // The default range runs from the first day of the current month to today. This matches
         // the initial selection in the picker.
-        startDate = dateSdf.format(Date(MaterialDatePicker.thisMonthInUtcMilliseconds()))
-        endDate = dateSdf.format(Date(MaterialDatePicker.todayInUtcMilliseconds()))
+        startDate = dateSdf.format(handlerDateTime.fromUtcDay(MaterialDatePicker.thisMonthInUtcMilliseconds()))
+        endDate = dateSdf.format(handlerDateTime.fromUtcDay(MaterialDatePicker.todayInUtcMilliseconds()))
 
         calendarButton.setOnClickListener {
             // Only dates up to now can be picked.
@@ -119,8 +119,8 @@ class FragmentDocumentListSalesOrder(private val documentType: DocumentType) : B
                     .build()
 
             datePicker.addOnPositiveButtonClickListener { dateRange ->
-                val startDateObj = handlerDateTime.truncateHour(Date(dateRange.first))
-                val endDateObj = handlerDateTime.truncateHour(Date(dateRange.second))
+                val startDateObj = handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(dateRange.first))
+                val endDateObj = handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(dateRange.second))
 
                 startDate = dateSdf.format(startDateObj)
                 endDate = dateSdf.format(endDateObj)
