@@ -87,7 +87,8 @@ class HandlerFiles(var context: Context, var activity: Activity) {
         }
 
         try {
-            val fileOut = activity.openFileOutput(fileName, MODE_PRIVATE)
+            // Nested names go through a plain FileOutputStream, as in writeFile.
+            val fileOut = if (fileName.contains("/")) FileOutputStream(file) else activity.openFileOutput(fileName, MODE_PRIVATE)
             val outputWriter = OutputStreamWriter(fileOut)
             outputWriter.write("")
             outputWriter.close()
@@ -154,8 +155,11 @@ class HandlerFiles(var context: Context, var activity: Activity) {
             var text: String? = null
             // readLine drops line terminators, so multi-line content comes back joined with no
             // newlines. Single-line JSON from Gson is unaffected.
-            while ({ text = bufferedReader.readLine(); text }() != null) {
-                stringBuilder.append(text)
+            // use closes the reader and its file once read, also when a read throws.
+            bufferedReader.use {
+                while ({ text = bufferedReader.readLine(); text }() != null) {
+                    stringBuilder.append(text)
+                }
             }
             val dataStr = stringBuilder.toString()
             Log.d("Files", fileName + " read successful. - " + dataStr)
@@ -190,7 +194,10 @@ class HandlerFiles(var context: Context, var activity: Activity) {
         val file = File(context.filesDir, fileName)
         val newFile = File(context.filesDir, newFileName)
         if (file.exists()) {
-            file.renameTo(newFile)
+            if (!file.renameTo(newFile)) {
+                Log.e("Files", fileName + " rename failed.")
+                return false
+            }
             Log.d("Files", fileName + " renamed successful to " + newFileName)
             return true
         }

@@ -165,6 +165,8 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                     val m = bluetoothDevice!!.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
                     // Channel 1 is used directly, skipping the service lookup done by
                     // createRfcommSocketToServiceRecord.
+                    // The failed socket is closed before it is replaced.
+                    runCatching { bluetoothSocket?.close() }
                     bluetoothSocket = m.invoke(bluetoothDevice, 1) as BluetoothSocket
 
                     bluetoothSocket!!.connect()
@@ -173,7 +175,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                     Log.d("Bluetooth", "Device Socket Established")
 
                 } catch (fallbackError: Exception) {
-                    connectError.printStackTrace()
+                    fallbackError.printStackTrace()
                     activity.runOnUiThread {
                         handlerAlert.setToast("Could not connect to bluetooth device")
                     }
@@ -447,7 +449,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                         // Trailing zeros are dropped, and toPlainString avoids exponent form.
                         // Examples: 2.0 prints "2", 1.50 prints "1.5", 100.0 prints "100" rather
                         // than "1E+2".
-                        printRowList.add(padLeft(BigDecimal(stockItem.quantity.toDouble()).stripTrailingZeros().toPlainString(), padFourCol[2]).toByteArray(CHARSET))
+                        printRowList.add(padLeft(BigDecimal.valueOf(stockItem.quantity.toDouble()).stripTrailingZeros().toPlainString(), padFourCol[2]).toByteArray(CHARSET))
                         printRowList.add(padLeft(stockItem.uom.code, padFourCol[3]).toByteArray(CHARSET))
                     }
                     printRowList.add(NEW_LINE)
@@ -704,7 +706,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                 codeWrap.forEachIndexed { index, s ->
                     printRowList.add(padRight(s, padThreeCol[0]).toByteArray(CHARSET))
                     if (index == codeWrap.size - 1) {
-                        printRowList.add(padLeft(BigDecimal(stockItem.quantity.toDouble()).stripTrailingZeros().toPlainString(), padThreeCol[2]).toByteArray(CHARSET))
+                        printRowList.add(padLeft(BigDecimal.valueOf(stockItem.quantity.toDouble()).stripTrailingZeros().toPlainString(), padThreeCol[2]).toByteArray(CHARSET))
                         printRowList.add(padLeft(stockItem.uom.code, padThreeCol[1]).toByteArray(CHARSET))
                     }
                     printRowList.add(NEW_LINE)
@@ -970,7 +972,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                     printRowList.add(padRight(s, padFourCol[0]).toByteArray(CHARSET))
                     if (index == codeWrap.size - 1) {
                         printRowList.add(padLeft(BigDecimal(stockItem.unitPrice.toDouble()).setScale(2, RoundingMode.HALF_UP).toPlainString(), padFourCol[1]).toByteArray(CHARSET))
-                        printRowList.add(padLeft(BigDecimal(stockItem.quantity.toDouble()).stripTrailingZeros().toPlainString(), padFourCol[2]).toByteArray(CHARSET))
+                        printRowList.add(padLeft(BigDecimal.valueOf(stockItem.quantity.toDouble()).stripTrailingZeros().toPlainString(), padFourCol[2]).toByteArray(CHARSET))
                         printRowList.add(padLeft(stockItem.uom.code, padFourCol[3]).toByteArray(CHARSET))
                     }
                     printRowList.add(NEW_LINE)
@@ -1214,7 +1216,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                 codeWrap.forEachIndexed { index, s ->
                     printRowList.add(padRight(s, padThreeCol[0]).toByteArray(CHARSET))
                     if (index == codeWrap.size - 1) {
-                        printRowList.add(padLeft(BigDecimal(stockItem.quantity.toDouble()).stripTrailingZeros().toPlainString(), padThreeCol[2]).toByteArray(CHARSET))
+                        printRowList.add(padLeft(BigDecimal.valueOf(stockItem.quantity.toDouble()).stripTrailingZeros().toPlainString(), padThreeCol[2]).toByteArray(CHARSET))
                         printRowList.add(padLeft(stockItem.uom.code, padThreeCol[1]).toByteArray(CHARSET))
                     }
                     printRowList.add(NEW_LINE)

@@ -14,7 +14,7 @@ import java.util.Calendar
 import java.util.Locale
 
 class HandlerSQLite (ctx: Context):
-    SQLiteOpenHelper(ctx, ctx.getString(R.string.sqlite), null, 4) {
+    SQLiteOpenHelper(ctx, ctx.getString(R.string.sqlite), null, 5) {
     companion object {
         const val CUSTOMER_TABLE = "customer"
         const val SITE_TABLE = "site"
@@ -59,7 +59,7 @@ class HandlerSQLite (ctx: Context):
             db.execSQL("""CREATE TABLE IF NOT EXISTS $WAREHOUSE_TABLE ( code VARCHAR PRIMARY KEY, name VARCHAR default '', id INTEGER default 0, created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
             db.execSQL("""CREATE TABLE IF NOT EXISTS $BRANCH_TABLE ( code VARCHAR PRIMARY KEY, id INTEGER default 0, name VARCHAR default '', created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
             db.execSQL("""CREATE TABLE IF NOT EXISTS $REASON_TABLE ( id INTEGER PRIMARY KEY, name VARCHAR default '', created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
-            db.execSQL("""CREATE TABLE IF NOT EXISTS $STOCK_ITEM_TABLE ( code VARCHAR PRIMARY KEY, scan_code VARCHAR default '', id INTEGER default 0, name VARCHAR default '', category_code VARCHAR default '', category_name VARCHAR default '', vendor_code VARCHAR default '', vendor_name VARCHAR default '', brand_code VARCHAR default '', brand_name VARCHAR default '', costing_mode VARCHAR default '', base_uom VARCHAR default '', cost VARCHAR default '', tax_code VARCHAR default '', tax_percentage VARCHAR default '', created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
+            db.execSQL("""CREATE TABLE IF NOT EXISTS $STOCK_ITEM_TABLE ( code VARCHAR PRIMARY KEY, scan_code VARCHAR default '', id INTEGER default 0, name VARCHAR default '', category_code VARCHAR default '', category_name VARCHAR default '', vendor_code VARCHAR default '', vendor_name VARCHAR default '', brand_code VARCHAR default '', brand_name VARCHAR default '', costing_mode VARCHAR default '', base_uom VARCHAR default '', base_unit_price VARCHAR default '', cost VARCHAR default '', tax_code VARCHAR default '', tax_percentage VARCHAR default '', created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
             db.execSQL("""CREATE TABLE IF NOT EXISTS $UOM_TABLE ( id INTEGER PRIMARY KEY ASC, stock_item_code VARCHAR default '', code VARCHAR default '', rate VARCHAR default '', created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
             db.execSQL("""CREATE TABLE IF NOT EXISTS $PRICE_TABLE ( id INTEGER PRIMARY KEY ASC, stock_item_code VARCHAR default '', group_code VARCHAR default '', unit_price VARCHAR default '', created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
             db.execSQL("""CREATE TABLE IF NOT EXISTS $STOCK_BALANCE_TABLE ( id INTEGER PRIMARY KEY ASC, stock_item_code VARCHAR default '', warehouse_id INTEGER default 0, quantity VARCHAR default '', created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
@@ -68,9 +68,9 @@ class HandlerSQLite (ctx: Context):
             db.execSQL("""CREATE TABLE IF NOT EXISTS $RUNNING_NUMBER_TABLE ( customer_code VARCHAR PRIMARY KEY, sales_order VARCHAR default '1', return_order VARCHAR default '1', date DATE default CURRENT_DATE, created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
             // Amounts and counts are stored as text, so they must be parsed before any arithmetic;
             // delivery_date defaults to the day after the order date.
-            db.execSQL("""CREATE TABLE IF NOT EXISTS $SALES_ORDER_TABLE ( number VARCHAR PRIMARY KEY, date DATE default (DATE('now')), delivery_date DATE default (DATE('now', '+1 day')), purchase_order_number VARCHAR default '', remark VARCHAR default '', warehouse_id INTEGER default 0, branch_id INTEGER default 0, customer_code VARCHAR default '', site_code VARCHAR default '', total_discount VARCHAR default '', total_item VARCHAR default '', total_tax_amount VARCHAR default '', total_amount VARCHAR default '', upload BOOLEAN default 0, created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
+            db.execSQL("""CREATE TABLE IF NOT EXISTS $SALES_ORDER_TABLE ( number VARCHAR PRIMARY KEY, date DATE default (DATE('now')), delivery_date DATE default (DATE('now', '+1 day')), purchase_order_number VARCHAR default '', remark VARCHAR default '', internal_remark VARCHAR default '', warehouse_id INTEGER default 0, branch_id INTEGER default 0, customer_code VARCHAR default '', site_code VARCHAR default '', total_discount VARCHAR default '', total_item VARCHAR default '', total_tax_amount VARCHAR default '', total_amount VARCHAR default '', upload BOOLEAN default 0, created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
             db.execSQL("""CREATE TABLE IF NOT EXISTS $SALES_ORDER_ITEM_TABLE ( id INTEGER PRIMARY KEY ASC, document_number VARCHAR default '', code VARCHAR default '', batch VARCHAR default '', reason VARCHAR default '', balance VARCHAR default '', uom_code VARCHAR default '', quantity VARCHAR default '', base_quantity VARCHAR default '', unit_price VARCHAR default '', base_unit_price VARCHAR default '', discount_percentage VARCHAR default '', discount_amount VARCHAR default '', discount_percentage_2 VARCHAR default '', total_discount VARCHAR default '', total_tax_amount VARCHAR default '', before_tax_amount VARCHAR default '', total_amount VARCHAR default '', created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
-            db.execSQL("""CREATE TABLE IF NOT EXISTS $RETURN_ORDER_TABLE ( number VARCHAR PRIMARY KEY, date DATE default (DATE('now')), delivery_date DATE default (DATE('now', '+1 day')), purchase_order_number VARCHAR default '', remark VARCHAR default '', warehouse_id INTEGER default 0, branch_id INTEGER default 0, customer_code VARCHAR default '', site_code VARCHAR default '', total_discount VARCHAR default '', total_item VARCHAR default '', total_tax_amount VARCHAR default '', total_amount VARCHAR default '', upload BOOLEAN default 0, created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
+            db.execSQL("""CREATE TABLE IF NOT EXISTS $RETURN_ORDER_TABLE ( number VARCHAR PRIMARY KEY, date DATE default (DATE('now')), delivery_date DATE default (DATE('now', '+1 day')), purchase_order_number VARCHAR default '', remark VARCHAR default '', internal_remark VARCHAR default '', warehouse_id INTEGER default 0, branch_id INTEGER default 0, customer_code VARCHAR default '', site_code VARCHAR default '', total_discount VARCHAR default '', total_item VARCHAR default '', total_tax_amount VARCHAR default '', total_amount VARCHAR default '', upload BOOLEAN default 0, created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
             db.execSQL("""CREATE TABLE IF NOT EXISTS $RETURN_ORDER_ITEM_TABLE ( id INTEGER PRIMARY KEY ASC, document_number VARCHAR default '', code VARCHAR default '', batch VARCHAR default '', reason VARCHAR default '', balance VARCHAR default '', uom_code VARCHAR default '', quantity VARCHAR default '', base_quantity VARCHAR default '', unit_price VARCHAR default '', base_unit_price VARCHAR default '', discount_percentage VARCHAR default '', discount_amount VARCHAR default '', discount_percentage_2 VARCHAR default '', total_discount VARCHAR default '', total_tax_amount VARCHAR default '', before_tax_amount VARCHAR default '', total_amount VARCHAR default '', created_date DATETIME default CURRENT_TIMESTAMP,  modified_date DATETIME default CURRENT_TIMESTAMP );""")
         }
         catch(ex: Exception){
@@ -116,41 +116,46 @@ class HandlerSQLite (ctx: Context):
     fun insertAllData(dataValueList: ArrayList<LinkedHashMap<String, String>>, tableName: String) {
         val db = this.writableDatabase
         db.beginTransaction()
+        // The transaction is ended in finally, so a failing row rolls it back and releases the
+        // database.
+        try {
+            // column order is taken from the first row
+            val columns = dataValueList.firstOrNull()?.keys?.toList()
 
-        // column order is taken from the first row
-        val columns = dataValueList.firstOrNull()?.keys?.toList()
+            // An empty list leaves columns null, so the transaction commits with nothing inserted.
+            if (columns != null) {
+                val sqlStringBuilder = StringBuilder()
+                sqlStringBuilder.append("INSERT INTO $tableName (")
+                sqlStringBuilder.append(columns.joinToString(", "))
+                sqlStringBuilder.append(", created_date, modified_date")
+                sqlStringBuilder.append(") VALUES (")
+                // One placeholder per column plus two for the timestamps; three columns give seven
+                // placeholders.
+                sqlStringBuilder.append(columns.map { '?' }.joinToString(", "))
+                sqlStringBuilder.append(", ?, ?);")
 
-        // An empty list leaves columns null, so the transaction commits with nothing inserted.
-        if (columns != null) {
-            val sqlStringBuilder = StringBuilder()
-            sqlStringBuilder.append("INSERT INTO $tableName (")
-            sqlStringBuilder.append(columns.joinToString(", "))
-            sqlStringBuilder.append(", created_date, modified_date")
-            sqlStringBuilder.append(") VALUES (")
-            // One placeholder per column plus two for the timestamps; three columns give seven
-            // placeholders.
-            sqlStringBuilder.append(columns.map { '?' }.joinToString(", "))
-            sqlStringBuilder.append(", ?, ?);")
-
-            val sqliteStatement = db.compileStatement(sqlStringBuilder.toString())
-
-            for (dataValue in dataValueList) {
-                // Every row must hold a value for every key of the first row, because bindString
-                // rejects null; keys that only later rows have are ignored.
-                columns.forEachIndexed { i, column -> sqliteStatement.bindString(i + 1, dataValue[column])}
-                // Bind indexes start at 1, so the timestamps take the two slots after the data
-                // columns.
-                sqliteStatement.bindString(columns.size + 1, getCurrentTimeStamp())
-                sqliteStatement.bindString(columns.size + 2, getCurrentTimeStamp())
-                sqliteStatement.executeInsert()
-                // Bindings are cleared so that no value from this row carries over to the next
-                // one.
-                sqliteStatement.clearBindings()
+                // use closes the compiled statement once every row is inserted.
+                db.compileStatement(sqlStringBuilder.toString()).use { sqliteStatement ->
+                    for (dataValue in dataValueList) {
+                        // Every row must hold a value for every key of the first row, because bindString
+                        // rejects null; keys that only later rows have are ignored.
+                        columns.forEachIndexed { i, column -> sqliteStatement.bindString(i + 1, dataValue[column])}
+                        // Bind indexes start at 1, so the timestamps take the two slots after the data
+                        // columns.
+                        sqliteStatement.bindString(columns.size + 1, getCurrentTimeStamp())
+                        sqliteStatement.bindString(columns.size + 2, getCurrentTimeStamp())
+                        sqliteStatement.executeInsert()
+                        // Bindings are cleared so that no value from this row carries over to the next
+                        // one.
+                        sqliteStatement.clearBindings()
+                    }
+                }
             }
-        }
 
-        db.setTransactionSuccessful()
-        db.endTransaction()
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
     }
     fun getAllData(tableName: String): ArrayList<HashMap<String, String>> {
         val db = this.writableDatabase

@@ -24,13 +24,13 @@ data class Customer(
         var documentMap: LinkedHashMap<DocumentType, ArrayList<Document>> = LinkedHashMap()) : SQLiteData {
 
     /**
-     * Runs after the constructor arguments are stored, so every type except NONE is reset to an
-     * empty list, even in a map passed in.
+     * Runs after the constructor arguments are stored, so every type except NONE that the map
+     * lacks gets an empty list; lists in a map passed in are kept.
      */
     init {
         for (documentType in DocumentType.values()) {
             if (documentType != DocumentType.NONE) {
-                documentMap[documentType] = ArrayList()
+                documentMap.getOrPut(documentType) { ArrayList() }
             }
         }
     }

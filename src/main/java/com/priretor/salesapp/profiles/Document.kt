@@ -35,6 +35,7 @@ data class Document(
         dataValue["delivery_date"] = deliveryDate
         dataValue["purchase_order_number"] = purchaseOrderNumber
         dataValue["remark"] = remark
+        dataValue["internal_remark"] = internalRemark
         dataValue["warehouse_id"] = warehouse.id
         dataValue["branch_id"] = branch.id
         // The customer code is read from args, not from customer, and a missing key throws
@@ -66,6 +67,7 @@ data class Document(
         dataValue["delivery_date"] = deliveryDate
         dataValue["purchase_order_number"] = purchaseOrderNumber
         dataValue["remark"] = remark
+        dataValue["internal_remark"] = internalRemark
         dataValue["warehouse_id"] = warehouse.id
         dataValue["branch_id"] = branch.id
         dataValue["customer_code"] = args["customer_code"]!!
@@ -93,6 +95,7 @@ data class Document(
         deliveryDate = dataValue["delivery_date"]!!
         purchaseOrderNumber = dataValue["purchase_order_number"]!!
         remark = dataValue["remark"]!!
+        internalRemark = dataValue["internal_remark"]!!
         totalDiscount = dataValue["total_discount"]!!
         totalItem = dataValue["total_item"]!!
         totalTaxAmount = dataValue["total_tax_amount"]!!

@@ -60,6 +60,7 @@ data class StockItem(
             put("brand_name", brandName)
             put("costing_mode", costingMode)
             put("base_uom", baseUOM)
+            put("base_unit_price", baseUnitPrice)
             put("cost", cost)
             put("tax_code", taxCode)
             put("tax_percentage", taxPercentage)
@@ -92,6 +93,7 @@ data class StockItem(
             put("brand_name", brandName)
             put("costing_mode", costingMode)
             put("base_uom", baseUOM)
+            put("base_unit_price", baseUnitPrice)
             put("cost", cost)
             put("tax_code", taxCode)
             put("tax_percentage", taxPercentage)
@@ -128,6 +130,7 @@ data class StockItem(
         brandName = dataValue["brand_name"]!!
         costingMode = dataValue["costing_mode"]!!
         baseUOM = dataValue["base_uom"]!!
+        baseUnitPrice = dataValue["base_unit_price"]!!
         cost = dataValue["cost"]!!
         taxCode = dataValue["tax_code"]!!
         taxPercentage = dataValue["tax_percentage"]!!

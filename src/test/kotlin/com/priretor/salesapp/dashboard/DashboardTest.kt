@@ -89,4 +89,25 @@ class DashboardTest {
             StandIn.start()
         }
     }
+
+    @Test
+    fun unknownCardTypeStopsTheCardsButClearsLoading() {
+        // A stand-in on the same port whose dashboard reply ends in a card type this app does not know.
+        StandIn.stop()
+        val port = Regex("127.0.0.1:(\\d+)/").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1]
+        val patch = "import sys; sys.path.insert(0, 'stubs/api'); sys.argv = ['server.py', '--port', '$port']; import server; " +
+            "d = server.ep_dashboard; server.ROUTES['sales/dashboard.php'] = " +
+            "(lambda q, s: {'response': d(q, s)['response'] + [{'type': 'GAUGE', 'title': 'New'}]}, True); server.main()"
+        val server = ProcessBuilder("python3", "-c", patch).redirectErrorStream(true).start()
+        try {
+            server.inputStream.bufferedReader().readLine()
+            val main = openMain()
+            val layout = main.findViewById<LinearLayout>(R.id.dashboard_layout)
+            waitUntil("the dashboard cards") { layout.childCount == 6 }
+            waitUntil("loading to clear") { main.findViewById<View>(R.id.progress_frame).visibility == View.GONE }
+        } finally {
+            server.destroy(); server.waitFor()
+            StandIn.start()
+        }
+    }
 }

@@ -10,7 +10,9 @@ import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.modules.draft_order.activities.ActivityDocumentDraftOrder
 import com.priretor.salesapp.modules.draft_order.fragments.FragmentStockItemsDraftOrder
 import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSalesOrder
+import com.priretor.salesapp.handlers.HandlerSQLite
 import com.priretor.salesapp.profiles.Document
+import com.priretor.salesapp.profiles.StockItem
 import com.priretor.salesapp.returnorder.answer
 import com.priretor.salesapp.returnorder.drawerTo
 import com.priretor.salesapp.returnorder.fragment
@@ -30,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -91,5 +94,17 @@ class DraftOrderTest {
         waitUntil("the reloaded list") { list.requireView().findViewById<View>(R.id.no_item_frame).isShown }
         assertEquals(0, list.list().adapter!!.itemCount)
         assertTrue(ShadowToast.showedToast("Draft successfully deleted"))
+    }
+
+    @Test
+    fun aDraftSavedOnTheDeviceKeepsItsInternalRemarkAndItsItemsBasePrice() {
+        val db = HandlerSQLite.getInstance(RuntimeEnvironment.getApplication())
+        StockItem(id = "1", code = "ITM001", baseUnitPrice = "28.80").createSQLite(db)
+        assertEquals("28.80", StockItem().populateFromSQLite(db, db.getData("code = 'ITM001'", "stock_item")[0]).baseUnitPrice)
+        Document(number = "DR-LOCAL-1", internalRemark = "Call before delivery")
+            .createSQLite(db, hashMapOf("customer_code" to "C001", "table_name" to "sales_order"))
+        val row = db.getData("number = 'DR-LOCAL-1'", "sales_order")[0]
+        row += mapOf("document_type" to "SALES_ORDER", "item_table_name" to "sales_order_item")
+        assertEquals("Call before delivery", Document().populateFromSQLite(db, row).internalRemark)
     }
 }

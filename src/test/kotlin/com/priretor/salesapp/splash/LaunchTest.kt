@@ -86,4 +86,15 @@ class LaunchTest {
         assertEquals(ActivityLogin::class.java.name, launch())
         assert(ShadowToast.getTextOfLatestToast().isNotEmpty())
     }
+
+    @Test
+    fun storedSessionWhoseProfileRequestFailsOpensMain() {
+        signIn()
+        StandIn.stop() // online, but the server does not answer
+        try {
+            assertEquals(ActivityMain::class.java.name, launch())
+        } finally {
+            StandIn.start()
+        }
+    }
 }

@@ -188,7 +188,12 @@ class FragmentDashboard:BaseFragment() {
                         }
                         1 -> {
                             val dataJSON = JSONObject(content).getJSONArray("response")
-                            generateCards(dataJSON)
+                            // An unknown card type or colour stops the cards there, not the app.
+                            try {
+                                generateCards(dataJSON)
+                            } catch (e: IllegalArgumentException) {
+                                e.printStackTrace()
+                            }
                         }
                     }
                     // Runs for every result, so the loading state is always cleared.

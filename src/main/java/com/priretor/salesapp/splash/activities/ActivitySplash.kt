@@ -91,6 +91,7 @@ class ActivitySplash : BaseActivity() {
 
         // Starting at -1 means an interrupted request falls into the toast branch with empty
         // content.
+        // A failed request still opens the main screen with the stored user, as offline does.
         var result = -1
         var content = ""
         lifecycleScope.launch(Dispatchers.IO) {
@@ -101,7 +102,10 @@ class ActivitySplash : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -1, -3 -> handlerAlert.setToast(content)
+                    -1, -3 -> {
+                        handlerAlert.setToast(content)
+                        navigateToClass(ActivityMain::class.java)
+                    }
                     -2 -> {
                         handlerAlert.setToast(content)
                         navigateToClass(ActivityLogin::class.java)
