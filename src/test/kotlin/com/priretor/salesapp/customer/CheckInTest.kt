@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -26,9 +27,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowGeocoder
 import org.robolectric.shadows.ShadowToast
 import standin.location.ShadowFusedLocationProviderClient
+import java.io.IOException
 import java.util.Locale
+
+/** A geocoder whose service can't be reached, as with no network. */
+@Implements(Geocoder::class)
+class UnreachableGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = throw IOException("grpc failed")
+}
 
 /** J9 against the stand-in; the fused provider of the absent Play services app is stubs/fused-location. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +59,7 @@ class CheckInTest {
     private fun visit(button: (ActivityCustomer) -> View): String {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val screen = openCustomer("C001")
-        shadowOf(screen.geocoder).setFromLocation(listOf(Address(Locale.US).apply { setAddressLine(0, "3 Jalan Pudu, Kuala Lumpur") }))
+        (Shadow.extract<Any>(screen.geocoder) as? ShadowGeocoder)?.setFromLocation(listOf(Address(Locale.US).apply { setAddressLine(0, "3 Jalan Pudu, Kuala Lumpur") }))
         val toasts = ShadowToast.shownToastCount()
         button(screen).performClick()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.progress_frame).visibility)
@@ -102,5 +115,12 @@ class CheckInTest {
         screen.findViewById<View>(R.id.check_out_button).performClick()
         assertEquals(View.GONE, screen.findViewById<View>(R.id.progress_frame).visibility)
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, acceptDialog(screen, "Your location service is turned off."))
+    }
+
+    @Test
+    @Config(shadows = [UnreachableGeocoder::class])
+    fun checkInWithNoAddressWhenTheGeocoderFails() {
+        val reply = visit(::checkInButton)
+        assertTrue(reply, reply.matches(Regex("Check-in recorded: Kedai Runcit Ahmad at \\d\\d:\\d\\d \\[3.141235, 101.701234]")))
     }
 }

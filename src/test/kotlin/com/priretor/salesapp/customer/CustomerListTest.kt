@@ -11,8 +11,12 @@ import com.priretor.salesapp.StandIn
 import com.priretor.salesapp.openMain
 import com.priretor.salesapp.dashboard.text
 import com.priretor.salesapp.main.activities.ActivityMain
+import com.priretor.salesapp.main.fragments.BaseFragment
+import com.priretor.salesapp.modules.customer.adapters.CustomerRecyclerViewAdapter
+import com.priretor.salesapp.modules.customer.adapters.SiteRecyclerViewAdapter
 import com.priretor.salesapp.modules.customer.activities.ActivityCustomer
 import com.priretor.salesapp.profiles.Customer
+import com.priretor.salesapp.profiles.Site
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
 import org.junit.AfterClass
@@ -22,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 
 /** Taps a drawer item as a user would and lets ActivityMain's delayed switch run. */
@@ -81,5 +87,17 @@ class CustomerListTest {
         waitUntil("the code filter") { main.rows("Customer").map { it.text(R.id.code) } == listOf("C003") }
         search.text = "zzz"
         waitUntil("the empty filter") { main.findViewById<View>(R.id.no_item_frame).visibility == View.VISIBLE }
+    }
+
+    /** On a device Filter.filter runs performFiltering on a worker thread (Robolectric runs it inline), while
+     * the list may be binding rows: the rows shown may change only in publishResults, on the UI thread. */
+    @Test
+    fun filteringOffTheUiThreadLeavesTheShownRowsAlone() {
+        val customers = CustomerRecyclerViewAdapter(BaseFragment(), arrayListOf(Customer(code = "C001"), Customer(code = "C002")))
+        val sites = SiteRecyclerViewAdapter(BaseFragment(), arrayListOf(Site(name = "North Depot"), Site(name = "South Depot")))
+        for ((adapter, search) in listOf(customers to "c002", sites to "north")) {
+            ReflectionHelpers.callInstanceMethod<Any>(adapter.filter, "performFiltering", ClassParameter.from(CharSequence::class.java, search))
+            assertEquals(2, adapter.itemCount)
+        }
     }
 }

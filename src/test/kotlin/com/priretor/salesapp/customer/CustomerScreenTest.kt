@@ -1,5 +1,6 @@
 package com.priretor.salesapp.customer
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -148,5 +150,15 @@ class CustomerScreenTest {
         val draftNumber = JSONObject(reply).getJSONObject("upload").getString("document_no")
         shadowOf(screen).receiveResult(newOrder, Activity.RESULT_OK, Intent())
         waitUntil("the reloaded tabs") { draftNumber in screen.page(3).numbers() && screen.page(1).numbers().isNotEmpty() }
+    }
+
+    /** Here, as on a device without Play services, the fused provider fails the request and never calls back. */
+    @Test
+    fun checkInWhoseLocationRequestFailsEndsLoading() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val screen = openCustomer("C001")
+        screen.selectTab(0).performClick()
+        waitUntil("the failed request") { screen.findViewById<View>(R.id.progress_frame).visibility == View.GONE }
+        assertEquals("Fail to get location", ShadowToast.getTextOfLatestToast())
     }
 }

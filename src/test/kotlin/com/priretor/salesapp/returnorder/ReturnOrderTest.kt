@@ -25,6 +25,8 @@ import com.priretor.salesapp.modules.return_order.fragments.FragmentStockItemsRe
 import com.priretor.salesapp.modules.stock_item.activities.ActivityStockItem
 import com.priretor.salesapp.modules.stock_item.fragments.FragmentStockItemList
 import com.priretor.salesapp.openMain
+import com.priretor.salesapp.profiles.Branch
+import com.priretor.salesapp.profiles.Document
 import com.priretor.salesapp.salesorder.choose
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
@@ -147,6 +149,10 @@ class ReturnOrderTest {
 
         list.requireView().findViewById<MaterialEditText>(R.id.search).text = "000001"
         waitUntil("the search") { rv.adapter!!.itemCount == 2 }
+        // "r" is in both customers' names and in both numbers: each order still shows once.
+        list.requireView().findViewById<MaterialEditText>(R.id.search).text = "r"
+        waitUntil("the wider search") { rv.adapter!!.itemCount > 2 }
+        assertEquals(4, rv.adapter!!.itemCount)
         rv.row("RO-000001").performClick()
         waitUntil("the detail") { shadowOf(main).peekNextStartedActivity() != null }
         val preview = openReturnOrder(shadowOf(main).nextStartedActivity)
@@ -246,5 +252,27 @@ class ReturnOrderTest {
         assertEquals(listOf("0.00", "0.00", "0.00", "0.00"), totals(ro))
         ro.findViewById<View>(R.id.action_button).performClick()
         assertTrue(ShadowToast.showedToast("No stock item"))
+    }
+
+    @Test
+    fun orderOfABranchNoLongerListedStillUploads() {
+        val main = openMain()
+        val branches = main.handlerFiles.readFileList("branch", Branch::class.java)
+        val list = main.drawerTo(R.id.return_order, "Return Order")
+        waitUntil("the return orders") { list.list().adapter!!.itemCount == 4 }
+        list.list().row("RO-000001").performLongClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.duplicate))
+        waitUntil("the duplicate") { shadowOf(main).peekNextStartedActivity() != null }
+        val intent = shadowOf(main).nextStartedActivity
+        // An order of Kuala Lumpur HQ, which the branch list stored since no longer holds.
+        (intent.getSerializableExtra("document") as Document).let { intent.putExtra("document", it.apply { branch = branches.first { b -> b.code == "BR01" } }) }
+        main.handlerFiles.writeFile("branch", ArrayList(branches.filter { it.code != "BR01" }))
+        val copy = openReturnOrder(intent)
+        assertEquals("Kuala Lumpur HQ", copy.findViewById<MaterialEditText>(R.id.branch).text)
+        copy.findViewById<View>(R.id.action_button).performClick()
+        copy.supportFragmentManager.answer(DialogInterface.BUTTON_POSITIVE)
+        waitUntil("the upload") { copy.document.number.isNotEmpty() }
+        assertTrue(ShadowToast.showedToast("Return order ${copy.document.number} uploaded"))
     }
 }

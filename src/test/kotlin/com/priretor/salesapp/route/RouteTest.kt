@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -107,6 +108,19 @@ class RouteTest {
             waitUntil("the picked day's route") { main.rows("Route").map { it.text(R.id.code) } == routeOf(picked) }
         } finally {
             TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun routeRequestThatFailsShowsTheErrorAndEndsLoading() {
+        val main = openMain()
+        StandIn.stop()
+        try {
+            main.openFromDrawer(R.id.route)
+            waitUntil("the error") { ShadowToast.getTextOfLatestToast() == "Unexpected Error" }
+            assertEquals(View.GONE, main.findViewById<View>(R.id.progress_frame).visibility)
+        } finally {
+            StandIn.start()
         }
     }
 }

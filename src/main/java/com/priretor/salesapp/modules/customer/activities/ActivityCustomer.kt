@@ -144,9 +144,9 @@ class ActivityCustomer : BaseActivity() {
                 getLocation { latitude, longitude ->
                     val lat = BigDecimal(latitude).setScale(6, RoundingMode.HALF_UP).toPlainString()
                     val lng = BigDecimal(longitude).setScale(6, RoundingMode.HALF_UP).toPlainString()
-                    // A null or empty result from the geocoder gives an empty address rather than
-                    // an exception.
-                    val address: String = geocoder.getFromLocation(latitude, longitude, 1).let {
+                    // A null or empty result from the geocoder, or a geocoder that fails (no
+                    // network), gives an empty address rather than an exception.
+                    val address: String = runCatching { geocoder.getFromLocation(latitude, longitude, 1) }.getOrNull().let {
                         if (!it.isNullOrEmpty()) it.first().getAddressLine(0) else ""
                     }
                     checkLocation(lat, lng, address, CHECK_IN)
@@ -164,7 +164,7 @@ class ActivityCustomer : BaseActivity() {
                 getLocation { latitude, longitude ->
                     val lat = BigDecimal(latitude).setScale(6, RoundingMode.HALF_UP).toPlainString()
                     val lng = BigDecimal(longitude).setScale(6, RoundingMode.HALF_UP).toPlainString()
-                    val address: String = geocoder.getFromLocation(latitude, longitude, 1).let {
+                    val address: String = runCatching { geocoder.getFromLocation(latitude, longitude, 1) }.getOrNull().let {
                         if (!it.isNullOrEmpty()) it.first().getAddressLine(0) else ""
                     }
                     checkLocation(lat, lng, address, CHECK_OUT)
@@ -212,7 +212,9 @@ class ActivityCustomer : BaseActivity() {
                 }
                 // A null looper delivers callbacks on the calling thread's Looper, which is the
                 // main thread here, so the geocoder call and UI work run there.
+                // A failed request (no location service to bind) never calls back, so it ends loading here.
                 fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null)
+                    .addOnFailureListener { handlerAlert.setToast("Fail to get location"); loading(false) }
             }
         }
         else {

@@ -57,7 +57,7 @@ class CustomerRecyclerViewAdapter(private val fragment: BaseFragment, private va
                 val search = constraint.toString()
                 // An empty search restores the full list. A null constraint becomes the text
                 // "null" and is searched for as such.
-                datasetCopy = if (search.isEmpty()) dataset else {
+                val filtered = if (search.isEmpty()) dataset else {
                     val resultList = ArrayList<Customer>()
 
                     // Match on delivery name or customer code, case-insensitively
@@ -73,7 +73,7 @@ class CustomerRecyclerViewAdapter(private val fragment: BaseFragment, private va
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
 
                 return filterResults
             }

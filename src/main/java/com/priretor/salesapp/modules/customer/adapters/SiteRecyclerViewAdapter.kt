@@ -50,7 +50,7 @@ class SiteRecyclerViewAdapter(private val fragment: BaseFragment, private val da
                 // An empty search restores the full list. Otherwise only sites whose name contains
                 // the search text, ignoring case, are kept, and codes are not matched. A null
                 // constraint becomes the text "null".
-                datasetCopy = if (search.isEmpty()) dataset else {
+                val filtered = if (search.isEmpty()) dataset else {
                     val resultList = ArrayList<Site>()
 
                     for (row in dataset) {
@@ -63,7 +63,7 @@ class SiteRecyclerViewAdapter(private val fragment: BaseFragment, private val da
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
 
                 return filterResults
             }

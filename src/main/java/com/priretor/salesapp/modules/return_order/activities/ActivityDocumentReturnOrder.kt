@@ -789,7 +789,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
         // The first document for a customer inserts a row with return_order "1" and sales_order
         // "0", and the number ends in "-1".
         if (result.isEmpty()) {
-            val dataValue = hashMapOf("customer_code" to selectedCustomer!!.code, "sales_order" to "0", "return_order" to "1")
+            val dataValue = hashMapOf("customer_code" to selectedCustomer!!.code, "sales_order" to "0", "return_order" to "1", "date" to date)
             handlerSQLite.insertData(dataValue, "running_number")
             document.number = user.code + "-" + selectedCustomer!!.code + "-" + date + "-1"
         } else {

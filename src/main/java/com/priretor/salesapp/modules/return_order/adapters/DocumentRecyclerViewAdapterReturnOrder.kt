@@ -134,7 +134,7 @@ class DocumentRecyclerViewAdapterReturnOrder(private var fragment: BaseFragment,
 
                             if (bool) {
                                 // Add the header if children is filtered
-                                if (row is DocumentDataItem.DocumentItem) {
+                                if (row is DocumentDataItem.DocumentItem && row !in filter) {
                                     // This only checks that some header exists. The header
                                     // actually added below is the one whose customerName equals
                                     // the item's nameDeliveryTo. first() throws if no header has
@@ -165,10 +165,10 @@ class DocumentRecyclerViewAdapterReturnOrder(private var fragment: BaseFragment,
                     }
                 }
 
-                datasetCopy = filter
+                val filtered = filter
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -133,7 +133,7 @@ class FragmentInfoReturnOrder(private val customer: Customer?) : BaseFragment() 
                 parentActivity.selectedBranch = branchMap[branchText.getText()]
             }
         } else {
-            parentActivity.selectedBranch = branchMap[branchText.getText()]
+            parentActivity.selectedBranch = branchMap[branchText.getText()] ?: document.branch
         }
         // The warehouse follows the same fallback as the branch, matching the user's default
         // warehouse code.
@@ -278,8 +278,8 @@ class FragmentInfoReturnOrder(private val customer: Customer?) : BaseFragment() 
     }
 
     /**
-     * Copies the UI back into document. The branch text must match a name in branchMap, or the !!
-     * throws NullPointerException. An unmatched warehouse name falls back to a new Warehouse().
+     * Copies the UI back into document. A branch name missing from branchMap keeps the document's
+     * own branch. An unmatched warehouse name falls back to a new Warehouse().
      */
     fun saveDocument() {
         document.number = documentNumberText.getText()
@@ -294,7 +294,7 @@ class FragmentInfoReturnOrder(private val customer: Customer?) : BaseFragment() 
         document.customer.nameDeliveryTo = customerNameDeliveryToText.getText()
         document.customer.addressDeliveryTo = customerAddressDeliveryToText.getText()
         document.customer.telephone = customerContactText.getText()
-        document.branch = branchMap[branchText.getText()]!!
+        document.branch = branchMap[branchText.getText()] ?: document.branch
         document.warehouse = warehouseMap[warehouseText.getText()] ?: Warehouse()
     }
 }

@@ -27,6 +27,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class FragmentRoute(): BaseFragment() {
@@ -143,8 +144,8 @@ class FragmentRoute(): BaseFragment() {
             // The request date comes from the visible date text, so that text must be set before
             // this call; DD/MM/YYYY is sent as YYYY-MM-DD.
             postData.put("date", handlerDateTime.convertDateFormat(dateText.text.toString(), "dd/MM/yyyy", "yyyy-MM-dd"))
-            // Result starts at -1, so a job that ends without assigning it takes the -1 branch
-            // with empty content.
+            // A job cancelled with the fragment (or one that failed) ends with a cause and shows
+            // nothing, rather than the -1 branch with empty content.
             var result = -1
             var content = ""
             // The post runs on the IO dispatcher; result and content are read only after the job
@@ -154,13 +155,14 @@ class FragmentRoute(): BaseFragment() {
                 result = res.first
                 content = res.second
             }.invokeOnCompletion {
+                if (it != null) return@invokeOnCompletion
                 when(result){
                     0-> {}
-                    1-> {
+                    1-> try {
                         // retrieve api data
                         var json = JSONObject(content)
                         // getJSONArray and getString throw if a key is missing, which stops the
-                        // loop at that customer.
+                        // loop at that customer and ends loading in the catch below.
                         var jsonCustomers = json.getJSONArray("customers")
                         for (i in 0 until jsonCustomers.length()) {
                             val jsonCustomer = jsonCustomers.getJSONObject(i)
@@ -197,15 +199,17 @@ class FragmentRoute(): BaseFragment() {
                             setNoItem(recyclerViewAdapter.itemCount == 0)
                             callback()
                         }
+                    } catch (e: JSONException) {
+                        activity.runOnUiThread { activity.loading(false) }
                     }
-                    -1-> activity.runOnUiThread { handlerAlert.setToast(content) }
+                    -1-> activity.runOnUiThread { handlerAlert.setToast(content); activity.loading(false) }
                     -2-> {
                         activity.runOnUiThread {
                             handlerAlert.setToast(content)
                             (activity as ActivityMain).sessionExpired()
                         }
                     }
-                    -3-> activity.runOnUiThread { handlerAlert.setToast(content) }
+                    -3-> activity.runOnUiThread { handlerAlert.setToast(content); activity.loading(false) }
                 }
             }
         }else{
