@@ -1,5 +1,6 @@
 package com.priretor.salesapp.customer
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -160,5 +162,15 @@ class CustomerScreenTest {
         (screen.supportFragmentManager.findFragmentByTag("f2")!!.childFragmentManager.findFragmentByTag("calendar") as DialogFragment)
             .requireDialog().findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
         assertEquals(thisMonthRangeLabel(), screen.page(2).findViewById<TextView>(R.id.filter_range).text.toString())
+    }
+
+    /** Here, as on a device without Play services, the fused provider fails the request and never calls back. */
+    @Test
+    fun checkInWhoseLocationRequestFailsEndsLoading() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val screen = openCustomer("C001")
+        screen.selectTab(0).performClick()
+        waitUntil("the failed request") { screen.findViewById<View>(R.id.progress_frame).visibility == View.GONE }
+        assertEquals("Fail to get location", ShadowToast.getTextOfLatestToast())
     }
 }
