@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp") // tall enough to lay out every row of the lists
@@ -128,5 +130,27 @@ class UploadSalesOrderTest {
         assertEquals(1, order.findViewById<ViewPager2>(R.id.viewpager).currentItem)
         assertEquals("", order.document.number)
         assertTrue(order.actionButton.isEnabled)
+    }
+
+    @Test
+    fun secondDraftOfTheDayForACustomerContinuesItsNumber() {
+        // a zone whose date today is not UTC's (SQLite's CURRENT_DATE)
+        val zone = TimeZone.getDefault()
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        TimeZone.setDefault(TimeZone.getTimeZone(if (utcHour < 12) "Etc/GMT+12" else "Pacific/Kiritimati"))
+        try {
+            val main = openMain()
+            repeat(2) {
+                val draft = newOrder(main)
+                pickCustomer(draft, "C002")
+                allocateLines(draft, "ITM002", "12")
+                draft.actionButton.performClick()
+                uploadChoice(draft, upload = false)
+                waitUntil("the saved draft") { draft.isFinishing }
+            }
+            assertEquals("2", main.handlerSQLite.getData("customer_code = 'C002'", "running_number").single()["sales_order"])
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

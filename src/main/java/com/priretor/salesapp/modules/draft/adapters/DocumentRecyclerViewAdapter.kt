@@ -154,7 +154,8 @@ class DocumentRecyclerViewAdapter(
                                             itemTableName
                                         )
                                         HandlerAlert(ctx, activity).setToast("Document Successfully Deleted")
-                                        (fragment as FragmentDocumentList).refreshList()
+                                        (fragment as? FragmentDocumentList)?.refreshList()
+                                            ?: (fragment as? FragmentCustomerDocument)?.retrieveList()
                                     }
                                 DialogGeneric(
                                     "WARNING",
@@ -214,31 +215,31 @@ class DocumentRecyclerViewAdapter(
                             is DocumentDataItem.DocumentItem -> row.document.number.lowercase()
                         }.contains(query.lowercase())
 
-                        // Matched items keep their customer header; matched headers keep all their items
+                        // Matched items keep their type header; matched headers keep all their items
                         if (matches) {
-                            if (row is DocumentDataItem.DocumentItem) {
+                            if (row is DocumentDataItem.DocumentItem && row !in tempList) {
                                 // If the list has no headers at all, matched items are added on
                                 // their own and no header lookup is done.
                                 val headerExists =
                                     dataset.any { it is DocumentDataItem.DocumentHeader }
                                 if (headerExists) {
                                     // Headers are matched to items by comparing the header's
-                                    // customerName with the document's customer.nameDeliveryTo.
-                                    // The header is added only once, just before the first
-                                    // matching item of that customer.
-                                    if (tempList.none { it is DocumentDataItem.DocumentHeader && it.customerName == row.document.customer.nameDeliveryTo }) {
+                                    // text with the document type's camelCaseValue, as the list
+                                    // groups them. The header is added only once, just before
+                                    // the first matching item of that type.
+                                    if (tempList.none { it is DocumentDataItem.DocumentHeader && it.customerName == row.document.documentType.camelCaseValue }) {
                                         tempList.add(dataset.first {
-                                            it is DocumentDataItem.DocumentHeader && it.customerName == row.document.customer.nameDeliveryTo
+                                            it is DocumentDataItem.DocumentHeader && it.customerName == row.document.documentType.camelCaseValue
                                         })
                                     }
                                 }
                                 tempList.add(row)
                             } else if (row is DocumentDataItem.DocumentHeader) {
                                 tempList.add(row)
-                                // A header that matches brings in every item of that customer from
+                                // A header that matches brings in every item of that type from
                                 // the full dataset, whether or not the item's number matches.
                                 tempList.addAll(dataset.filter {
-                                    it is DocumentDataItem.DocumentItem && it.document.customer.nameDeliveryTo == row.customerName
+                                    it is DocumentDataItem.DocumentItem && it.document.documentType.camelCaseValue == row.customerName
                                 })
                             }
                         }
@@ -246,11 +247,9 @@ class DocumentRecyclerViewAdapter(
                     tempList
                 }
 
-                // The filtered list is also assigned here. publishResults assigns the same list
-                // from the results again.
-                datasetCopy = resultList
+                // Only publishResults, on the UI thread, assigns the filtered list to the adapter.
                 return FilterResults().apply {
-                    values = datasetCopy
+                    values = resultList
                 }
             }
 
@@ -258,7 +257,8 @@ class DocumentRecyclerViewAdapter(
                 // itemCount is read from the newly assigned list, so setNoItem gets true only when
                 // the filter matched nothing.
                 datasetCopy = results?.values as ArrayList<DocumentDataItem>
-                (fragment as FragmentDocumentList).setNoItem(itemCount == 0)
+                (fragment as? FragmentDocumentList)?.setNoItem(itemCount == 0)
+                    ?: (fragment as? FragmentCustomerDocument)?.setNoItem(itemCount == 0)
                 notifyDataSetChanged()
             }
         }

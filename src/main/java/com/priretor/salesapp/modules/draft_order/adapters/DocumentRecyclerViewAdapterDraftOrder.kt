@@ -150,7 +150,7 @@ class DocumentRecyclerViewAdapterDraftOrder(var fragment: BaseFragment, private 
                                 is DocumentDataItem.DocumentItem -> row.document.number.lowercase().contains(search.lowercase())
                             }
                         ) {
-                            if (row is DocumentDataItem.DocumentItem) {
+                            if (row is DocumentDataItem.DocumentItem && row !in resultList) {
                                 // A matching document brings its customer header along, unless that header is already in the results
                                 if (dataset.find { it is DocumentDataItem.DocumentHeader} != null
                                     && resultList.find { it is DocumentDataItem.DocumentHeader && it.customerName == row.document.customer.nameDeliveryTo } == null) {
@@ -172,9 +172,8 @@ class DocumentRecyclerViewAdapterDraftOrder(var fragment: BaseFragment, private 
                         }
                     }
                 }
-                datasetCopy = resultList
                 var filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = resultList
                 return filterResults
             }
 

@@ -67,7 +67,7 @@ class SelectedStockItemRecyclerViewAdapterDraftOrder(private val fragment: Fragm
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charString: String = constraint.toString()
-                datasetCopy = if (charString.isEmpty()) {
+                val filtered = if (charString.isEmpty()) {
                     dataset
                 } else {
                     val resultList = ArrayList<StockItem>()
@@ -82,7 +82,7 @@ class SelectedStockItemRecyclerViewAdapterDraftOrder(private val fragment: Fragm
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

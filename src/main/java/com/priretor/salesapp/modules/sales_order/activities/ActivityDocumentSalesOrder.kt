@@ -989,6 +989,7 @@ class ActivityDocumentSalesOrder : BaseActivity() {
             // in the same row.
             dataValue["sales_order"] = "1"
             dataValue["return_order"] = "0"
+            dataValue["date"] = currentDate
             handlerSQLite.insertData(dataValue, "running_number")
             document.number =
                 "${user.code}-${selectedCustomer!!.code}-${currentDate}-1"
@@ -1264,7 +1265,7 @@ class ActivityDocumentSalesOrder : BaseActivity() {
             Log.d("Calculation", "Pre Stage ==================================")
             Log.d("Calculation", "Total Amount Rounded Off: ${unitPrice.toPlainString()} * ${qty.toPlainString()} = ${totalAmt.toPlainString()}")
         }
-        if (disc1 != BigDecimal.ZERO) {
+        if (disc1.signum() != 0) {
             discAmt1 = disc1.multiply(totalAmt)
             Log.d("Calculation", "Stage 1 ====================================")
             Log.d("Calculation", "Discount Amount 1: ${disc1.toPlainString()} * ${totalAmt.toPlainString()} = ${discAmt1.toPlainString()}")

@@ -157,7 +157,7 @@ class DocumentRecyclerViewAdapterSalesOrder(
                 val search = constraint.toString()
 
                 // An empty search brings back the full list in its original order.
-                datasetCopy = if (search.isEmpty()) {
+                val filtered = if (search.isEmpty()) {
                     dataset
                 } else {
                     val filteredList = ArrayList<DocumentDataItem>()
@@ -178,7 +178,7 @@ class DocumentRecyclerViewAdapterSalesOrder(
                                 // A document-number match adds the document's customer header
                                 // first, and only once, so the header stays above its documents.
                                 if (item.document.number.lowercase()
-                                        .contains(search.lowercase())
+                                        .contains(search.lowercase()) && item !in filteredList
                                 ) {
                                     // Add the header if it doesn't exist
                                     val header = dataset.find { it is DocumentDataItem.DocumentHeader }
@@ -198,7 +198,7 @@ class DocumentRecyclerViewAdapterSalesOrder(
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = datasetCopy
+                filterResults.values = filtered
 
                 return filterResults
             }

@@ -77,14 +77,14 @@ class SelectedStockItemRecyclerViewAdapterSalesOrder(
                 val search = constraint.toString()
                 // An empty search shows every item. Otherwise names are matched as a
                 // case-insensitive substring.
-                datasetCopy = if (search.isEmpty())
+                val filtered = if (search.isEmpty())
                     dataset
                 else
                     dataset.filterTo(ArrayList()) { stockItem ->
                         stockItem.name.lowercase().contains(search.lowercase())
                     }
                 val filterResult = FilterResults()
-                filterResult.values = datasetCopy
+                filterResult.values = filtered
                 return filterResult
             }
 

@@ -342,7 +342,7 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
         return hashMapOf(
             "document_date" to documentDateText.text,
             "customer_code" to customerCodeText.text,
-            "warehouse_code" to warehouse?.code.toString()
+            "warehouse_code" to (warehouse?.code ?: "")
         )
     }
     //#endregion
@@ -363,9 +363,9 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
         document.customer.nameDeliveryTo = customerNameDeliveryToText.text
         document.customer.addressDeliveryTo = customerAddressDeliveryToText.text
         document.customer.telephone = customerContactText.text
-        // The branch text must be a key of branchMap here, or the !! throws. validateInputs only
+        // A branch name not among the loaded branches keeps the document's branch. validateInputs only
         // checks that the text is non-empty, not that it names a loaded branch.
-        document.branch = branchMap[branchText.text]!!
+        document.branch = branchMap[branchText.text] ?: document.branch
         // An unknown or empty warehouse name is saved as a default Warehouse() rather than failing
         // like the branch does.
         document.warehouse = warehouseMap[warehouseText.text] ?: Warehouse()
