@@ -27,6 +27,7 @@ import com.priretor.salesapp.modules.stock_item.fragments.FragmentStockItemList
 import com.priretor.salesapp.openMain
 import com.priretor.salesapp.profiles.Branch
 import com.priretor.salesapp.profiles.Document
+import com.priretor.salesapp.profiles.Warehouse
 import com.priretor.salesapp.salesorder.choose
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
@@ -255,7 +256,7 @@ class ReturnOrderTest {
     }
 
     @Test
-    fun orderOfABranchNoLongerListedStillUploads() {
+    fun orderOfABranchAndWarehouseNoLongerListedStillUploads() {
         val main = openMain()
         val branches = main.handlerFiles.readFileList("branch", Branch::class.java)
         val list = main.drawerTo(R.id.return_order, "Return Order")
@@ -265,9 +266,11 @@ class ReturnOrderTest {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.duplicate))
         waitUntil("the duplicate") { shadowOf(main).peekNextStartedActivity() != null }
         val intent = shadowOf(main).nextStartedActivity
-        // An order of Kuala Lumpur HQ, which the branch list stored since no longer holds.
+        // An order of Kuala Lumpur HQ and of a warehouse, which the lists stored since no longer hold.
         (intent.getSerializableExtra("document") as Document).let { intent.putExtra("document", it.apply { branch = branches.first { b -> b.code == "BR01" } }) }
         main.handlerFiles.writeFile("branch", ArrayList(branches.filter { it.code != "BR01" }))
+        val warehouses = main.handlerFiles.readFileList("warehouse", Warehouse::class.java)
+        main.handlerFiles.writeFile("warehouse", ArrayList(warehouses.filter { it.name != (intent.getSerializableExtra("document") as Document).warehouse.name }))
         val copy = openReturnOrder(intent)
         assertEquals("Kuala Lumpur HQ", copy.findViewById<MaterialEditText>(R.id.branch).text)
         copy.findViewById<View>(R.id.action_button).performClick()

@@ -74,10 +74,9 @@ class SelectedStockItemRecyclerViewAdapterReturnOrder (
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val search = constraint.toString()
-                // Assigns the same list object to datasetCopy, so an empty search leaves
-                // datasetCopy pointing at dataset; the filter never adds to or removes from
-                // dataset itself.
-                this@SelectedStockItemRecyclerViewAdapterReturnOrder.datasetCopy = if (search.isEmpty()) {
+                // An empty search gives dataset itself; the filter never adds to or removes from
+                // dataset, and only publishResults (UI thread) assigns datasetCopy.
+                val filtered = if (search.isEmpty()) {
                     this@SelectedStockItemRecyclerViewAdapterReturnOrder.dataset
                 }
                 else {
@@ -92,7 +91,7 @@ class SelectedStockItemRecyclerViewAdapterReturnOrder (
                     resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = this@SelectedStockItemRecyclerViewAdapterReturnOrder.datasetCopy
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -144,7 +144,7 @@ class FragmentInfoReturnOrder(private val customer: Customer?) : BaseFragment() 
                 parentActivity.selectedWarehouse = warehouseMap[warehouseText.getText()]
             }
         } else {
-            parentActivity.selectedWarehouse = warehouseMap[warehouseText.getText()]
+            parentActivity.selectedWarehouse = warehouseMap[warehouseText.getText()] ?: document.warehouse
         }
 
         // Number, branch and warehouse are never editable here, even on drafts.
