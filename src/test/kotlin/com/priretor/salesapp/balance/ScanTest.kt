@@ -1,6 +1,7 @@
 package com.priretor.salesapp.balance
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Message
@@ -21,6 +22,7 @@ import com.priretor.salesapp.openMain
 import com.priretor.salesapp.print.settle
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -104,5 +106,13 @@ class ScanTest {
         shadowOf(main).receiveResult(request.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).resultCode)
         assertEquals("water", balances.search.text)
+    }
+
+    @Test
+    fun otherBarcodeFormatsAreNotRead() {
+        val scan = Robolectric.buildActivity(ActivityScan::class.java, Intent(RuntimeEnvironment.getApplication(), ActivityScan::class.java)).setup().get()
+        val view = scan.findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner).barcodeView
+        assertFalse(view.frame(picture("9556001000035", BarcodeFormat.CODE_128)))
+        assertFalse(scan.isFinishing)
     }
 }

@@ -1,5 +1,6 @@
 package com.priretor.salesapp.balance
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
@@ -12,6 +13,7 @@ import com.priretor.salesapp.modules.view_balance.fragments.FragmentViewBalance
 import com.priretor.salesapp.print.openDrawerItem
 import com.priretor.salesapp.openMain
 import com.priretor.salesapp.print.settle
+import com.priretor.salesapp.profiles.StockItem
 import com.priretor.salesapp.views.MaterialEditText
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -95,5 +98,47 @@ class StockBalanceTest {
         val soap = main.openItem(balances, "ITM004")
         assertEquals(listOf("- 300 EA"), soap.batches())
         assertEquals("300 EA", soap.findViewById<TextView>(R.id.total_quantity).text.toString())
+    }
+
+    /** Holds ("STOP") or lets go ("CONT") the stand-in, as a slow network holds a reply back. */
+    private fun standIn(signal: String) = ProcessHandle.current().children().toList()
+        .filter { it.info().command().orElse("").contains("python") }
+        .forEach { ProcessBuilder("kill", "-$signal", "${it.pid()}").start().waitFor() }
+
+    @Test
+    fun syncKeepsTheSearchAndShowsEachItemOnce() {
+        val main = openMain()
+        val balances = main.openBalances()
+        balances.search.text = "chips"
+        balances.waitForRows(1)
+        shadowOf(main).clickMenuItem(R.id.action_button)
+        assertEquals(listOf("ITM003 Potato Chips 150g 100"), balances.waitForRows(1))
+
+        // the search emptied while the sync's reply is still on its way
+        standIn("STOP")
+        shadowOf(main).clickMenuItem(R.id.action_button)
+        balances.search.text = ""
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        standIn("CONT")
+        assertEquals(6, balances.waitForRows(6).size)
+    }
+
+    @Test
+    fun failedRequestsTakeTheLoadingOverlayAway() {
+        val main = openMain()
+        val balances = main.openBalances()
+        val overlay = main.findViewById<View>(R.id.progress_frame)
+        // an item whose balance is not loaded yet, tapped while the server is away; then a Sync
+        ReflectionHelpers.getField<List<StockItem>>(balances.recyclerViewAdapter, "datasetCopy")[0].stockBalanceList = null
+        StandIn.stop()
+        try {
+            balances.requireView().findViewById<RecyclerView>(R.id.recycler_view).children.first { it.text(R.id.code) == "ITM001" }.performClick()
+            settle("the failed balance to end the loading") { overlay.visibility == View.GONE }
+            shadowOf(main).clickMenuItem(R.id.action_button)
+            settle("the failed sync to end the loading") { overlay.visibility == View.GONE }
+        } finally {
+            StandIn.start()
+        }
     }
 }

@@ -247,4 +247,14 @@ class ReturnOrderTest {
         ro.findViewById<View>(R.id.action_button).performClick()
         assertTrue(ShadowToast.showedToast("No stock item"))
     }
+
+    @Test
+    fun aLonePointOrMinusTypedInThePriceCountsAsNoPrice() {
+        val (_, item) = pickItem(newReturnOrder("C001"), "ITM004")
+        item.findViewById<MaterialEditText>(R.id.quantity).text = "2"
+        for (typed in listOf(".", "-")) {
+            item.findViewById<MaterialEditText>(R.id.unit_price).text = typed
+            assertEquals("0.00", item.findViewById<TextView>(R.id.total_amt).text.toString())
+        }
+    }
 }

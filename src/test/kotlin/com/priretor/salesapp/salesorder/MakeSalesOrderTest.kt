@@ -18,6 +18,7 @@ import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSale
 import com.priretor.salesapp.modules.sales_order.fragments.FragmentStockItemsSalesOrder
 import com.priretor.salesapp.modules.stock_item.activities.ActivityStockItem
 import com.priretor.salesapp.modules.stock_item.fragments.FragmentStockItemList
+import com.priretor.salesapp.profiles.StockItem
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import org.robolectric.util.ReflectionHelpers
 
 /** A new sales order as the list's "New Sales Order" button opens it. */
 internal fun newOrder(main: ActivityMain): ActivityDocumentSalesOrder {
@@ -198,6 +200,36 @@ class MakeSalesOrderTest {
         finishStockItem(order) {
             it.findViewById<MaterialDropdown>(R.id.unit_of_measurement).choose("PCS")
             assertEquals("5.50", it.edit(R.id.unit_price).text)
+        }
+    }
+
+    @Test
+    fun stockListSyncKeepsTheSearchAndFailedRequestsEndTheLoading() {
+        val order = newOrder(openMain())
+        pickCustomer(order, "C001")
+        stockTab(order).requireView().findViewById<View>(R.id.check_in_button).performClick()
+        frames()
+        val view = (order.supportFragmentManager.findFragmentById(R.id.fragment_container) as FragmentStockItemList).requireView()
+        val list = view.findViewById<RecyclerView>(R.id.recycler_view)
+        val overlay = view.findViewById<View>(R.id.progress_frame)
+        waitUntil("the stock list") { list.adapter!!.itemCount == 6 }
+        view.findViewById<MaterialEditText>(R.id.search).text = "chips"
+        waitUntil("the search") { list.adapter!!.itemCount == 1 }
+        shadowOf(order).clickMenuItem(R.id.action_button)
+        waitUntil("the sync") { overlay.visibility == View.GONE && list.adapter!!.itemCount == 1 }
+        waitUntil("the balance") { list.rows().single().findViewById<TextView>(R.id.balance_title).text != "Loading Balance" }
+        assertEquals("ITM003", list.rows().single().findViewById<TextView>(R.id.code).text.toString())
+
+        // an item whose balance is not loaded yet, tapped while the server is away; then a Sync
+        ReflectionHelpers.getField<List<StockItem>>(list.adapter, "datasetCopy")[0].stockBalanceList = null
+        StandIn.stop()
+        try {
+            list.rows().single().performClick()
+            waitUntil("the failed balance to end the loading") { overlay.visibility == View.GONE }
+            shadowOf(order).clickMenuItem(R.id.action_button)
+            waitUntil("the failed sync to end the loading") { overlay.visibility == View.GONE }
+        } finally {
+            StandIn.start()
         }
     }
 }

@@ -56,8 +56,9 @@ class ActivityScan : BaseActivity(), DecoratedBarcodeView.TorchListener {
 
         // Only QR codes are decoded; other barcode formats are ignored.
         val formats = listOf(BarcodeFormat.QR_CODE)
-        barcodeScannerView.barcodeView.decoderFactory = DefaultDecoderFactory(formats)
         barcodeScannerView.initializeFromIntent(intent)
+        // Set after initializeFromIntent, whose own factory reads every format when the intent names none.
+        barcodeScannerView.barcodeView.decoderFactory = DefaultDecoderFactory(formats)
         // decodeSingle delivers a single result, so at most one code is returned per visit to this
         // screen.
         barcodeScannerView.decodeSingle(callback)

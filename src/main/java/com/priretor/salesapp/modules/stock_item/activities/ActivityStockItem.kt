@@ -294,7 +294,7 @@ class ActivityStockItem : BaseActivity() {
             }
         }.toBigDecimal().divide(BigDecimal("100"))
 
-        val unitPrice = unitPriceText.text.ifEmpty { "0" }.toBigDecimal()
+        val unitPrice = unitPriceText.text.toBigDecimalOrNull() ?: BigDecimal.ZERO
 
         val taxPercentage = taxPercentageText.text.ifEmpty { "0" }.toBigDecimal()
             .divide(BigDecimal("100"))

@@ -65,7 +65,7 @@ class StockItemRecyclerViewAdapter(private val fragment: BaseFragment, private v
                 val charString = constraint.toString()
                 val filteredList: ArrayList<StockItem> = if (charString.isEmpty()) {
                     // An empty query shows every item again.
-                    dataset
+                    ArrayList(dataset)
                 } else {
                     val filteredList = arrayListOf<StockItem>()
                     for (x in dataset) {

@@ -301,6 +301,7 @@ class FragmentStockItemList(
                     // posted to the UI thread.
                     activity.runOnUiThread {
                         handlerAlert.setToast(content)
+                        callback(arrayListOf())
                     }
                 }
                 -2 -> {
@@ -416,9 +417,10 @@ class FragmentStockItemList(
             // Check response
             when (result) {
                 -1, -3 -> {
-                    // -1 and -3 only show the server message. The session stays.
+                    // -1 and -3 show the server message and end the loading. The session stays.
                     activity.runOnUiThread {
                         handlerAlert.setToast(content)
+                        loading(false)
                     }
                 }
                 -2 -> {
@@ -486,6 +488,8 @@ class FragmentStockItemList(
 
             // Add items to recycler view adapter
             recyclerViewAdapter.addStockItems(stockItemList)
+            // Keep only the items that match a search typed before they arrived
+            recyclerViewAdapter.filterItem(searchText.text)
 
             // Loading
             loading(false)

@@ -62,7 +62,7 @@ class StockBalanceItemRecyclerViewAdapter(
                 // An empty query shows every item; otherwise an item matches when its code, scan
                 // code or name contains the query ignoring case, e.g. "ab" matches code "XAB-1".
                 val list = if (search.isEmpty()) {
-                    dataset
+                    ArrayList(dataset)
                 } else {
                     val set = ArrayList<StockItem>()
                     dataset.forEach {
@@ -168,8 +168,8 @@ class StockBalanceItemRecyclerViewAdapter(
     }
 
     fun addStockItems(list: ArrayList<StockItem>) {
-        // Appended to the shown list as well as passed to addItems, so new items appear even while
-        // a search is active.
+        // Appended to the shown list as well as passed to addItems; the fragment then filters the
+        // shown list again by the search text.
         datasetCopy.addAll(list)
         addItems(list)
     }

@@ -171,6 +171,7 @@ class FragmentViewBalance : BaseFragment() {
                     -3, -1 -> {
                         activity_2.runOnUiThread {
                             handlerAlert.setToast(content)
+                            callback.invoke()
                         }
                     }
                     -2 -> {
@@ -230,6 +231,8 @@ class FragmentViewBalance : BaseFragment() {
                         }
                         activity_2.runOnUiThread {
                             recyclerViewAdapter.addStockItems(stockItemList)
+                            // Keep only the items that match a search typed before they arrived
+                            recyclerViewAdapter.filterItem(searchText.text)
                             callback.invoke()
                         }
                     }
@@ -264,6 +267,7 @@ class FragmentViewBalance : BaseFragment() {
                 -3, -1 -> {
                     activity_2.runOnUiThread {
                         handlerAlert.setToast(content)
+                        activity_2.loading(false)
                     }
                 }
                 -2 -> {
