@@ -280,12 +280,18 @@ class ReturnOrderTest {
     }
 
     @Test
-    fun aLonePointOrMinusTypedInThePriceCountsAsNoPrice() {
+    fun typedPriceAndDiscountsGiveTheLineTotals() {
         val (_, item) = pickItem(newReturnOrder("C001"), "ITM004")
         item.findViewById<MaterialEditText>(R.id.quantity).text = "2"
         for (typed in listOf(".", "-")) {
             item.findViewById<MaterialEditText>(R.id.unit_price).text = typed
             assertEquals("0.00", item.findViewById<TextView>(R.id.total_amt).text.toString())
         }
+        // a first discount typed as 0.0 drops the second one, as 0 does
+        item.findViewById<MaterialEditText>(R.id.unit_price).text = "10"
+        item.findViewById<MaterialEditText>(R.id.discount_1).text = "5"
+        item.findViewById<MaterialEditText>(R.id.discount_2).text = "10"
+        item.findViewById<MaterialEditText>(R.id.discount_1).text = "0.0"
+        assertEquals("0.00", item.findViewById<TextView>(R.id.total_disc_amt).text.toString())
     }
 }

@@ -324,7 +324,7 @@ class ActivityStockItem : BaseActivity() {
             )
         }
 
-        if (discount1 != BigDecimal.ZERO) {
+        if (discount1.signum() != 0) {
             discountAmount1 = discount1.multiply(totalAmount)
             discount2Text.visibility = View.VISIBLE
             Log.d("Calculation", "Stage 1 ====================================")
