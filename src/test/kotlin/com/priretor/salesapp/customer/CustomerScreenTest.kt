@@ -7,11 +7,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.priretor.salesapp.R
 import com.priretor.salesapp.StandIn
 import com.priretor.salesapp.enums.DocumentType
+import com.priretor.salesapp.main.adapters.ViewPagerAdapter
 import com.priretor.salesapp.main.activities.BaseActivity
 import com.priretor.salesapp.modules.customer.activities.ActivityCustomer
 import com.priretor.salesapp.modules.return_order.activities.ActivityDocumentReturnOrder
@@ -19,6 +21,7 @@ import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSale
 import com.priretor.salesapp.profiles.Customer
 import com.priretor.salesapp.profiles.Document
 import com.priretor.salesapp.profiles.User
+import com.priretor.salesapp.salesorder.recreated
 import com.priretor.salesapp.signIn
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
@@ -40,7 +43,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private fun ActivityCustomer.page(position: Int): View = supportFragmentManager.findFragmentByTag("f$position")!!.requireView()
+private fun ActivityCustomer.pageFragment(position: Int) = (findViewById<ViewPager2>(R.id.viewpager).adapter as ViewPagerAdapter).getFragment(position)
+private fun ActivityCustomer.page(position: Int): View = pageFragment(position).requireView()
 private fun View.cards(): List<View> = findViewById<RecyclerView>(R.id.recycler_view).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
 private fun View.numbers() = cards().map { it.findViewById<TextView>(R.id.document_number).text.toString() }
 private fun View.noItem() = findViewById<View>(R.id.no_item_frame).visibility == View.VISIBLE
@@ -97,7 +101,7 @@ class CustomerScreenTest {
         // The range picker opens on the default range; confirming it reloads the tab and shows the range.
         screen.page(2).findViewById<View>(R.id.calendar_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val picker = screen.supportFragmentManager.findFragmentByTag("f2")!!.childFragmentManager.findFragmentByTag("calendar") as DialogFragment
+        val picker = screen.pageFragment(2).childFragmentManager.findFragmentByTag("calendar") as DialogFragment
         picker.requireDialog().findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
         val range = screen.page(2).findViewById<TextView>(R.id.filter_range)
         waitUntil("the picked range") { range.visibility == View.VISIBLE && screen.page(2).numbers() == listOf("RO-000001") }
@@ -148,5 +152,13 @@ class CustomerScreenTest {
         val draftNumber = JSONObject(reply).getJSONObject("upload").getString("document_no")
         shadowOf(screen).receiveResult(newOrder, Activity.RESULT_OK, Intent())
         waitUntil("the reloaded tabs") { draftNumber in screen.page(3).numbers() && screen.page(1).numbers().isNotEmpty() }
+    }
+
+    @Test
+    fun customerScreenSurvivesRecreation() {
+        val screen = openCustomer("C001").recreated()
+        waitUntil("the document tabs") { screen.page(1).numbers() == listOf("SO-000001") && screen.page(2).numbers() == listOf("RO-000001") }
+        screen.selectTab(2).performClick()
+        assertEquals(ActivityDocumentReturnOrder::class.java.name, screen.nextLaunched().component!!.className)
     }
 }

@@ -17,6 +17,11 @@ import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSale
 import com.priretor.salesapp.print.dialogTagged
 import com.priretor.salesapp.print.openDocument
 import com.priretor.salesapp.openMain
+import com.priretor.salesapp.salesorder.recreated
+import com.priretor.salesapp.views.MaterialEditText
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowToast
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,5 +77,16 @@ class QrAndCommentsTest {
         assertEquals(200, connection.responseCode)
         val html = connection.inputStream.bufferedReader().readText()
         assertTrue(html, html.contains("Comments for RO-000001") && html.contains("Leaking bottles received and written off."))
+    }
+
+    @Test
+    fun qrCodeDialogIsNotShownAgainWhenTheScreenIsRecreated() {
+        val order = openMain().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
+        shadowOf(order).clickMenuItem(R.id.qr_code)
+        order.dialogTagged("Dialog QR Code")
+        val again = order.recreated()
+        assertNull(again.supportFragmentManager.findFragmentByTag("Dialog QR Code"))
+        assertFalse(ShadowToast.showedToast("QR Code Generation Error"))
+        assertEquals("SO-000001", again.findViewById<MaterialEditText>(R.id.document_number).text)
     }
 }

@@ -19,6 +19,7 @@ import com.priretor.salesapp.openMain
 import com.priretor.salesapp.returnorder.row
 import com.priretor.salesapp.returnorder.settle
 import com.priretor.salesapp.returnorder.total
+import com.priretor.salesapp.salesorder.recreated
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
 import org.junit.After
@@ -91,5 +92,16 @@ class DraftOrderTest {
         waitUntil("the reloaded list") { list.requireView().findViewById<View>(R.id.no_item_frame).isShown }
         assertEquals(0, list.list().adapter!!.itemCount)
         assertTrue(ShadowToast.showedToast("Draft successfully deleted"))
+    }
+
+    @Test
+    fun draftSurvivesRecreation() {
+        val main = openMain()
+        draftList(main).row("DR-000001").performClick()
+        waitUntil("the draft detail") { shadowOf(main).peekNextStartedActivity() != null }
+        val draft = Robolectric.buildActivity(ActivityDocumentDraftOrder::class.java, shadowOf(main).nextStartedActivity).setup().get().recreated()
+        assertEquals("Draft for next week", draft.findViewById<MaterialEditText>(R.id.remark).text)
+        assertTrue(draft.fragment<FragmentStockItemsDraftOrder>().list().row("ITM001").isShown)
+        assertEquals("155.70", draft.total(R.id.total_amount))
     }
 }

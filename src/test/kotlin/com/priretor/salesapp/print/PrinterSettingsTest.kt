@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.priretor.salesapp.R
 import com.priretor.salesapp.openMain
+import com.priretor.salesapp.salesorder.recreated
 import com.priretor.salesapp.StandIn
 import com.priretor.salesapp.main.fragments.FragmentSettings
 import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSalesOrder
@@ -102,5 +103,18 @@ class PrinterSettingsTest {
         shadowOf(printer.adapter).setEnabled(true)
         shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null)
         assertEquals(listOf("PT-210"), settings.shown(R.id.printer_selection).second)
+    }
+
+    @Test
+    fun printerSettingsStayOpenWhenTheScreenIsRecreated() {
+        Printer("PT-210")
+        val order = openMain().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
+        order.writeToPreference("paper_size", "80MM")
+        shadowOf(order).clickMenuItem(R.id.printer_setting_button)
+        order.dialogTagged("Dialog Printer")
+        order.recreated().dialogTagged("Dialog Printer").window!!.decorView.apply {
+            assertEquals("" to listOf("PT-210"), shown(R.id.printer_selection))
+            assertEquals("80MM", shown(R.id.printer_paper_size).first)
+        }
     }
 }

@@ -26,6 +26,7 @@ import com.priretor.salesapp.modules.stock_item.activities.ActivityStockItem
 import com.priretor.salesapp.modules.stock_item.fragments.FragmentStockItemList
 import com.priretor.salesapp.openMain
 import com.priretor.salesapp.salesorder.choose
+import com.priretor.salesapp.salesorder.recreated
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
@@ -246,5 +247,23 @@ class ReturnOrderTest {
         assertEquals(listOf("0.00", "0.00", "0.00", "0.00"), totals(ro))
         ro.findViewById<View>(R.id.action_button).performClick()
         assertTrue(ShadowToast.showedToast("No stock item"))
+    }
+
+    @Test
+    fun returnOrderListAndDocumentSurviveRecreation() {
+        val main = openMain()
+        main.drawerTo(R.id.return_order, "Return Order")
+        val again = main.recreated()
+        val list = again.supportFragmentManager.findFragmentByTag("Return Order")!!
+        waitUntil("the return orders") { list.list().adapter!!.itemCount == 4 }
+        list.requireView().findViewById<MaterialEditText>(R.id.search).text = "000001"
+        waitUntil("the search") { list.list().adapter!!.itemCount == 2 }
+        list.list().row("RO-000001").performClick()
+        waitUntil("the detail") { shadowOf(again).peekNextStartedActivity() != null }
+
+        val preview = openReturnOrder(shadowOf(again).nextStartedActivity).recreated()
+        assertEquals("RO-000001", preview.findViewById<MaterialEditText>(R.id.document_number).text)
+        assertTrue(preview.fragment<FragmentStockItemsReturnOrder>().list().row("ITM004").isShown)
+        assertEquals("14.30", preview.total(R.id.total_amount))
     }
 }

@@ -23,6 +23,7 @@ import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -199,5 +200,29 @@ class MakeSalesOrderTest {
             it.findViewById<MaterialDropdown>(R.id.unit_of_measurement).choose("PCS")
             assertEquals("5.50", it.edit(R.id.unit_price).text)
         }
+    }
+
+    @Test
+    fun orderSurvivesRecreationWithTheSaveQuestionOrTheStockListOpen() {
+        val order = newOrder(openMain())
+        pickCustomer(order, "C001")
+        allocateLines(order, "ITM002", "12")
+        order.actionButton.performClick()
+        frames()
+        assertTrue(order.supportFragmentManager.findFragmentByTag("Dialog Save Document") != null)
+
+        // the question lost its Draft/Upload actions with the old screen; the header page is the one the screen fills
+        val again = order.recreated()
+        assertNull(again.supportFragmentManager.findFragmentByTag("Dialog Save Document"))
+        pickCustomer(again, "C002")
+        assertEquals("C002", again.field(R.id.customer_code).text)
+
+        // the stock list and its balance dialog lost the customer they were priced for: back to the order
+        openBalanceDialog(again, "ITM001")
+        val third = again.recreated()
+        assertNull(third.supportFragmentManager.findFragmentById(R.id.fragment_container))
+        pickCustomer(third, "C001")
+        allocateLines(third, "ITM002", "12")
+        assertEquals(listOf("ITM002"), third.document.stockItems.map { it.code }.distinct())
     }
 }

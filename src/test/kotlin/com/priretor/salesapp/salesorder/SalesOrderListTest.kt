@@ -22,12 +22,16 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
@@ -133,6 +137,31 @@ class SalesOrderListTest {
         waitUntil("the original") { original != null }
         assertEquals("SO-000001", original!!.number)
     }
+
+    @Test
+    fun listSurvivesRecreationAndTheSignOutQuestionIsNotRestored() {
+        val main = openMain()
+        val menu = main.findViewById<NavigationView>(R.id.navigation_view).menu
+        menu.performIdentifierAction(R.id.sales_order, 0)
+        frames(400)
+        menu.performIdentifierAction(R.id.logout, 0)
+        frames()
+        assertNotNull(main.supportFragmentManager.findFragmentByTag("Dialog Generic"))
+
+        val again = main.recreated()
+        val fragment = again.supportFragmentManager.findFragmentByTag("Sales Order") as FragmentDocumentListSalesOrder
+        val recycler = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil("the sales order list") { recycler.adapter!!.itemCount == 6 }
+        // the question lost its YES action with the old screen
+        assertNull(again.supportFragmentManager.findFragmentByTag("Dialog Generic"))
+    }
+}
+
+/** Recreates the activity as a rotation does (its state saved, a new instance restored from it) and returns the new one. */
+internal fun <T : Activity> T.recreated(): T {
+    recreate()
+    frames()
+    return ReflectionHelpers.getField<ActivityController<T>>(shadowOf(this), "controller").get().also { frames() }
 }
 
 /** Answers the DialogSaveDocument that action_button opened: Upload or Draft. */

@@ -61,7 +61,6 @@ open class BaseActivity : AppCompatActivity() {
     lateinit var fm: FragmentManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
         handlerAlert = HandlerAlert(this, this)
         handlerUtilities = HandlerUtilities(this)
         handlerPermission = HandlerPermission(this, this)
@@ -73,6 +72,8 @@ open class BaseActivity : AppCompatActivity() {
         // Bound to the main looper so network results are handled on the UI thread.
         handler = Handler(Looper.getMainLooper())
         fm = supportFragmentManager
+        // Fragments restored after recreation are created here and take the handlers above.
+        super.onCreate(savedInstanceState)
 
         // All preference reads and writes in this class use this one private file, named by
         // R.string.shared_preference.

@@ -14,6 +14,12 @@ class ViewPagerAdapter(fm: FragmentManager, lifecycle: Lifecycle) : FragmentStat
     private val fragmentList: ArrayList<Fragment> = ArrayList()
     private val titleList: ArrayList<String> = ArrayList()
 
+    // Each page's id is that of its own instance, so pages the fragment manager restores from an earlier
+    // instance of the activity are dropped and the ones added here are shown.
+    override fun getItemId(position: Int): Long = fragmentList[position].hashCode().toLong()
+
+    override fun containsItem(itemId: Long): Boolean = fragmentList.any { it.hashCode().toLong() == itemId }
+
     fun addFragment(fragment: Fragment, title: String) {
         fragmentList.add(fragment)
         titleList.add(title)

@@ -27,6 +27,8 @@ class DialogGeneric(
     private val negativeButtonText: String? = null,
     private val negativeOnClickListener: DialogInterface.OnClickListener? = null
 ) : DialogFragment() {
+    // The fragment manager rebuilds the dialog through this one after recreation; onCreateDialog then closes it.
+    constructor() : this("", "", "")
     private lateinit var ctx: Context
 
     private lateinit var activity: Activity
@@ -38,6 +40,8 @@ class DialogGeneric(
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A copy rebuilt after recreation has lost what it was given, so it closes instead of showing.
+        if (savedInstanceState != null) dismiss()
         ctx = requireContext()
         activity = requireActivity()
         // Null parent, because the dialog builder provides the container for this view.

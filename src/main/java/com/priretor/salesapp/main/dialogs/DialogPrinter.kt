@@ -18,6 +18,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 class DialogPrinter(
     private val bluetoothAdapter: BluetoothAdapter
 ) : DialogFragment() {
+    // The fragment manager rebuilds the dialog through this one after recreation.
+    constructor() : this(BluetoothAdapter.getDefaultAdapter())
     private lateinit var ctx: Context
 
     private lateinit var activity: Activity

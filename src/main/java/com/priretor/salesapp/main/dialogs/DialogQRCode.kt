@@ -23,6 +23,8 @@ import com.journeyapps.barcodescanner.BarcodeEncoder
  * The QR image holds documentNo as given; the same string is also shown as plain text above it.
  */
 class DialogQRCode(private val documentNo: String) : DialogFragment() {
+    // The fragment manager rebuilds the dialog through this one after recreation; onCreateDialog then closes it.
+    constructor() : this("")
 
     private lateinit var ctx: Context
     private lateinit var activity: Activity
@@ -30,6 +32,8 @@ class DialogQRCode(private val documentNo: String) : DialogFragment() {
     private lateinit var documentNumberText: TextView
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A copy rebuilt after recreation has lost what it was given, so it closes instead of showing.
+        if (savedInstanceState != null) dismiss()
         ctx = requireContext()
         activity = requireActivity()
         val inflater = activity.layoutInflater

@@ -17,12 +17,16 @@ class DialogSaveDocument(
     private val saveDocumentOnClickListener: DialogInterface.OnClickListener,
     private val uploadDocumentCallback: DialogInterface.OnClickListener,
     private val onDismiss: () -> Unit): DialogFragment() {
+    // The fragment manager rebuilds the dialog through this one after recreation; onCreateDialog then closes it.
+    constructor() : this(DialogInterface.OnClickListener { _, _ -> }, DialogInterface.OnClickListener { _, _ -> }, {})
 
     private lateinit var ctx: Context
     private lateinit var activity: Activity
     private lateinit var contentText: TextView
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A copy rebuilt after recreation has lost what it was given, so it closes instead of showing.
+        if (savedInstanceState != null) dismiss()
         ctx = requireContext()
         activity = requireActivity()
         val inflater = activity.layoutInflater

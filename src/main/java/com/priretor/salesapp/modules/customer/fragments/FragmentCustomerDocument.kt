@@ -42,6 +42,9 @@ import java.util.Locale
 class FragmentCustomerDocument(
     private val documentType: DocumentType
 ) : BaseFragment() {
+    // The fragment manager rebuilds the fragment through this one after recreation; ViewPagerAdapter then shows
+    // the screen's own page instead.
+    constructor() : this(DocumentType.SALES_ORDER)
 
     companion object {
         const val TAG = "Customer Document"

@@ -52,6 +52,9 @@ class FragmentInfoDraftOrder : BaseFragment {
     constructor(mCustomer: Customer?) {
         customer = mCustomer
     }
+    // The fragment manager rebuilds the fragment through this one after recreation; ViewPagerAdapter then shows
+    // the screen's own page instead.
+    constructor() : this(null)
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -36,6 +36,8 @@ import java.util.Locale
  * customer in a two-column grid.
  */
 class FragmentDocumentListReturnOrder(private val documentType: DocumentType) : BaseFragment() {
+    // The fragment manager rebuilds the fragment through this one after recreation; the main screen lists only return orders here.
+    constructor() : this(DocumentType.RETURN_ORDER)
     private lateinit var filterRangeText: TextView
     private lateinit var searchText: MaterialEditText
     private lateinit var calendarButton: MaterialCardView

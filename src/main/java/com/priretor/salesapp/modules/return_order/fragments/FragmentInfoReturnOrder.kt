@@ -24,6 +24,9 @@ import java.util.Locale
  * the document's own fields are set.
  */
 class FragmentInfoReturnOrder(private val customer: Customer?) : BaseFragment() {
+    // The fragment manager rebuilds the fragment through this one after recreation; ViewPagerAdapter then shows
+    // the screen's own page instead.
+    constructor() : this(null)
     companion object {
         const val TAG = "Information"
     }

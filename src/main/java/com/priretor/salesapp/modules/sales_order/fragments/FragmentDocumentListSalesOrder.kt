@@ -33,6 +33,8 @@ import java.util.Date
 import java.util.Locale
 
 class FragmentDocumentListSalesOrder(private val documentType: DocumentType) : BaseFragment() {
+    // The fragment manager rebuilds the fragment through this one after recreation; the main screen lists only sales orders here.
+    constructor() : this(DocumentType.SALES_ORDER)
     private lateinit var filterRangeText: TextView
     private lateinit var searchText: MaterialEditText
     private lateinit var calendarButton: MaterialCardView

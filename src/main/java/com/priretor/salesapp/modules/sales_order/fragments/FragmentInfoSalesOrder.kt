@@ -24,6 +24,9 @@ import java.util.Locale
  * when the view is built.
  */
 class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
+    // The fragment manager rebuilds the fragment through this one after recreation; ViewPagerAdapter then shows
+    // the screen's own page instead.
+    constructor() : this(null)
 
     //#region FIELDS
     companion object {

@@ -23,6 +23,8 @@ class DialogBalance(
     private val callback: (StockBalance) -> Unit,
     private val quantityCallback: ((String) -> Unit)
 ) : DialogFragment() {
+    // The fragment manager rebuilds the dialog through this one after recreation; onCreateDialog then closes it.
+    constructor() : this(ArrayList(), {}, {})
 
     private lateinit var hostActivity: Activity
     private lateinit var ctx: Context
@@ -40,6 +42,8 @@ class DialogBalance(
     private var stockBalanceMap = LinkedHashMap<String, StockBalance>()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // A copy rebuilt after recreation has lost what it was given, so it closes instead of showing.
+        if (savedInstanceState != null) dismiss()
         ctx = requireContext()
         hostActivity = requireActivity()
 

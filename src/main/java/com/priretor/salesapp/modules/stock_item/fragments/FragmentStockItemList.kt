@@ -52,6 +52,8 @@ class FragmentStockItemList(
     val customer: Customer,
     val warehouse: Warehouse
 ) : BaseFragment()  {
+    // The fragment manager rebuilds the fragment through this one after recreation; onCreate then closes it.
+    constructor() : this(DocumentType.SALES_ORDER, Customer(), Warehouse())
 
     // Variables
     private lateinit var toolbar: MaterialToolbar
@@ -73,6 +75,12 @@ class FragmentStockItemList(
          * Also used as the toolbar title.
          */
         const val TAG: String = "Stock Item List"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A list rebuilt after recreation has lost its customer, so it closes and the document shows again.
+        if (savedInstanceState != null) parentFragmentManager.popBackStack()
     }
 
     // onCreateView
