@@ -21,6 +21,7 @@ import com.priretor.salesapp.openMain
 import com.priretor.salesapp.returnorder.row
 import com.priretor.salesapp.returnorder.settle
 import com.priretor.salesapp.returnorder.total
+import com.priretor.salesapp.salesorder.recreated
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
 import org.junit.After
@@ -106,5 +107,16 @@ class DraftOrderTest {
         val row = db.getData("number = 'DR-LOCAL-1'", "sales_order")[0]
         row += mapOf("document_type" to "SALES_ORDER", "item_table_name" to "sales_order_item")
         assertEquals("Call before delivery", Document().populateFromSQLite(db, row).internalRemark)
+    }
+
+    @Test
+    fun draftSurvivesRecreation() {
+        val main = openMain()
+        draftList(main).row("DR-000001").performClick()
+        waitUntil("the draft detail") { shadowOf(main).peekNextStartedActivity() != null }
+        val draft = Robolectric.buildActivity(ActivityDocumentDraftOrder::class.java, shadowOf(main).nextStartedActivity).setup().get().recreated()
+        assertEquals("Draft for next week", draft.findViewById<MaterialEditText>(R.id.remark).text)
+        assertTrue(draft.fragment<FragmentStockItemsDraftOrder>().list().row("ITM001").isShown)
+        assertEquals("155.70", draft.total(R.id.total_amount))
     }
 }

@@ -29,6 +29,7 @@ import com.priretor.salesapp.profiles.Branch
 import com.priretor.salesapp.profiles.Document
 import com.priretor.salesapp.profiles.Warehouse
 import com.priretor.salesapp.salesorder.choose
+import com.priretor.salesapp.salesorder.recreated
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
 import com.priretor.salesapp.waitUntil
@@ -293,5 +294,23 @@ class ReturnOrderTest {
         item.findViewById<MaterialEditText>(R.id.discount_2).text = "10"
         item.findViewById<MaterialEditText>(R.id.discount_1).text = "0.0"
         assertEquals("0.00", item.findViewById<TextView>(R.id.total_disc_amt).text.toString())
+    }
+
+    @Test
+    fun returnOrderListAndDocumentSurviveRecreation() {
+        val main = openMain()
+        main.drawerTo(R.id.return_order, "Return Order")
+        val again = main.recreated()
+        val list = again.supportFragmentManager.findFragmentByTag("Return Order")!!
+        waitUntil("the return orders") { list.list().adapter!!.itemCount == 4 }
+        list.requireView().findViewById<MaterialEditText>(R.id.search).text = "000001"
+        waitUntil("the search") { list.list().adapter!!.itemCount == 2 }
+        list.list().row("RO-000001").performClick()
+        waitUntil("the detail") { shadowOf(again).peekNextStartedActivity() != null }
+
+        val preview = openReturnOrder(shadowOf(again).nextStartedActivity).recreated()
+        assertEquals("RO-000001", preview.findViewById<MaterialEditText>(R.id.document_number).text)
+        assertTrue(preview.fragment<FragmentStockItemsReturnOrder>().list().row("ITM004").isShown)
+        assertEquals("14.30", preview.total(R.id.total_amount))
     }
 }
