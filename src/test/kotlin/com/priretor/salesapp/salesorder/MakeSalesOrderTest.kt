@@ -235,8 +235,14 @@ class MakeSalesOrderTest {
     }
 
     @Test
-    fun orderSurvivesRecreationWithTheSaveQuestionOrTheStockListOpen() {
-        val order = newOrder(openMain())
+    fun orderSurvivesRecreationWithTheSaveQuestionStockListOrSearchOpen() {
+        val opened = newOrder(openMain())
+        // the customer search lost its callback with the old screen: back to the order
+        opened.field(R.id.customer_code).focus()
+        frames()
+        assertTrue(opened.supportFragmentManager.findFragmentById(R.id.fragment_container) is FragmentSearch<*>)
+        val order = opened.recreated()
+        assertNull(order.supportFragmentManager.findFragmentById(R.id.fragment_container))
         pickCustomer(order, "C001")
         allocateLines(order, "ITM002", "12")
         order.actionButton.performClick()

@@ -31,6 +31,16 @@ import kotlinx.coroutines.launch
  * callback receives the selected item of type T, which may be null.
  */
 class FragmentSearch<T>(private val className: Class<T>, var callback: ((T?) -> Unit)) : BaseFragment() {
+    // The fragment manager rebuilds the fragment through this one after recreation; onCreate then closes it.
+    @Suppress("UNCHECKED_CAST")
+    constructor() : this(Any::class.java as Class<T>, {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A search rebuilt after recreation has lost its callback, so it closes and the document shows again.
+        if (savedInstanceState != null) parentFragmentManager.popBackStack()
+    }
+
     private lateinit var toolbar           : MaterialToolbar
     private lateinit var searchText        : MaterialEditText
     private lateinit var recyclerView      : RecyclerView
