@@ -114,7 +114,11 @@ class MainTest {
         val intent = signIn()
         prefs.edit().putString("session_token", "expired").commit()
         val main = startMain(intent)
-        waitUntil("the way to login") { shadowOf(main).peekNextStartedActivity() != null }
+        waitUntil("the way to login") {
+            // the permission request (no component) that ActivityMain may start first is passed over
+            if (shadowOf(main).peekNextStartedActivity()?.component == null) shadowOf(main).nextStartedActivity
+            shadowOf(main).peekNextStartedActivity() != null
+        }
         assertLoginOnClearedTask(main)
         assertEquals("Session timeout, please login again.", ShadowToast.getTextOfLatestToast())
     }
