@@ -11,6 +11,7 @@ import com.priretor.salesapp.login.activities.ActivityLogin
 import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.views.MaterialDropdown
 import com.priretor.salesapp.views.MaterialEditText
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
@@ -27,7 +28,7 @@ import java.util.TimeZone
 /** The API stand-in (stubs/api/server.py) on the port that R.string.server_url names, fresh for each test class. */
 object StandIn {
     private var process: Process? = null
-    private val port = Regex("server_url\">http://127.0.0.1:(\\d+)/").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1]
+    val port = Regex("server_url\">http://127.0.0.1:(\\d+)/").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1]
 
     fun start() {
         stop()
@@ -41,6 +42,30 @@ object StandIn {
     fun stop() {
         process?.let { it.destroy(); it.waitFor(5, TimeUnit.SECONDS) }
         process = null
+    }
+
+    /** Runs [block] with the stand-in away (online, but no server answers), then starts it again. */
+    fun <T> away(block: () -> T): T {
+        stop()
+        try { return block() } finally { start() }
+    }
+
+    /** Runs [block] against `python3 args` on the same port in place of the stand-in, then starts the stand-in again. */
+    fun <T> replacedBy(vararg args: String, block: () -> T): T = away {
+        val server = ProcessBuilder("python3", *args).redirectErrorStream(true).start()
+        try {
+            server.inputStream.bufferedReader().readLine()
+            block()
+        } finally {
+            server.destroy(); server.waitFor()
+        }
+    }
+
+    /** Runs [block] against a stand-in whose seed (stubs/api/seed.json) [change] has changed. */
+    fun <T> withSeed(change: (JSONObject) -> Unit, block: () -> T): T {
+        val seed = JSONObject(File("stubs/api/seed.json").readText()).also(change)
+        val file = File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }
+        return replacedBy("stubs/api/server.py", "--port", port, "--seed", file.path, block = block)
     }
 }
 

@@ -131,14 +131,11 @@ class StockBalanceTest {
         val overlay = main.findViewById<View>(R.id.progress_frame)
         // an item whose balance is not loaded yet, tapped while the server is away; then a Sync
         ReflectionHelpers.getField<List<StockItem>>(balances.recyclerViewAdapter, "datasetCopy")[0].stockBalanceList = null
-        StandIn.stop()
-        try {
+        StandIn.away {
             balances.requireView().findViewById<RecyclerView>(R.id.recycler_view).children.first { it.text(R.id.code) == "ITM001" }.performClick()
             settle("the failed balance to end the loading") { overlay.visibility == View.GONE }
             shadowOf(main).clickMenuItem(R.id.action_button)
             settle("the failed sync to end the loading") { overlay.visibility == View.GONE }
-        } finally {
-            StandIn.start()
         }
     }
 }

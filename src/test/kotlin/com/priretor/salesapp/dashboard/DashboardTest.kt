@@ -25,8 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.json.JSONArray
-import org.json.JSONObject
-import java.io.File
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -69,14 +67,7 @@ class DashboardTest {
     @Test
     fun chartWithoutDataShowsNoDataState() {
         // A stand-in on the same port whose company has no orders yet.
-        StandIn.stop()
-        val seed = JSONObject(File("stubs/api/seed.json").readText())
-        listOf("sales_orders", "return_orders", "drafts").forEach { seed.put(it, JSONArray()) }
-        val seedFile = File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }
-        val port = Regex("127.0.0.1:(\\d+)/").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1]
-        val server = ProcessBuilder("python3", "stubs/api/server.py", "--port", port, "--seed", seedFile.path).redirectErrorStream(true).start()
-        try {
-            server.inputStream.bufferedReader().readLine()
+        StandIn.withSeed({ seed -> listOf("sales_orders", "return_orders", "drafts").forEach { seed.put(it, JSONArray()) } }) {
             val layout = openMain().findViewById<LinearLayout>(R.id.dashboard_layout)
             waitUntil("the dashboard cards") { layout.childCount == 6 }
             val pie = layout.children.filterIsInstance<PieChart>().single()
@@ -84,30 +75,20 @@ class DashboardTest {
             assertEquals(View.GONE, pie.findViewById<View>(R.id.chart).visibility)
             assert(pie.text(R.id.title).startsWith("Sales by Category"))
             assertEquals("0.00", layout.children.filterIsInstance<DashboardCard>().first().text(R.id.data))
-        } finally {
-            server.destroy(); server.waitFor()
-            StandIn.start()
         }
     }
 
     @Test
     fun unknownCardTypeStopsTheCardsButClearsLoading() {
         // A stand-in on the same port whose dashboard reply ends in a card type this app does not know.
-        StandIn.stop()
-        val port = Regex("127.0.0.1:(\\d+)/").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1]
-        val patch = "import sys; sys.path.insert(0, 'stubs/api'); sys.argv = ['server.py', '--port', '$port']; import server; " +
+        val patch = "import sys; sys.path.insert(0, 'stubs/api'); sys.argv = ['server.py', '--port', '${StandIn.port}']; import server; " +
             "d = server.ep_dashboard; server.ROUTES['sales/dashboard.php'] = " +
             "(lambda q, s: {'response': d(q, s)['response'] + [{'type': 'GAUGE', 'title': 'New'}]}, True); server.main()"
-        val server = ProcessBuilder("python3", "-c", patch).redirectErrorStream(true).start()
-        try {
-            server.inputStream.bufferedReader().readLine()
+        StandIn.replacedBy("-c", patch) {
             val main = openMain()
             val layout = main.findViewById<LinearLayout>(R.id.dashboard_layout)
             waitUntil("the dashboard cards") { layout.childCount == 6 }
             waitUntil("loading to clear") { main.findViewById<View>(R.id.progress_frame).visibility == View.GONE }
-        } finally {
-            server.destroy(); server.waitFor()
-            StandIn.start()
         }
     }
 }

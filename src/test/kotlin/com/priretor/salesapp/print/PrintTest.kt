@@ -33,7 +33,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.json.JSONObject
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.time.Duration
@@ -268,14 +266,7 @@ class PrintTest {
     @Test
     fun fractionalQuantityPrintsAsEntered() {
         // A stand-in on the same port whose SO-000001 has 0.1 CTN of ITM001.
-        StandIn.stop()
-        val seed = JSONObject(File("stubs/api/seed.json").readText())
-        seed.getJSONArray("sales_orders").getJSONObject(0).getJSONArray("lines").getJSONArray(0).put(2, "0.1")
-        val seedFile = File.createTempFile("seed", ".json").apply { writeText(seed.toString()); deleteOnExit() }
-        val port = Regex("127.0.0.1:(\\d+)/").find(File("src/main/res/values/strings.xml").readText())!!.groupValues[1]
-        val server = ProcessBuilder("python3", "stubs/api/server.py", "--port", port, "--seed", seedFile.path).redirectErrorStream(true).start()
-        try {
-            server.inputStream.bufferedReader().readLine()
+        StandIn.withSeed({ seed -> seed.getJSONArray("sales_orders").getJSONObject(0).getJSONArray("lines").getJSONArray(0).put(2, "0.1") }) {
             val printer = Printer()
             val order = openMain().openDocument(R.id.sales_order, "SO-000001", ActivityDocumentSalesOrder::class.java)
             order.writeToPreference("printer", "PT-210")
@@ -285,9 +276,6 @@ class PrintTest {
             order.printed(printer, 2)
             // company and customer copies: the quantity column holds 0.1, not the double's long binary value
             printer.receipts().forEach { assertTrue(it, Regex("ITM001 .* 0\\.1 +CTN").containsMatchIn(it)) }
-        } finally {
-            server.destroy(); server.waitFor()
-            StandIn.start()
         }
     }
 }

@@ -9,6 +9,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.priretor.salesapp.R
 import com.priretor.salesapp.StandIn
+import com.priretor.salesapp.inZone
 import com.priretor.salesapp.customer.openFromDrawer
 import com.priretor.salesapp.customer.rows
 import com.priretor.salesapp.main.activities.ActivityMain
@@ -32,7 +33,6 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class RouteTest {
@@ -92,35 +92,26 @@ class RouteTest {
     }
 
     @Test
-    fun pickedDayIsTheDayShownAndLoadedWestOfUtc() {
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-        try {
-            val main = openMain()
-            main.openFromDrawer(R.id.route)
-            val today = LocalDate.now()
-            waitUntil("today's route") { main.rows("Route").map { it.text(R.id.code) } == routeOf(today) }
-            // not a Monday: Sunday's route (the day before) is the same
-            val picked = (1..today.lengthOfMonth()).map { today.withDayOfMonth(it) }.first { it != today && it.dayOfWeek != DayOfWeek.MONDAY }
-            pickDate(main, picked)
-            assertEquals(picked.format(DateTimeFormatter.ofPattern("EEEE dd/MM/yyyy", Locale.ENGLISH)),
-                main.findViewById<TextView>(R.id.day_of_week).text.toString() + " " + main.findViewById<TextView>(R.id.date).text)
-            waitUntil("the picked day's route") { main.rows("Route").map { it.text(R.id.code) } == routeOf(picked) }
-        } finally {
-            TimeZone.setDefault(zone)
-        }
+    fun pickedDayIsTheDayShownAndLoadedWestOfUtc() = inZone("America/New_York") {
+        val main = openMain()
+        main.openFromDrawer(R.id.route)
+        val today = LocalDate.now()
+        waitUntil("today's route") { main.rows("Route").map { it.text(R.id.code) } == routeOf(today) }
+        // not a Monday: Sunday's route (the day before) is the same
+        val picked = (1..today.lengthOfMonth()).map { today.withDayOfMonth(it) }.first { it != today && it.dayOfWeek != DayOfWeek.MONDAY }
+        pickDate(main, picked)
+        assertEquals(picked.format(DateTimeFormatter.ofPattern("EEEE dd/MM/yyyy", Locale.ENGLISH)),
+            main.findViewById<TextView>(R.id.day_of_week).text.toString() + " " + main.findViewById<TextView>(R.id.date).text)
+        waitUntil("the picked day's route") { main.rows("Route").map { it.text(R.id.code) } == routeOf(picked) }
     }
 
     @Test
     fun routeRequestThatFailsShowsTheErrorAndEndsLoading() {
         val main = openMain()
-        StandIn.stop()
-        try {
+        StandIn.away {
             main.openFromDrawer(R.id.route)
             waitUntil("the error") { ShadowToast.getTextOfLatestToast() == "Unexpected Error" }
             assertEquals(View.GONE, main.findViewById<View>(R.id.progress_frame).visibility)
-        } finally {
-            StandIn.start()
         }
     }
 }

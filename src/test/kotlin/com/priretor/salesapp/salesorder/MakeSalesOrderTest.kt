@@ -223,14 +223,11 @@ class MakeSalesOrderTest {
 
         // an item whose balance is not loaded yet, tapped while the server is away; then a Sync
         ReflectionHelpers.getField<List<StockItem>>(list.adapter, "datasetCopy")[0].stockBalanceList = null
-        StandIn.stop()
-        try {
+        StandIn.away {
             list.rows().single().performClick()
             waitUntil("the failed balance to end the loading") { overlay.visibility == View.GONE }
             shadowOf(order).clickMenuItem(R.id.action_button)
             waitUntil("the failed sync to end the loading") { overlay.visibility == View.GONE }
-        } finally {
-            StandIn.start()
         }
     }
 

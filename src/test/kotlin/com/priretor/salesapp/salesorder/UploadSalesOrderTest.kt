@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
 import com.priretor.salesapp.R
 import com.priretor.salesapp.StandIn
+import com.priretor.salesapp.inZone
 import com.priretor.salesapp.modules.draft_order.activities.ActivityDocumentDraftOrder
 import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSalesOrder
 import com.priretor.salesapp.profiles.Document
@@ -135,10 +136,8 @@ class UploadSalesOrderTest {
     @Test
     fun secondDraftOfTheDayForACustomerContinuesItsNumber() {
         // a zone whose date today is not UTC's (SQLite's CURRENT_DATE)
-        val zone = TimeZone.getDefault()
         val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
-        TimeZone.setDefault(TimeZone.getTimeZone(if (utcHour < 12) "Etc/GMT+12" else "Pacific/Kiritimati"))
-        try {
+        inZone(if (utcHour < 12) "Etc/GMT+12" else "Pacific/Kiritimati") {
             val main = openMain()
             repeat(2) {
                 val draft = newOrder(main)
@@ -149,8 +148,6 @@ class UploadSalesOrderTest {
                 waitUntil("the saved draft") { draft.isFinishing }
             }
             assertEquals("2", main.handlerSQLite.getData("customer_code = 'C002'", "running_number").single()["sales_order"])
-        } finally {
-            TimeZone.setDefault(zone)
         }
     }
 }

@@ -90,11 +90,8 @@ class LaunchTest {
     @Test
     fun storedSessionWhoseProfileRequestFailsOpensMain() {
         signIn()
-        StandIn.stop() // online, but the server does not answer
-        try {
+        StandIn.away { // online, but the server does not answer
             assertEquals(ActivityMain::class.java.name, launch())
-        } finally {
-            StandIn.start()
         }
     }
 }
