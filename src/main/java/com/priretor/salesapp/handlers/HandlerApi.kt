@@ -62,7 +62,7 @@ class HandlerApi(var ctx: Context) {
         log("Data", "Hitting $urlLink")
         log("Data", "Post Data: $postData")
 
-        var dateTimeData = "No Data"
+        var responseBody = "No Data"
         var result: Pair<Int, String>
         if (isNetworkConnected()) {
             try {
@@ -91,12 +91,12 @@ class HandlerApi(var ctx: Context) {
                     try {
                         val dis = DataInputStream(httpsURLConnection.inputStream)
                         BufferedReader(InputStreamReader(dis)).use {
-                            dateTimeData = it.readText()
+                            responseBody = it.readText()
                         }
                         httpsURLConnection.disconnect()
                         dis.close()
-                        log("Data", dateTimeData)
-                        val jsonObject = JSONObject(dateTimeData)
+                        log("Data", responseBody)
+                        val jsonObject = JSONObject(responseBody)
                         // A "session" object whose status is "NO" returns RESULT_EXPIRED with the
                         // server's message instead of the body. A missing "status" key or a body
                         // that is not a JSON object throws and becomes "Read Data Error".
@@ -109,7 +109,7 @@ class HandlerApi(var ctx: Context) {
                                 )
                             }
                         }
-                        result = Pair(RESULT_SUCCESS, dateTimeData)
+                        result = Pair(RESULT_SUCCESS, responseBody)
                     } catch (e: Exception) {
                         log("Data", "Exception 1")
                         e.printStackTrace()
