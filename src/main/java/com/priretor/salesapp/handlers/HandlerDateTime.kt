@@ -74,8 +74,8 @@ class HandlerDateTime {
     fun getDayOfWeek(calendar: Calendar): String {
         // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. Monday is 2, which picks MONDAY
         // and returns "Monday".
-        val dayIndex = DayOfWeek.values()[calendar.get(Calendar.DAY_OF_WEEK) - 1].name
-        return dayIndex.lowercase(Locale.ROOT)
+        val dayName = DayOfWeek.values()[calendar.get(Calendar.DAY_OF_WEEK) - 1].name
+        return dayName.lowercase(Locale.ROOT)
             .replaceFirstChar { it.uppercase(Locale.ROOT) }
     }
 }
