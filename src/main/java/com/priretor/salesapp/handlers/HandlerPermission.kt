@@ -27,7 +27,7 @@ class HandlerPermission(var ctx: Context, var activity: Activity) {
             listPermissionNeeded.add("android.permission.BLUETOOTH")
         }
         if (listPermissionNeeded.isNotEmpty()) {
-            grantPermissions(listPermissionNeeded, AlL_PERMISSION_REQUEST_CODE)
+            grantPermissions(listPermissionNeeded, ALL_PERMISSION_REQUEST_CODE)
         }
     }
 
@@ -63,6 +63,6 @@ class HandlerPermission(var ctx: Context, var activity: Activity) {
         /**
          * Identifies the batch from getAllNeededPermission in the result callback.
          */
-        const val AlL_PERMISSION_REQUEST_CODE = 99
+        const val ALL_PERMISSION_REQUEST_CODE = 99
     }
 }
