@@ -18,6 +18,7 @@ import com.priretor.salesapp.enums.DocumentType
 import com.priretor.salesapp.main.activities.BaseActivity
 import com.priretor.salesapp.main.dialogs.DialogGeneric
 import com.priretor.salesapp.main.dialogs.DialogPrinter
+import com.priretor.salesapp.main.fragments.FragmentSettings
 import com.priretor.salesapp.profiles.Customer
 import com.priretor.salesapp.profiles.Document
 import com.priretor.salesapp.profiles.User
@@ -123,7 +124,7 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
                 }
             } else {
                 // Request permissions and return
-                handlerPermission.grantPermissions(permissionString, 10)
+                handlerPermission.grantPermissions(permissionString, FragmentSettings.PERMISSION_REQUEST_CODE)
             }
         } catch (e: Exception) {
             e.printStackTrace()
