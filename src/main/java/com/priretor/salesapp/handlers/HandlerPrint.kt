@@ -748,8 +748,8 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             // Each signature line is one character shorter than its half, leaving a gap between
             // the two. Example: padHalf 16 gives 15 underscores and a space on the left, then a
             // space and 15 underscores on the right. padHalf must be at least 1, or repeat throws.
-            printRowList.add(padRight("${"_".repeat(padHalf - 1)}", padHalf).toByteArray(CHARSET))
-            printRowList.add(padLeft("${"_".repeat(padHalf - 1)}", padHalf).toByteArray(CHARSET))
+            printRowList.add(padRight("_".repeat(padHalf - 1), padHalf).toByteArray(CHARSET))
+            printRowList.add(padLeft("_".repeat(padHalf - 1), padHalf).toByteArray(CHARSET))
 
             printRowList.add(NEW_LINE)
             printRowList.add(NEW_LINE)
@@ -769,8 +769,8 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             printRowList.add(NEW_LINE)
             printRowList.add(NEW_LINE)
 
-            printRowList.add(padRight("${"_".repeat(padHalf - 1)}", padHalf).toByteArray(CHARSET))
-            printRowList.add(padLeft("${"_".repeat(padHalf - 1)}", padHalf).toByteArray(CHARSET))
+            printRowList.add(padRight("_".repeat(padHalf - 1), padHalf).toByteArray(CHARSET))
+            printRowList.add(padLeft("_".repeat(padHalf - 1), padHalf).toByteArray(CHARSET))
 
             printRowList.add(NEW_LINE)
             printRowList.add(NEW_LINE)
@@ -1253,8 +1253,8 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             printRowList.add(NEW_LINE)
             printRowList.add(NEW_LINE)
 
-            printRowList.add(padRight("${"_".repeat(padHalf - 1)}", padHalf).toByteArray(CHARSET))
-            printRowList.add(padLeft("${"_".repeat(padHalf - 1)}", padHalf).toByteArray(CHARSET))
+            printRowList.add(padRight("_".repeat(padHalf - 1), padHalf).toByteArray(CHARSET))
+            printRowList.add(padLeft("_".repeat(padHalf - 1), padHalf).toByteArray(CHARSET))
 
             printRowList.add(NEW_LINE)
             printRowList.add(NEW_LINE)
@@ -1271,8 +1271,8 @@ class HandlerPrint(var ctx: Context, var activity: BaseActivity) {
             printRowList.add(NEW_LINE)
             printRowList.add(NEW_LINE)
 
-            printRowList.add(padRight("${"_".repeat(padHalf - 1)}", padHalf).toByteArray(CHARSET))
-            printRowList.add(padLeft("${"_".repeat(padHalf - 1)}", padHalf).toByteArray(CHARSET))
+            printRowList.add(padRight("_".repeat(padHalf - 1), padHalf).toByteArray(CHARSET))
+            printRowList.add(padLeft("_".repeat(padHalf - 1), padHalf).toByteArray(CHARSET))
 
             printRowList.add(NEW_LINE)
             printRowList.add(NEW_LINE)
