@@ -26,10 +26,8 @@ open class BaseFragment : Fragment() {
 
     lateinit var ctx: Context
     // Getter renamed so it does not clash with Fragment.getActivity()
-    @get:JvmName("getActivity_2")
+    @get:JvmName("getBaseActivity")
     lateinit var activity: BaseActivity
-    // The name the decompiled fragments use for activity
-    val activity_2: BaseActivity @JvmName("activity_2") get() = activity
     lateinit var handlerAlert: HandlerAlert
     lateinit var handlerUtilities: HandlerUtilities
     lateinit var handlerPermission: HandlerPermission

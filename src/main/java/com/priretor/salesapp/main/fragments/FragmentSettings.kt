@@ -17,7 +17,7 @@ import com.priretor.salesapp.main.dialogs.DialogGeneric
 import com.priretor.salesapp.views.MaterialDropdown
 
 /**
- * Settings screen that keeps the printer, paper size and document-printing choices in activity_2's
+ * Settings screen that keeps the printer, paper size and document-printing choices in activity's
  * preferences.
  */
 class FragmentSettings : BaseFragment() {
@@ -134,12 +134,12 @@ class FragmentSettings : BaseFragment() {
                 // The stored value is the shown text (the alias or name), not the device address,
                 // so renaming a paired printer breaks the saved match.
                 printerSelectionDropdown.setOnItemClickListener { adapterView, view, i, l ->
-                    activity_2.writeToPreference("printer", printerSelectionDropdown.text)
+                    activity.writeToPreference("printer", printerSelectionDropdown.text)
                 }
             }
             // Runs whether or not Bluetooth is on, so the saved printer name still shows while the
             // enable request is pending.
-            printerSelectionDropdown.setText(activity_2.getFromPreference("printer"))
+            printerSelectionDropdown.setText(activity.getFromPreference("printer"))
         } else {
             handlerAlert.setToast("Bluetooth Error - Bluetooth Not Found")
         }
@@ -148,24 +148,24 @@ class FragmentSettings : BaseFragment() {
     private fun initPaperSizeDropdown(){
         printerPaperSizeDropdown.setDropdownList(arrayListOf("58MM", "80MM"))
         // Shows the saved value; the preference is written only when the user picks an item.
-        printerPaperSizeDropdown.setText(activity_2.getFromPreference("paper_size"))
+        printerPaperSizeDropdown.setText(activity.getFromPreference("paper_size"))
         printerPaperSizeDropdown.setOnItemClickListener { adapterView, view, i, l ->
-            activity_2.writeToPreference("paper_size", printerPaperSizeDropdown.text)
+            activity.writeToPreference("paper_size", printerPaperSizeDropdown.text)
         }
     }
 
     private fun initDocumentPrintingDropdown(){
         salesDocumentPrintingDropdown.setDropdownList(arrayListOf("YES", "NO"))
-        salesDocumentPrintingDropdown.setText(activity_2.getFromPreference("document_printing"))
+        salesDocumentPrintingDropdown.setText(activity.getFromPreference("document_printing"))
         salesDocumentPrintingDropdown.setOnItemClickListener { adapterView, view, i, l ->
-            activity_2.writeToPreference("document_printing", salesDocumentPrintingDropdown.text)
+            activity.writeToPreference("document_printing", salesDocumentPrintingDropdown.text)
         }
 
         // Return documents keep their own preference, separate from sales documents.
         returnDocumentPrintingDropdown.setDropdownList(arrayListOf("YES", "NO"))
-        returnDocumentPrintingDropdown.setText(activity_2.getFromPreference("return_document_printing"))
+        returnDocumentPrintingDropdown.setText(activity.getFromPreference("return_document_printing"))
         returnDocumentPrintingDropdown.setOnItemClickListener { adapterView, view, i, l ->
-            activity_2.writeToPreference("return_document_printing", returnDocumentPrintingDropdown.text)
+            activity.writeToPreference("return_document_printing", returnDocumentPrintingDropdown.text)
         }
     }
 

@@ -43,9 +43,9 @@ class FragmentCustomerInfo : BaseFragment() {
         contactText = rootView.findViewById(R.id.contact)
         contactPersonText = rootView.findViewById(R.id.contact_person)
 
-        // The cast throws if activity_2 is null or not an ActivityCustomer, so this fragment only
+        // The cast throws if activity is null or not an ActivityCustomer, so this fragment only
         // works when hosted there.
-        customer = (activity_2 as ActivityCustomer).customer
+        customer = (activity as ActivityCustomer).customer
 
         // Empty values show "-" rather than a blank field.
         codeText.text = customer.code.ifEmpty { "-" }

@@ -40,7 +40,7 @@ class FragmentStockItemsReturnOrder: BaseFragment() {
         newItemButton = view.findViewById(R.id.check_in_button)
         recyclerView = view.findViewById(R.id.recycler_view)
         noItemFrame = view.findViewById(R.id.no_item_frame)
-        parentActivity = activity_2 as ActivityDocumentReturnOrder
+        parentActivity = activity as ActivityDocumentReturnOrder
         document = parentActivity.document
 
         val stockItems = document.stockItems

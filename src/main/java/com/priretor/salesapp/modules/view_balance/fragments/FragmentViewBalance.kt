@@ -73,9 +73,9 @@ class FragmentViewBalance : BaseFragment() {
                 i.putExtra("stockItem", item as Serializable)
                 startActivity(i)
             } else {
-                activity_2.loading(true)
+                activity.loading(true)
                 retrieveStockBalance(item) { stockBalanceList ->
-                    activity_2.loading(false)
+                    activity.loading(false)
                     // Gson round-trip builds a separate StockItem, so setting stockBalanceList
                     // below leaves the adapter's item untouched; its list stays null and the next
                     // tap fetches balances again.
@@ -131,9 +131,9 @@ class FragmentViewBalance : BaseFragment() {
     }
 
     private fun populateList() {
-        activity_2.loading(true)
+        activity.loading(true)
         populateListFromAPI {
-            activity_2.loading(false)
+            activity.loading(false)
 
             // An empty adapter after loading shows the placeholder. Any item hides it.
             val noItem = when (recyclerViewAdapter.itemCount) {
@@ -154,7 +154,7 @@ class FragmentViewBalance : BaseFragment() {
             val user = handlerFiles.readFile("user", User::class.java)
             val postData = JSONObject().apply {
                 put("user_id", user.id)
-                put("session_token", activity_2.getFromPreference("session_token"))
+                put("session_token", activity.getFromPreference("session_token"))
                 put("company", user.company)
             }
             var resultCode = -1
@@ -169,15 +169,15 @@ class FragmentViewBalance : BaseFragment() {
             }.invokeOnCompletion { cause ->
                 when (resultCode) {
                     -3, -1 -> {
-                        activity_2.runOnUiThread {
+                        activity.runOnUiThread {
                             handlerAlert.setToast(content)
                             callback.invoke()
                         }
                     }
                     -2 -> {
-                        activity_2.runOnUiThread {
+                        activity.runOnUiThread {
                             handlerAlert.setToast(content)
-                            activity_2.logout(true)
+                            activity.logout(true)
                         }
                     }
                     1 -> {
@@ -229,7 +229,7 @@ class FragmentViewBalance : BaseFragment() {
                             }
                             stockItemList.add(stockItem)
                         }
-                        activity_2.runOnUiThread {
+                        activity.runOnUiThread {
                             recyclerViewAdapter.addStockItems(stockItemList)
                             // Keep only the items that match a search typed before they arrived
                             recyclerViewAdapter.filterItem(searchText.text)
@@ -242,7 +242,7 @@ class FragmentViewBalance : BaseFragment() {
             // populateList turned loading on, so this offline path must turn it off itself,
             // because the API callback never runs.
             setNoItem(true, "No Internet Connection")
-            activity_2.loading(false)
+            activity.loading(false)
         }
     }
 
@@ -251,7 +251,7 @@ class FragmentViewBalance : BaseFragment() {
         val user = handlerFiles.readFile("user", User::class.java)
         val postData = JSONObject().apply {
             put("user_id", user.id)
-            put("session_token", activity_2.getFromPreference("session_token"))
+            put("session_token", activity.getFromPreference("session_token"))
             put("company", user.company)
             put("stock_id", stockItem.id)
             put("stock_code", stockItem.code)
@@ -265,15 +265,15 @@ class FragmentViewBalance : BaseFragment() {
         }.invokeOnCompletion { cause ->
             when (code) {
                 -3, -1 -> {
-                    activity_2.runOnUiThread {
+                    activity.runOnUiThread {
                         handlerAlert.setToast(content)
-                        activity_2.loading(false)
+                        activity.loading(false)
                     }
                 }
                 -2 -> {
-                    activity_2.runOnUiThread {
+                    activity.runOnUiThread {
                         handlerAlert.setToast(content)
-                        activity_2.logout(true)
+                        activity.logout(true)
                     }
                 }
                 1 -> {
@@ -292,7 +292,7 @@ class FragmentViewBalance : BaseFragment() {
                         }
                         stockBalanceList.add(stockBalance)
                     }
-                    activity_2.runOnUiThread {
+                    activity.runOnUiThread {
                         callback(stockBalanceList)
                     }
                 }
