@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.priretor.salesapp.R
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.main.activities.BaseActivity
 import com.priretor.salesapp.profiles.User
@@ -137,12 +138,12 @@ class ActivityLogin : BaseActivity() {
             runOnUiThread {
                 // Negative results are failed requests; content then holds the error message
                 when (result) {
-                    -3, -2, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_EXPIRED, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                         signInButton.isEnabled = true
                         loading(false)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("login")
                         val status = responseJSON.getString("status")
                         val message = responseJSON.getString("message")
@@ -177,8 +178,8 @@ class ActivityLogin : BaseActivity() {
             runOnUiThread {
                 var message = msg
                 when (result) {
-                    -3, -2, -1 -> message = content
-                    1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_EXPIRED, HandlerApi.RESULT_ERROR -> message = content
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("profile")
                         val user = User()
                         user.id = userId
@@ -198,7 +199,7 @@ class ActivityLogin : BaseActivity() {
                 handlerAlert.setToast(message)
                 signInButton.isEnabled = true
                 loading(false)
-                if (result == 1) { navigateToMain() }
+                if (result == HandlerApi.RESULT_SUCCESS) { navigateToMain() }
             }
         }
     }

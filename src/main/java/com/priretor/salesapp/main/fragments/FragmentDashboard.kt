@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.priretor.salesapp.R
 import com.priretor.salesapp.enums.CardType
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.profiles.User
 import com.priretor.salesapp.views.BarChart
 import com.priretor.salesapp.views.DashboardCard
@@ -179,14 +180,14 @@ class FragmentDashboard:BaseFragment() {
                     // Only 1 builds cards, and -2 also logs out. Any other code just clears
                     // loading.
                     when (result) {
-                        -3, -1 -> handlerAlert.setToast(content)
+                        HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
                         // session no longer valid
-                        -2 -> {
+                        HandlerApi.RESULT_EXPIRED -> {
                             val msg = content
                             handlerAlert.setToast(msg)
                             activity.logout(true)
                         }
-                        1 -> {
+                        HandlerApi.RESULT_SUCCESS -> {
                             val dataJSON = JSONObject(content).getJSONArray("response")
                             // An unknown card type or colour stops the cards there, not the app.
                             try {

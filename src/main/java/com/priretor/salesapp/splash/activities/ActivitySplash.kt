@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.priretor.salesapp.R
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.login.activities.ActivityLogin
 import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.main.activities.BaseActivity
@@ -66,12 +67,12 @@ class ActivitySplash : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -1, -3 -> handlerAlert.setToast(content)
-                    -2 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> handlerAlert.setToast(content)
+                    HandlerApi.RESULT_EXPIRED -> {
                         handlerAlert.setToast(content)
                         navigateToClass(ActivityLogin::class.java)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONArray("company")
                         val companyList = handlerApi.convertJSONArrayToArrayList(responseJSON)
                         handlerFiles.writeFile("companies", companyList)
@@ -102,15 +103,15 @@ class ActivitySplash : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                         navigateToClass(ActivityMain::class.java)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         handlerAlert.setToast(content)
                         navigateToClass(ActivityLogin::class.java)
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         // Every key read here must be present, because getString and getJSONArray
                         // throw when one is missing.
                         val responseJSON = JSONObject(content).getJSONObject("profile")
