@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 
 import com.priretor.salesapp.R
 import com.priretor.salesapp.enums.DocumentType
+import com.priretor.salesapp.handlers.HandlerPermission
 import com.priretor.salesapp.main.dialogs.DialogGeneric
 import com.priretor.salesapp.main.fragments.BaseFragment
 import com.priretor.salesapp.main.fragments.FragmentDashboard
@@ -256,7 +257,7 @@ class ActivityMain : BaseActivity() {
         if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
             when (requestCode) {
                 // If the request is Bluetooth service
-                10 -> {
+                FragmentSettings.PERMISSION_REQUEST_CODE -> {
                     // This expects a fragment tagged "Settings" to be attached when request 10 is
                     // denied.
                     val fragmentSettings = fm.findFragmentByTag("Settings") as FragmentSettings
@@ -281,7 +282,7 @@ class ActivityMain : BaseActivity() {
                     ).show(fm, "Dialog Generic")
                 }
                 // If the request is MULTIPLE PERMISSIONS
-                99 -> {
+                HandlerPermission.AlL_PERMISSION_REQUEST_CODE -> {
                     DialogGeneric(
                         "Permission",
                         "You have declined one of the permissions needed. Some of the functionality might not be available to you.\n\n Do you still want to accept these permissions?",

@@ -95,7 +95,7 @@ class FragmentSettings : BaseFragment() {
         // From API 31, BLUETOOTH_CONNECT is needed to read bonded devices and their names; older
         // versions use BLUETOOTH.
         permissions.add(
-            if (Build.VERSION.SDK_INT >= 31){ android.Manifest.permission.BLUETOOTH_CONNECT }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){ android.Manifest.permission.BLUETOOTH_CONNECT }
             else { android.Manifest.permission.BLUETOOTH }
         )
         //check bluetooth permissions
@@ -119,7 +119,7 @@ class FragmentSettings : BaseFragment() {
             } else {
                 val bluetoothSet = bluetoothAdapter.bondedDevices
                 val bluetoothList = ArrayList(bluetoothSet.map{ bluetoothDevice ->
-                    if (Build.VERSION.SDK_INT >= 30){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                         if(bluetoothDevice.alias == null){
                             bluetoothDevice.name
                         } else {
