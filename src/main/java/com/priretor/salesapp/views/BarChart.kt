@@ -30,13 +30,11 @@ class BarChart @JvmOverloads constructor(
         titleText = v.findViewById(R.id.title)
         noDataText = v.findViewById(R.id.no_data)
         chart = v.findViewById(R.id.chart)
-        // Reads the BarChart styleable attributes given in XML; index 0 is its first declared
-        // attribute.
         val attributes: TypedArray = ctx.obtainStyledAttributes(
             attrs, R.styleable.BarChart
         )
         try {
-            titleText.text = attributes.getString(0) ?: ""
+            titleText.text = attributes.getString(R.styleable.BarChart_title) ?: ""
         } catch (ex: Exception) {
             Log.e("View", ex.message.toString())
         } finally {

@@ -60,8 +60,7 @@ class MaterialEditText @JvmOverloads constructor(private val ctx: Context, attrs
                         Typeface.NORMAL)
                 val startIconDrawable = getDrawable(R.styleable.MaterialEditText_startIconDrawable)
                 val enabled = getBoolean(R.styleable.MaterialEditText_android_enabled, true)
-                // Index of the calendar flag in the MaterialEditText styleable
-                val hasCalendar = getBoolean(9, false)
+                val hasCalendar = getBoolean(R.styleable.MaterialEditText_calendar, false)
                 val showNumKeyboard = getBoolean(R.styleable.MaterialEditText_showNumKeyboard,
                         false)
                 val numInputType = getBoolean (R.styleable.MaterialEditText_numInputType, false)
