@@ -52,8 +52,8 @@ data class Customer(
                 "price_group" to priceGroup,
                 "name_bill_to" to nameBillTo)
         handlerSQLite.insertData(dataValue, "customer")
-        for (siteCodeSite in sites) {
-            siteCodeSite.createSQLite(handlerSQLite, hashMapOf("customer_code" to code))
+        for (site in sites) {
+            site.createSQLite(handlerSQLite, hashMapOf("customer_code" to code))
         }
     }
 

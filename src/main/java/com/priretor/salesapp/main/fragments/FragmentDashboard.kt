@@ -183,8 +183,7 @@ class FragmentDashboard:BaseFragment() {
                         HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> handlerAlert.setToast(content)
                         // session no longer valid
                         HandlerApi.RESULT_EXPIRED -> {
-                            val msg = content
-                            handlerAlert.setToast(msg)
+                            handlerAlert.setToast(content)
                             activity.logout(true)
                         }
                         HandlerApi.RESULT_SUCCESS -> {
