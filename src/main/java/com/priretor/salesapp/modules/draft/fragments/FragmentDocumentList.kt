@@ -51,8 +51,8 @@ class FragmentDocumentList : BaseFragment() {
             override fun getSpanSize(position: Int): Int {
                 // Headers (type 0) span the full row, items (type 1) take one column
                 return when (recyclerViewAdapter.getItemViewType(position)) {
-                    0 -> 2
-                    1 -> 1
+                    DocumentRecyclerViewAdapter.TYPE_HEADER -> 2
+                    DocumentRecyclerViewAdapter.TYPE_ITEM -> 1
                     else -> -1
                 }
             }

@@ -70,8 +70,8 @@ class FragmentDocumentListDraftOrder(var populateCallback:((Document) -> Unit)? 
                 override fun getSpanSize(position: Int): Int {
                     // headers (type 0) span both columns, items (type 1) take one
                     return when(recyclerViewAdapter.getItemViewType(position)){
-                        0 -> 2
-                        1 -> 1
+                        DocumentRecyclerViewAdapterDraftOrder.TYPE_HEADER -> 2
+                        DocumentRecyclerViewAdapterDraftOrder.TYPE_ITEM -> 1
                         else -> -1
                     }
                 }

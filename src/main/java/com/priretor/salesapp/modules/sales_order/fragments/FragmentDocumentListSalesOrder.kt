@@ -77,8 +77,8 @@ class FragmentDocumentListSalesOrder(private val documentType: DocumentType) : B
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     return when (recyclerViewAdapter.getItemViewType(position)) {
-                        0 -> 2
-                        1 -> 1
+                        DocumentRecyclerViewAdapterSalesOrder.TYPE_HEADER -> 2
+                        DocumentRecyclerViewAdapterSalesOrder.TYPE_ITEM -> 1
                         else -> -1
                     }
                 }
