@@ -25,9 +25,7 @@ import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.DateValidatorPointBackward
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
-import java.io.Serializable
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 class FragmentDocumentListDraftOrder(var populateCallback:((Document) -> Unit)? = null)
@@ -196,11 +194,9 @@ class FragmentDocumentListDraftOrder(var populateCallback:((Document) -> Unit)? 
         activity.loading(true)
         activity.retrieveSalesOrderDetails(document.id, true){document ->
             val intent = Intent(ctx, ActivityDocumentDraftOrder::class.java)
-            // The casts select the Serializable overload of putExtra. A value that is not
-            // Serializable throws ClassCastException here.
-            intent.putExtra("document", document as Serializable)
-            intent.putExtra("documentType", document.documentType as Serializable)
-            intent.putExtra("customer", document.customer as Serializable)
+            intent.putExtra("document", document)
+            intent.putExtra("documentType", document.documentType)
+            intent.putExtra("customer", document.customer)
 
             // The "duplicate" extra is only added when it is true.
             if(isDuplicate){

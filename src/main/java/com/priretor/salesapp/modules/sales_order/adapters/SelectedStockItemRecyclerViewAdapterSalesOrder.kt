@@ -22,7 +22,6 @@ import com.priretor.salesapp.modules.stock_item.activities.ActivityStockItem
 import com.priretor.salesapp.profiles.StockItem
 import com.google.android.material.card.MaterialCardView
 
-import java.io.Serializable
 
 class SelectedStockItemRecyclerViewAdapterSalesOrder(
     private val fragment: FragmentStockItemsSalesOrder,
@@ -123,8 +122,8 @@ class SelectedStockItemRecyclerViewAdapterSalesOrder(
         totalAmountText.text = stockItem.totalAmount
         cardView.setOnClickListener {
             val intent = Intent(ctx, ActivityStockItem::class.java).apply {
-                putExtra("stockItem", stockItem as Serializable)
-                putExtra("documentType", (activity as ActivityDocumentSalesOrder).documentType as Serializable)
+                putExtra("stockItem", stockItem)
+                putExtra("documentType", (activity as ActivityDocumentSalesOrder).documentType)
                 // The index within datasetCopy at bind time. Under a filter, this can differ from
                 // the item's index in dataset.
                 putExtra("position", position)

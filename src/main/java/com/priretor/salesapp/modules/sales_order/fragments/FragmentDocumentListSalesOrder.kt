@@ -27,9 +27,7 @@ import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.DateValidatorPointBackward
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
-import java.io.Serializable
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 class FragmentDocumentListSalesOrder(private val documentType: DocumentType) : BaseFragment() {
@@ -91,7 +89,7 @@ class FragmentDocumentListSalesOrder(private val documentType: DocumentType) : B
         fab.text = "New ${documentType.camelCaseValue}"
         fab.setOnClickListener {
             startActivity(Intent(ctx, ActivityDocumentSalesOrder::class.java).apply {
-                putExtra("documentType", documentType as Serializable)
+                putExtra("documentType", documentType)
             })
         }
 
@@ -255,9 +253,9 @@ class FragmentDocumentListSalesOrder(private val documentType: DocumentType) : B
         (activity as BaseActivity).retrieveSalesOrderDetails(document.id) { updatedDoc ->
 
             (activity as BaseActivity).startActivity(Intent(ctx, ActivityDocumentSalesOrder::class.java).apply {
-                putExtra("document", updatedDoc as Serializable)
-                putExtra("documentType", updatedDoc.documentType as Serializable)
-                putExtra("customer", updatedDoc.customer as Serializable)
+                putExtra("document", updatedDoc)
+                putExtra("documentType", updatedDoc.documentType)
+                putExtra("customer", updatedDoc.customer)
                 // The duplicate extra is only added when requested. Otherwise it is absent rather
                 // than false.
                 if (isDuplicate) putExtra("duplicate", true)
