@@ -272,7 +272,7 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
         var isSuccess = true
         // This flag is cleared only when the warehouse is empty. It picks which toast is shown and
         // leaves no error on the warehouse field itself.
-        var isBranchMatched = true
+        var hasWarehouse = true
 
         if (documentDateText.text.isEmpty()) {
             documentDateText.setError("Please select a document date")
@@ -320,14 +320,14 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
         }
 
         if (warehouseText.text.isEmpty()) {
-            isBranchMatched = false
+            hasWarehouse = false
             isSuccess = false
         }
 
         // A single toast covers all failures, and the warehouse message takes priority over the
         // generic one.
         if (!isSuccess) {
-            if (isBranchMatched) {
+            if (hasWarehouse) {
                 handlerAlert.setToast("Please enter all fields")
             } else {
                 handlerAlert.setToast("Default Warehouse Error")
