@@ -38,8 +38,8 @@ class ModalDraft(private val callback: (Document) -> Unit): BottomSheetDialogFra
 
         // Wraps callback so that picking a draft in the list both reports it and closes this
         // sheet.
-        val callbackDismiss: (Document) -> Unit = { documentNumber ->
-            callback(documentNumber)
+        val callbackDismiss: (Document) -> Unit = { document ->
+            callback(document)
             dismiss()
         }
         childFragmentManager.beginTransaction().apply {
