@@ -131,12 +131,12 @@ class FragmentInfoDraftOrder : BaseFragment {
         warehouseText.setText(document.warehouse.name)
 
         // set default branch and warehouse
-        val u: User = handlerFiles.readFile("user", User::class.java)
+        val user: User = handlerFiles.readFile("user", User::class.java)
 
         // A document with no branch takes the user's default branch code; if no branch matches,
         // the field stays empty and validateInputs rejects it.
         if (branchText.getText().isEmpty()) {
-            var b = branchList.find { u.defaultBranchCode == it.code }
+            var b = branchList.find { user.defaultBranchCode == it.code }
             if (b != null) {
                 document.branch = b
                 branchText.setText(document.branch.name)
@@ -148,7 +148,7 @@ class FragmentInfoDraftOrder : BaseFragment {
 
         // Same fallback as the branch, using the user's default warehouse code.
         if (warehouseText.getText().isEmpty()) {
-            val w = warehouseList.find { u.defaultWarehouseCode == it.code }
+            val w = warehouseList.find { user.defaultWarehouseCode == it.code }
             if (w != null) {
                 document.warehouse = w
                 warehouseText.setText(document.warehouse.name)
