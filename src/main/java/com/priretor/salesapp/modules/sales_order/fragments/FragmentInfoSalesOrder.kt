@@ -370,7 +370,7 @@ class FragmentInfoSalesOrder(private val customer: Customer?) : BaseFragment() {
         // checks that the text is non-empty, not that it names a loaded branch.
         document.branch = branchMap[branchText.text] ?: document.branch
         // An unknown or empty warehouse name is saved as a default Warehouse() rather than failing
-        // like the branch does.
+        // or keeping the document's own as the branch does.
         document.warehouse = warehouseMap[warehouseText.text] ?: Warehouse()
     }
     //#endregion
