@@ -366,9 +366,9 @@ class ActivityDocumentSalesOrder : BaseActivity() {
             }
 
             R.id.printer_setting_button -> {
-                val bluetoothAdapter =
+                val bluetoothManager =
                     getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
-                DialogPrinter(bluetoothAdapter.adapter).show(fm, "Dialog Printer")
+                DialogPrinter(bluetoothManager.adapter).show(fm, "Dialog Printer")
             }
 
             R.id.use_draft_button -> {
