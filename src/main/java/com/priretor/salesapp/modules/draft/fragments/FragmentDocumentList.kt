@@ -120,11 +120,11 @@ class FragmentDocumentList : BaseFragment() {
         // yet uploaded.
         val query = "select sales_order.*, 'SALES_ORDER' as 'document_type' from sales_order where upload = 0 " +
                 "union all select return_order.*, 'RETURN_ORDER' as 'document_type' from return_order where upload = 0"
-        val map = handlerSQLite.getDataWithQuery(query)
+        val rows = handlerSQLite.getDataWithQuery(query)
         // LinkedHashMap keeps groups in the order their first row appears in the query result,
         // which fixes the order of the header sections.
         val documentTypeMap = LinkedHashMap<String, ArrayList<Document>>()
-        for (datum in map) {
+        for (datum in rows) {
             datum["document_type"] = datum["document_type"]!!
             // Any type other than SALES_ORDER is read from the return order item table.
             datum["item_table_name"] = if (datum["document_type"] == "SALES_ORDER") "sales_order_item" else "return_order_item"
