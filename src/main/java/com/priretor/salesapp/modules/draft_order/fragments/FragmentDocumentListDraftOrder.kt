@@ -25,9 +25,7 @@ import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.DateValidatorPointBackward
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
-import java.io.Serializable
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 class FragmentDocumentListDraftOrder(var populateCallback:((Document) -> Unit)? = null)
@@ -70,8 +68,8 @@ class FragmentDocumentListDraftOrder(var populateCallback:((Document) -> Unit)? 
                 override fun getSpanSize(position: Int): Int {
                     // headers (type 0) span both columns, items (type 1) take one
                     return when(recyclerViewAdapter.getItemViewType(position)){
-                        0 -> 2
-                        1 -> 1
+                        DocumentRecyclerViewAdapterDraftOrder.TYPE_HEADER -> 2
+                        DocumentRecyclerViewAdapterDraftOrder.TYPE_ITEM -> 1
                         else -> -1
                     }
                 }
@@ -196,11 +194,9 @@ class FragmentDocumentListDraftOrder(var populateCallback:((Document) -> Unit)? 
         activity.loading(true)
         activity.retrieveSalesOrderDetails(document.id, true){document ->
             val intent = Intent(ctx, ActivityDocumentDraftOrder::class.java)
-            // The casts select the Serializable overload of putExtra. A value that is not
-            // Serializable throws ClassCastException here.
-            intent.putExtra("document", document as Serializable)
-            intent.putExtra("documentType", document.documentType as Serializable)
-            intent.putExtra("customer", document.customer as Serializable)
+            intent.putExtra("document", document)
+            intent.putExtra("documentType", document.documentType)
+            intent.putExtra("customer", document.customer)
 
             // The "duplicate" extra is only added when it is true.
             if(isDuplicate){
