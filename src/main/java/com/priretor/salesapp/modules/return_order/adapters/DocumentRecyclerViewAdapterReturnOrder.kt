@@ -165,10 +165,8 @@ class DocumentRecyclerViewAdapterReturnOrder(private var fragment: BaseFragment,
                     }
                 }
 
-                val filtered = filter
-
                 val filterResults = FilterResults()
-                filterResults.values = filtered
+                filterResults.values = filter
                 return filterResults
             }
 
