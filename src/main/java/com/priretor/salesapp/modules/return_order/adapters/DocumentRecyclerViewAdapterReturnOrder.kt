@@ -127,12 +127,12 @@ class DocumentRecyclerViewAdapterReturnOrder(private var fragment: BaseFragment,
                             // Case-insensitive substring match: headers are matched by customer
                             // name, items by document number. For example, "ab" matches a document
                             // number "XAB12".
-                            val bool = when (row) {
+                            val isMatch = when (row) {
                                 is DocumentDataItem.DocumentHeader -> row.customerName.lowercase().contains(search.lowercase())
                                 is DocumentDataItem.DocumentItem -> row.document.number.lowercase().contains(search.lowercase())
                             }
 
-                            if (bool) {
+                            if (isMatch) {
                                 // Add the header if children is filtered
                                 if (row is DocumentDataItem.DocumentItem && row !in filter) {
                                     // This only checks that some header exists. The header
