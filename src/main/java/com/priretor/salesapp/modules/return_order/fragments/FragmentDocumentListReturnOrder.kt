@@ -75,8 +75,8 @@ class FragmentDocumentListReturnOrder(private val documentType: DocumentType) : 
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (recyclerViewAdapter.getItemViewType(position)) {
-                    0 -> 2
-                    1 -> 1
+                    DocumentRecyclerViewAdapterReturnOrder.TYPE_HEADER -> 2
+                    DocumentRecyclerViewAdapterReturnOrder.TYPE_ITEM -> 1
                     else -> -1
                 }
             }
