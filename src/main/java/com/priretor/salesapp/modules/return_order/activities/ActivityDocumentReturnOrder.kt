@@ -356,7 +356,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
             R.anim.slide_down,
             R.anim.slide_up,
             R.anim.slide_down
-        ).replace(R.id.fragment_container, fragmentCustomerSearch as Fragment).addToBackStack("Search").commit()
+        ).replace(R.id.fragment_container, fragmentCustomerSearch).addToBackStack("Search").commit()
     }
 
     /**
