@@ -518,14 +518,12 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                     }
 
                     1 -> {
-                        // This name shadows the document property, so the draft flag below is set
-                        // through this.document.
-                        val document = JSONObject(content).getJSONObject("upload")
-                        val messageStatus = document.getString("status")
-                        val message = document.getString("message")
+                        val jsonObject = JSONObject(content).getJSONObject("upload")
+                        val messageStatus = jsonObject.getString("status")
+                        val message = jsonObject.getString("message")
 
                         if (messageStatus == "YES") {
-                            this.document.isDraft = false
+                            document.isDraft = false
                             fragmentInfo.updateDocumentNumber()
                             actionButton.visibility = View.GONE
                             isPreview = true
