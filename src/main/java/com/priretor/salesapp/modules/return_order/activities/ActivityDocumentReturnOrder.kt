@@ -147,10 +147,10 @@ class ActivityDocumentReturnOrder: BaseActivity() {
             if (it.resultCode == Activity.RESULT_OK) {
                 val data = it.data
                 fm.popBackStack()
-                data?.let { bag ->
-                    val stockItem = bag.getSerializableExtra("stockItem") as StockItem
-                    if (bag.hasExtra("position")) {
-                        val position = bag.getIntExtra("position", 0)
+                data?.let { resultIntent ->
+                    val stockItem = resultIntent.getSerializableExtra("stockItem") as StockItem
+                    if (resultIntent.hasExtra("position")) {
+                        val position = resultIntent.getIntExtra("position", 0)
                         editStockItem(stockItem, position)
                     } else {
                         addStockItem(stockItem)
