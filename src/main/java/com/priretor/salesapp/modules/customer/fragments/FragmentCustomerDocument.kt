@@ -87,7 +87,7 @@ class FragmentCustomerDocument(
             inflater.inflate(
                 R.layout.fragment_search_listing,
                 null
-            ) as View
+            )
 
         filterRangeText = view.findViewById(R.id.filter_range)
         searchText = view.findViewById(R.id.search)
@@ -163,7 +163,7 @@ class FragmentCustomerDocument(
                 .build()
             // The selection is a pair of UTC millisecond values, kept as dd/MM/yyyy strings that
             // retrieveList converts.
-            picker.addOnPositiveButtonClickListener { it ->
+            picker.addOnPositiveButtonClickListener {
                 startDate = dateSdf.format(handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(it.first)))
                 endDate = dateSdf.format(
                     handlerDateTime.truncateHour(handlerDateTime.fromUtcDay(it.second))
