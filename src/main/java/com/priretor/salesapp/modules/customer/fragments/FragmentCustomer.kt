@@ -30,7 +30,6 @@ class FragmentCustomer : BaseFragment(){
 
     private lateinit var noItemFrame: FrameLayout
     private lateinit var noItemText: TextView
-    private val act get() = activity
 
     companion object {
         const val TAG = "Customer"
@@ -61,16 +60,16 @@ class FragmentCustomer : BaseFragment(){
         recyclerView.adapter = recyclerViewAdapter
 
         // Every path turns loading off again, on the callback or in the offline branch.
-        act.loading(true)
+        activity.loading(true)
         if (handlerApi.isNetworkConnected()) {
-            act.retrieveCustomerList { customerList: ArrayList<Customer> ->
+            activity.retrieveCustomerList { customerList: ArrayList<Customer> ->
                 recyclerViewAdapter.addItems(customerList)
 
-                act.loading(false)
+                activity.loading(false)
                 setNoItem(recyclerViewAdapter.itemCount == 0)
             }
         } else {
-            act.loading(false)
+            activity.loading(false)
             setNoItem(true, "No Internet Connection")
         }
 
@@ -82,12 +81,12 @@ class FragmentCustomer : BaseFragment(){
             // The list is emptied only when online, so an offline sync keeps the current rows.
             recyclerViewAdapter.clearList()
 
-            act.loading(true)
-            act.retrieveCustomerList { customerList: ArrayList<Customer> ->
+            activity.loading(true)
+            activity.retrieveCustomerList { customerList: ArrayList<Customer> ->
                 recyclerViewAdapter.addItems(customerList)
                 handlerAlert.setToast("Sync")
 
-                act.loading(false)
+                activity.loading(false)
                 setNoItem(recyclerViewAdapter.itemCount == 0)
             }
 
@@ -114,19 +113,19 @@ class FragmentCustomer : BaseFragment(){
         // The table is read off the main thread, and every adapter or view change is posted back
         // to the UI thread.
         val job = lifecycleScope.launch(Dispatchers.IO) {
-            var customerList = act.handlerSQLite.getAllData("customer").map { dataValue ->
-                Customer().populateFromSQLite(act.handlerSQLite, dataValue)
+            var customerList = activity.handlerSQLite.getAllData("customer").map { dataValue ->
+                Customer().populateFromSQLite(activity.handlerSQLite, dataValue)
             } as ArrayList<Customer>
             // Read the table once more after a short wait if it is still empty
             if (customerList.isEmpty()) {
                 // The table is read at most twice, one second apart; if it is still empty, the
                 // empty notice is shown.
                 delay(1000)
-                customerList = act.handlerSQLite.getAllData("customer").map { dataValue ->
-                    Customer().populateFromSQLite(act.handlerSQLite, dataValue)
+                customerList = activity.handlerSQLite.getAllData("customer").map { dataValue ->
+                    Customer().populateFromSQLite(activity.handlerSQLite, dataValue)
                 } as ArrayList<Customer>
             }
-            act.runOnUiThread {
+            activity.runOnUiThread {
                 recyclerViewAdapter.addItems(customerList)
             }
         }
@@ -134,7 +133,7 @@ class FragmentCustomer : BaseFragment(){
         // always fires. Because `addItems` is posted to the UI thread before this post, the empty
         // check sees the loaded rows.
         job.invokeOnCompletion {
-            act.runOnUiThread {
+            activity.runOnUiThread {
                 setNoItem(recyclerViewAdapter.itemCount == 0)
                 callback()
             }
