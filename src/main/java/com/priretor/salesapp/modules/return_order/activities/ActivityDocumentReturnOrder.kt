@@ -147,10 +147,10 @@ class ActivityDocumentReturnOrder: BaseActivity() {
             if (it.resultCode == Activity.RESULT_OK) {
                 val data = it.data
                 fm.popBackStack()
-                data?.let { bag ->
-                    val stockItem = bag.getSerializableExtra("stockItem") as StockItem
-                    if (bag.hasExtra("position")) {
-                        val position = bag.getIntExtra("position", 0)
+                data?.let { resultIntent ->
+                    val stockItem = resultIntent.getSerializableExtra("stockItem") as StockItem
+                    if (resultIntent.hasExtra("position")) {
+                        val position = resultIntent.getIntExtra("position", 0)
                         editStockItem(stockItem, position)
                     } else {
                         addStockItem(stockItem)
@@ -356,7 +356,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
             R.anim.slide_down,
             R.anim.slide_up,
             R.anim.slide_down
-        ).replace(R.id.fragment_container, fragmentCustomerSearch as Fragment).addToBackStack("Search").commit()
+        ).replace(R.id.fragment_container, fragmentCustomerSearch).addToBackStack("Search").commit()
     }
 
     /**
@@ -518,14 +518,12 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                     }
 
                     1 -> {
-                        // This name shadows the document property, so the draft flag below is set
-                        // through this.document.
-                        val document = JSONObject(content).getJSONObject("upload")
-                        val messageStatus = document.getString("status")
-                        val message = document.getString("message")
+                        val jsonObject = JSONObject(content).getJSONObject("upload")
+                        val messageStatus = jsonObject.getString("status")
+                        val message = jsonObject.getString("message")
 
                         if (messageStatus == "YES") {
-                            this.document.isDraft = false
+                            document.isDraft = false
                             fragmentInfo.updateDocumentNumber()
                             actionButton.visibility = View.GONE
                             isPreview = true
