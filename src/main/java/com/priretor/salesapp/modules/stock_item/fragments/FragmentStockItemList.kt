@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.salesapp.R
 import com.priretor.salesapp.enums.DocumentType
-import com.priretor.salesapp.main.activities.BaseActivity
 import com.priretor.salesapp.main.fragments.BaseFragment
 import com.priretor.salesapp.modules.draft_order.activities.ActivityDocumentDraftOrder
 import com.priretor.salesapp.modules.return_order.activities.ActivityDocumentReturnOrder
@@ -288,7 +287,7 @@ class FragmentStockItemList(
         postData.put("user_id", user!!.id)
         // Assumes the host activity is a BaseActivity, since it reads the session token from
         // preferences.
-        postData.put("session_token", (activity as BaseActivity).getFromPreference("session_token"))
+        postData.put("session_token", activity.getFromPreference("session_token"))
         postData.put("company", user.company)
 
         // Stays -1 unless the IO block assigns it, so a request that ends without a response is
@@ -407,7 +406,7 @@ class FragmentStockItemList(
         // Create postdata object
         val postData = JSONObject()
         postData.put("user_id", user!!.id)
-        postData.put("session_token", (activity as BaseActivity).getFromPreference("session_token"))
+        postData.put("session_token", activity.getFromPreference("session_token"))
         postData.put("company", user.company)
         // The item is identified by both its id and its code.
         postData.put("stock_id", stockItem.id)
