@@ -30,7 +30,6 @@ import com.priretor.salesapp.profiles.User
 import com.priretor.salesapp.views.MaterialEditText
 import com.google.android.material.card.MaterialCardView
 import com.google.gson.Gson
-import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -70,7 +69,7 @@ class FragmentViewBalance : BaseFragment() {
 
             if (item.stockBalanceList != null) {
                 val i = Intent(ctx, ActivityStockItemBalance::class.java)
-                i.putExtra("stockItem", item as Serializable)
+                i.putExtra("stockItem", item)
                 startActivity(i)
             } else {
                 activity_2.loading(true)
@@ -83,7 +82,7 @@ class FragmentViewBalance : BaseFragment() {
                     newItem.stockBalanceList = stockBalanceList
 
                     val i = Intent(ctx, ActivityStockItemBalance::class.java)
-                    i.putExtra("stockItem", newItem as Serializable)
+                    i.putExtra("stockItem", newItem)
                     startActivity(i)
                 }
             }
