@@ -121,12 +121,12 @@ class FragmentViewBalance : BaseFragment() {
      */
     fun setNoItem(noItem: Boolean, message: String = "") {
         noItemText.text = if (message.isEmpty()) "No Item" else message
-        val t = Slide(Gravity.BOTTOM)
-        t.duration = 100
-        t.addTarget(noItemFrame)
+        val transition = Slide(Gravity.BOTTOM)
+        transition.duration = 100
+        transition.addTarget(noItemFrame)
         val container = noItemFrame.parent as ViewGroup
-        TransitionManager.beginDelayedTransition(container, t)
-        noItemFrame.visibility = if (noItem == true) View.VISIBLE else View.GONE
+        TransitionManager.beginDelayedTransition(container, transition)
+        noItemFrame.visibility = if (noItem) View.VISIBLE else View.GONE
     }
 
     private fun populateList() {
