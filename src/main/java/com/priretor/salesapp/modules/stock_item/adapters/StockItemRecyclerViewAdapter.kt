@@ -147,8 +147,8 @@ class StockItemRecyclerViewAdapter(private val fragment: BaseFragment, private v
                     balanceTitle.text = "Loading Balance"
                     // The fetch runs off the main thread. The result is stored on the item so the
                     // rebind shows it without fetching again.
-                    fragment.lifecycleScope.launch(Dispatchers.IO) { (fragment as FragmentStockItemList).retrieveStockBalance(stockItem) { it1 ->
-                        stockItem.stockBalanceList = it1
+                    fragment.lifecycleScope.launch(Dispatchers.IO) { (fragment as FragmentStockItemList).retrieveStockBalance(stockItem) { stockBalanceList ->
+                        stockItem.stockBalanceList = stockBalanceList
                         // Adapter notifications must happen on the UI thread. `position` is the
                         // one captured at bind time.
                         activity.runOnUiThread { notifyItemChanged(position) }
