@@ -68,10 +68,10 @@ class StockItemRecyclerViewAdapter(private val fragment: BaseFragment, private v
                     ArrayList(dataset)
                 } else {
                     val filteredList = arrayListOf<StockItem>()
-                    for (x in dataset) {
+                    for (stockItem in dataset) {
                         // Matches a case-insensitive substring of the code, scan code or name.
-                        if (x.code.contains(charString, true) || x.scanCode.contains(charString, true) || x.name.contains(charString, true))
-                            filteredList.add(x)
+                        if (stockItem.code.contains(charString, true) || stockItem.scanCode.contains(charString, true) || stockItem.name.contains(charString, true))
+                            filteredList.add(stockItem)
                     }
 
                     filteredList
