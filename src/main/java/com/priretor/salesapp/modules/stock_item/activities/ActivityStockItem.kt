@@ -123,7 +123,7 @@ class ActivityStockItem : BaseActivity() {
         uomText.setOnItemClickListener { parent, view, position, id ->
             val selectedUom = stockItem.uomList.first { uom ->
                 uom.code == if (uomText.text.endsWith(']')) {
-                    uomText.text.split(*charArrayOf(' ')).first()
+                    uomText.text.split(' ').first()
                 } else {
                     uomText.text
                 }
@@ -159,7 +159,7 @@ class ActivityStockItem : BaseActivity() {
 
                 stockItem.uom = stockItem.uomList.first { uom ->
                     uom.code == if (uomText.text.endsWith(']')) {
-                        uomText.text.split(*charArrayOf(' ')).first()
+                        uomText.text.split(' ').first()
                     } else {
                         uomText.text
                     }
