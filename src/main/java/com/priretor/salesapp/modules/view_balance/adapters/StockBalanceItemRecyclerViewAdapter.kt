@@ -64,16 +64,16 @@ class StockBalanceItemRecyclerViewAdapter(
                 val list = if (search.isEmpty()) {
                     ArrayList(dataset)
                 } else {
-                    val set = ArrayList<StockItem>()
+                    val filteredList = ArrayList<StockItem>()
                     dataset.forEach {
-                        val query = it.code.contains(search, true) ||
+                        val matches = it.code.contains(search, true) ||
                                 it.scanCode.contains(search, true) ||
                                 it.name.contains(search, true)
-                        if (query) {
-                            set.add(it)
+                        if (matches) {
+                            filteredList.add(it)
                         }
                     }
-                    set
+                    filteredList
                 }
 
                 val filterResults = FilterResults()
