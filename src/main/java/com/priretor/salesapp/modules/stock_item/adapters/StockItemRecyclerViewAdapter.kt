@@ -68,10 +68,10 @@ class StockItemRecyclerViewAdapter(private val fragment: BaseFragment, private v
                     ArrayList(dataset)
                 } else {
                     val filteredList = arrayListOf<StockItem>()
-                    for (x in dataset) {
+                    for (stockItem in dataset) {
                         // Matches a case-insensitive substring of the code, scan code or name.
-                        if (x.code.contains(charString, true) || x.scanCode.contains(charString, true) || x.name.contains(charString, true))
-                            filteredList.add(x)
+                        if (stockItem.code.contains(charString, true) || stockItem.scanCode.contains(charString, true) || stockItem.name.contains(charString, true))
+                            filteredList.add(stockItem)
                     }
 
                     filteredList
@@ -147,8 +147,8 @@ class StockItemRecyclerViewAdapter(private val fragment: BaseFragment, private v
                     balanceTitle.text = "Loading Balance"
                     // The fetch runs off the main thread. The result is stored on the item so the
                     // rebind shows it without fetching again.
-                    fragment.lifecycleScope.launch(Dispatchers.IO) { (fragment as FragmentStockItemList).retrieveStockBalance(stockItem) { it1 ->
-                        stockItem.stockBalanceList = it1
+                    fragment.lifecycleScope.launch(Dispatchers.IO) { (fragment as FragmentStockItemList).retrieveStockBalance(stockItem) { stockBalanceList ->
+                        stockItem.stockBalanceList = stockBalanceList
                         // Adapter notifications must happen on the UI thread. `position` is the
                         // one captured at bind time.
                         activity.runOnUiThread { notifyItemChanged(position) }
