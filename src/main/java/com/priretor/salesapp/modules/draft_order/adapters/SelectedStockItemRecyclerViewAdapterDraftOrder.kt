@@ -106,10 +106,10 @@ class SelectedStockItemRecyclerViewAdapterDraftOrder(private val fragment: Fragm
             // notifyDataSetChanged rebinds every card, so a card that stops being first or last
             // gets its margins reset.
             setMargins(
-                20.convertToDp(),
-                if (position == 0 && isDraft) 100.convertToDp() else 10.convertToDp(),
-                20.convertToDp(),
-                if (position == itemCount - 1) 20.convertToDp() else 10.convertToDp()
+                20.dpToPx(),
+                if (position == 0 && isDraft) 100.dpToPx() else 10.dpToPx(),
+                20.dpToPx(),
+                if (position == itemCount - 1) 20.dpToPx() else 10.dpToPx()
             )
         }
 
@@ -151,7 +151,7 @@ class SelectedStockItemRecyclerViewAdapterDraftOrder(private val fragment: Fragm
      * Treats the receiver as dp and returns whole pixels, e.g. 20 at density 2.0 gives 40. It
      * needs ctx, which onCreateViewHolder sets before any bind.
      */
-    private fun Int.convertToDp(): Int {
+    private fun Int.dpToPx(): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, this.toFloat(), ctx.resources.displayMetrics
         ).toInt()

@@ -33,7 +33,7 @@ class SelectedStockItemRecyclerViewAdapterReturnOrder (
     private var datasetCopy = dataset
     /**
      * Set in onCreateViewHolder, which RecyclerView always calls before binding, so bindViewHolder
-     * and convertToDp can rely on it.
+     * and dpToPx can rely on it.
      */
     private lateinit var ctx: Context
     private lateinit var activity: BaseActivity
@@ -119,10 +119,10 @@ class SelectedStockItemRecyclerViewAdapterReturnOrder (
             // A draft gets a 100dp top margin on its first card; the last card gets a 20dp bottom
             // margin instead of 10dp.
             setMargins(
-                convertToDp(20),
-                if (position == 0 && isDraft) convertToDp(100) else convertToDp(10),
-                convertToDp(20),
-                if (position == itemCount - 1) convertToDp(20) else convertToDp(10)
+                dpToPx(20),
+                if (position == 0 && isDraft) dpToPx(100) else dpToPx(10),
+                dpToPx(20),
+                if (position == itemCount - 1) dpToPx(20) else dpToPx(10)
             )
         }
 
@@ -159,7 +159,7 @@ class SelectedStockItemRecyclerViewAdapterReturnOrder (
         }
     }
 
-    private fun convertToDp(value: Int) : Int {
+    private fun dpToPx(value: Int) : Int {
         // Converts dp to pixels and truncates. For example, 20dp at density 2.0 gives 40px, and
         // 10dp at density 1.5 gives 15px.
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), ctx.resources.displayMetrics).toInt()

@@ -49,7 +49,7 @@ class SelectedStockItemRecyclerViewAdapterSalesOrder(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        // Set here because bindViewHolder and convertToDp rely on it, and a holder is always
+        // Set here because bindViewHolder and dpToPx rely on it, and a holder is always
         // created before it is bound.
         ctx = parent.context
         // The host must be a BaseActivity. Binding further requires it to be an
@@ -107,10 +107,10 @@ class SelectedStockItemRecyclerViewAdapterSalesOrder(
         // Margins depend on position and itemCount. In a draft, the first card gets 100dp on top,
         // and the last card gets 20dp below instead of 10dp.
         layoutParams.setMargins(
-            convertToDp(20),
-            if (position == 0 && isDraft) convertToDp(100) else convertToDp(10),
-            convertToDp(20),
-            if (position == itemCount - 1) convertToDp(20) else convertToDp(10)
+            dpToPx(20),
+            if (position == 0 && isDraft) dpToPx(100) else dpToPx(10),
+            dpToPx(20),
+            if (position == itemCount - 1) dpToPx(20) else dpToPx(10)
         )
         cardView.layoutParams = layoutParams
 
@@ -154,7 +154,7 @@ class SelectedStockItemRecyclerViewAdapterSalesOrder(
      * Converts dp to pixels for the current screen. At density 2.0, 20 becomes 40 px, truncated
      * toward zero.
      */
-    private fun convertToDp(value: Int): Int {
+    private fun dpToPx(value: Int): Int {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             value.toFloat(),
