@@ -26,6 +26,7 @@ import com.priretor.salesapp.main.adapters.ViewPagerAdapter
 import com.priretor.salesapp.main.dialogs.DialogGeneric
 import com.priretor.salesapp.main.dialogs.DialogPrinter
 import com.priretor.salesapp.main.fragments.FragmentSearch
+import com.priretor.salesapp.main.fragments.FragmentSettings
 import com.priretor.salesapp.modules.draft_order.fragments.FragmentInfoDraftOrder
 import com.priretor.salesapp.modules.draft_order.fragments.FragmentStockItemsDraftOrder
 import com.priretor.salesapp.modules.sales_order.activities.ActivityDocumentSalesOrder
@@ -201,7 +202,7 @@ class ActivityDocumentDraftOrder: BaseActivity() {
         }
         // Only request code 10 with any denied permission shows the prompt. OK retries the
         // Bluetooth lookup, and CANCEL just reports the error.
-        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == 10){
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == FragmentSettings.PERMISSION_REQUEST_CODE){
             val dialog = DialogGeneric(
                 "Permission",
                 "Please allow Bluetooth permission to connect to the printer.",

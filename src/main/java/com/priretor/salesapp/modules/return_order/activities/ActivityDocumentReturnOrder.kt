@@ -26,6 +26,7 @@ import com.priretor.salesapp.main.dialogs.DialogGeneric
 import com.priretor.salesapp.main.dialogs.DialogPrinter
 import com.priretor.salesapp.main.dialogs.DialogQRCode
 import com.priretor.salesapp.main.fragments.FragmentSearch
+import com.priretor.salesapp.main.fragments.FragmentSettings
 import com.priretor.salesapp.modules.return_order.fragments.FragmentInfoReturnOrder
 import com.priretor.salesapp.modules.return_order.fragments.FragmentStockItemsReturnOrder
 import com.priretor.salesapp.modules.stock_item.fragments.FragmentStockItemList
@@ -222,7 +223,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
 
         // This only reacts to request code 10 when any permission was denied. OK retries the
         // Bluetooth lookup, and CANCEL gives up with a toast.
-        if (PackageManager.PERMISSION_DENIED in grantResults && requestCode == 10) {
+        if (PackageManager.PERMISSION_DENIED in grantResults && requestCode == FragmentSettings.PERMISSION_REQUEST_CODE) {
             DialogGeneric(
                 "Permission", "Please allow Bluetooth permission to connect to the printer.", "OK", { dialog, _ ->
                     dialog.dismiss()

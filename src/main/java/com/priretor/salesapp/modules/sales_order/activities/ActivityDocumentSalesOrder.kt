@@ -27,6 +27,7 @@ import com.priretor.salesapp.main.dialogs.DialogPrinter
 import com.priretor.salesapp.main.dialogs.DialogQRCode
 import com.priretor.salesapp.main.dialogs.DialogSaveDocument
 import com.priretor.salesapp.main.fragments.FragmentSearch
+import com.priretor.salesapp.main.fragments.FragmentSettings
 import com.priretor.salesapp.modules.draft_order.activities.ActivityDocumentDraftOrder
 import com.priretor.salesapp.modules.sales_order.fragments.FragmentInfoSalesOrder
 import com.priretor.salesapp.modules.sales_order.fragments.FragmentStockItemsSalesOrder
@@ -246,7 +247,7 @@ class ActivityDocumentSalesOrder : BaseActivity() {
 
         // The Bluetooth dialog appears only for request code 10, and only when at least one
         // permission was denied. OK calls findBluetooth again.
-        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == 10) {
+        if (grantResults.contains(PackageManager.PERMISSION_DENIED) && requestCode == FragmentSettings.PERMISSION_REQUEST_CODE) {
             DialogGeneric(
                 "Permission",
                 "Please allow Bluetooth permission to connect to the printer.",
