@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import com.priretor.salesapp.R
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.enums.DocumentType
 import com.priretor.salesapp.main.activities.ActivityWebView
 import com.priretor.salesapp.main.activities.BaseActivity
@@ -584,7 +585,7 @@ class ActivityDocumentDraftOrder: BaseActivity() {
             // posted to it.
             runOnUiThread {
                 when(httpResult){
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         // Throws JSONException if the response is not JSON or lacks "upload",
                         // "status" or "message".
                         val jsonObject = JSONObject(httpResponse).getJSONObject("upload")
@@ -626,10 +627,10 @@ class ActivityDocumentDraftOrder: BaseActivity() {
                             loading(false)
                         }
                     }
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(httpResponse)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         handlerAlert.setToast(httpResponse)
                         // -2 shows the server message and then logs the user out.
                         logout(true)
@@ -637,7 +638,7 @@ class ActivityDocumentDraftOrder: BaseActivity() {
                 }
                 // Result 1 already cleared or handed off loading above; every other code clears it
                 // here. Unknown codes show no toast.
-                if (httpResult != 1) loading(false)
+                if (httpResult != HandlerApi.RESULT_SUCCESS) loading(false)
                 actionButton.isEnabled = true
             }
         }

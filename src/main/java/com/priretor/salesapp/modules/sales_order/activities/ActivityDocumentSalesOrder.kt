@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import com.priretor.salesapp.R
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.enums.DocumentType
 import com.priretor.salesapp.main.activities.ActivityWebView
 import com.priretor.salesapp.main.activities.BaseActivity
@@ -629,7 +630,7 @@ class ActivityDocumentSalesOrder : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val contentJSON = JSONObject(content)
                         val uploadJSON = contentJSON.getJSONObject("upload")
                         val status = uploadJSON.getString("status")
@@ -653,18 +654,18 @@ class ActivityDocumentSalesOrder : BaseActivity() {
                             loading(false)
                         }
                     }
-                    -1 -> {
+                    HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         handlerAlert.setToast(content)
                         logout(true)
                     }
-                    -3 -> {
+                    HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
                 }
-                if (result != 1) {
+                if (result != HandlerApi.RESULT_SUCCESS) {
                     loading(false)
                 }
                 actionButton.isEnabled = true
@@ -769,7 +770,7 @@ class ActivityDocumentSalesOrder : BaseActivity() {
                 // Result 1 carries a body to parse. Result -2 shows the message and logs out.
                 // Results -1 and -3 only show the returned text.
                 when (result) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val contentJSON = JSONObject(content)
                         val uploadJSON = contentJSON.getJSONObject("upload")
                         val status = uploadJSON.getString("status")
@@ -871,20 +872,20 @@ class ActivityDocumentSalesOrder : BaseActivity() {
                             ).show(fm, "Dialog Generic")
                         }
                     }
-                    -1 -> {
+                    HandlerApi.RESULT_ERROR -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         handlerAlert.setToast(content)
                         logout(true)
                     }
-                    -3 -> {
+                    HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
                 }
                 // For result 1, loading is ended by whichever branch ran (the reload callback,
                 // printing, or the warning dialog), so it is not cleared here.
-                if (result != 1) {
+                if (result != HandlerApi.RESULT_SUCCESS) {
                     loading(false)
                 }
                 // Re-enabled after every response so the user can try again.
@@ -1039,7 +1040,7 @@ class ActivityDocumentSalesOrder : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         // Expects a top-level "inventory" array. An empty array still invokes the
                         // callback, with an empty list.
                         val responseJSONArray = JSONObject(content).getJSONArray("inventory")
@@ -1090,17 +1091,17 @@ class ActivityDocumentSalesOrder : BaseActivity() {
                         }
                         callback(stockItemList)
                     }
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         handlerAlert.setToast(content)
                         logout(true)
                     }
                 }
                 // On any failure the callback is skipped and loading ends here; on success the
                 // callback is responsible for ending it.
-                if (result != 1) {
+                if (result != HandlerApi.RESULT_SUCCESS) {
                     loading(false)
                 }
             }
@@ -1136,7 +1137,7 @@ class ActivityDocumentSalesOrder : BaseActivity() {
         }.invokeOnCompletion {
             runOnUiThread {
                 when (result) {
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val responseJSON = JSONObject(content).getJSONObject("response")
                         // Items are collected first and added only after the whole response parses. A
                         // missing key throws JSONException and none are added.
@@ -1214,10 +1215,10 @@ class ActivityDocumentSalesOrder : BaseActivity() {
                             addStockItem(stockItem, true)
                         }
                     }
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         handlerAlert.setToast(content)
                         logout(true)
                     }
