@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 
 import com.priretor.salesapp.R
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.enums.DocumentType
 import com.priretor.salesapp.main.activities.BaseActivity
 import com.priretor.salesapp.main.adapters.ViewPagerAdapter
@@ -262,17 +263,17 @@ class ActivityCustomer : BaseActivity() {
             // 1 is success and -2 forces a logout. -1 and -3 show the content and end loading; any
             // other code does nothing.
             when (result) {
-                1 -> {
+                HandlerApi.RESULT_SUCCESS -> {
                     val message = JSONObject(content).getJSONObject("response").getString("message")
                     runOnUiThread{
                         handlerAlert.setToast(message)
                         loading(false)
                     }
                 }
-                -3, -1 -> {
+                HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                     runOnUiThread{ handlerAlert.setToast(content); loading(false) }
                 }
-                -2 -> {
+                HandlerApi.RESULT_EXPIRED -> {
                     runOnUiThread{
                         handlerAlert.setToast(content)
                         logout(true)

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import com.priretor.salesapp.R
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.enums.DocumentType
 import com.priretor.salesapp.main.activities.ActivityWebView
 import com.priretor.salesapp.main.activities.BaseActivity
@@ -514,11 +515,11 @@ class ActivityDocumentReturnOrder: BaseActivity() {
             runOnUiThread {
                 when (result) {
 
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val jsonObject = JSONObject(content).getJSONObject("upload")
                         val messageStatus = jsonObject.getString("status")
                         val message = jsonObject.getString("message")
@@ -545,7 +546,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                         } else loading(false)
                     }
 
-                    -2 -> { // LOG OUT
+                    HandlerApi.RESULT_EXPIRED -> { // LOG OUT
                         handlerAlert.setToast(content)
                         logout(true)
                     }
@@ -553,7 +554,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
 
                 // For result 1, the spinner was already handled above. For all other results, it
                 // is cleared here.
-                if (result != 1) loading(false)
+                if (result != HandlerApi.RESULT_SUCCESS) loading(false)
 
                 actionButton.isEnabled = true
             }
@@ -657,11 +658,11 @@ class ActivityDocumentReturnOrder: BaseActivity() {
             runOnUiThread {
                 when (result) {
 
-                    -1, -3 -> {
+                    HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                         handlerAlert.setToast(content)
                     }
 
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         val jsonObject = JSONObject(content).getJSONObject("upload")
                         val messageStatus = jsonObject.getString("status")
                         val message = jsonObject.getString("message")
@@ -693,7 +694,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
                         } else loading(false)
                     }
 
-                    -2 -> { // LOG OUT
+                    HandlerApi.RESULT_EXPIRED -> { // LOG OUT
                         handlerAlert.setToast(content)
                         logout(true)
                     }
@@ -701,7 +702,7 @@ class ActivityDocumentReturnOrder: BaseActivity() {
 
                 // For result 1, the spinner was already handled above. For all other results, it
                 // is cleared here.
-                if (result != 1) loading(false)
+                if (result != HandlerApi.RESULT_SUCCESS) loading(false)
 
                 actionButton.isEnabled = true
             }

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.salesapp.R
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.main.activities.ActivityMain
 import com.priretor.salesapp.main.fragments.BaseFragment
 import com.priretor.salesapp.modules.customer.adapters.CustomerRecyclerViewAdapter
@@ -158,7 +159,7 @@ class FragmentRoute(): BaseFragment() {
                 if (it != null) return@invokeOnCompletion
                 when(result){
                     0-> {}
-                    1-> try {
+                    HandlerApi.RESULT_SUCCESS-> try {
                         // retrieve api data
                         var json = JSONObject(content)
                         // getJSONArray and getString throw if a key is missing, which stops the
@@ -202,14 +203,14 @@ class FragmentRoute(): BaseFragment() {
                     } catch (e: JSONException) {
                         activity.runOnUiThread { activity.loading(false) }
                     }
-                    -1-> activity.runOnUiThread { handlerAlert.setToast(content); activity.loading(false) }
-                    -2-> {
+                    HandlerApi.RESULT_ERROR-> activity.runOnUiThread { handlerAlert.setToast(content); activity.loading(false) }
+                    HandlerApi.RESULT_EXPIRED-> {
                         activity.runOnUiThread {
                             handlerAlert.setToast(content)
                             (activity as ActivityMain).sessionExpired()
                         }
                     }
-                    -3-> activity.runOnUiThread { handlerAlert.setToast(content); activity.loading(false) }
+                    HandlerApi.RESULT_NO_NETWORK-> activity.runOnUiThread { handlerAlert.setToast(content); activity.loading(false) }
                 }
             }
         }else{
