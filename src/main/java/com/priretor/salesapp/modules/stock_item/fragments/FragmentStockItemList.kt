@@ -19,6 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.salesapp.R
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.enums.DocumentType
 import com.priretor.salesapp.main.fragments.BaseFragment
 import com.priretor.salesapp.modules.draft_order.activities.ActivityDocumentDraftOrder
@@ -303,7 +304,7 @@ class FragmentStockItemList(
         }.invokeOnCompletion {
             // Check response
             when (result) {
-                -1, -3 -> {
+                HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                     // invokeOnCompletion can run off the main thread, so any toast or UI work is
                     // posted to the UI thread.
                     activity.runOnUiThread {
@@ -311,7 +312,7 @@ class FragmentStockItemList(
                         callback(arrayListOf())
                     }
                 }
-                -2 -> {
+                HandlerApi.RESULT_EXPIRED -> {
                     activity.runOnUiThread {
                         handlerAlert.setToast(content)
                         // For -2 the message is shown first, then the user is logged out, both on
@@ -319,7 +320,7 @@ class FragmentStockItemList(
                         activity.logout(true)
                     }
                 }
-                1 -> {
+                HandlerApi.RESULT_SUCCESS -> {
                     // Only result 1 is parsed. Codes other than -1, -2, -3 and 1 fall through the
                     // when, and the callback is never called.
                     val responseJSON = JSONObject(content)
@@ -423,20 +424,20 @@ class FragmentStockItemList(
         }.invokeOnCompletion {
             // Check response
             when (result) {
-                -1, -3 -> {
+                HandlerApi.RESULT_ERROR, HandlerApi.RESULT_NO_NETWORK -> {
                     // -1 and -3 show the server message and end the loading. The session stays.
                     activity.runOnUiThread {
                         handlerAlert.setToast(content)
                         loading(false)
                     }
                 }
-                -2 -> {
+                HandlerApi.RESULT_EXPIRED -> {
                     activity.runOnUiThread {
                         handlerAlert.setToast(content)
                         activity.logout(true)
                     }
                 }
-                1 -> {
+                HandlerApi.RESULT_SUCCESS -> {
                     val responseJSON = JSONObject(content)
                     // Balances are nested under stock_balance, then balance. A missing level
                     // throws.

@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.priretor.salesapp.R
+import com.priretor.salesapp.handlers.HandlerApi
 import com.priretor.salesapp.main.fragments.BaseFragment
 import com.priretor.salesapp.modules.stock_item.activities.ActivityScan
 import com.priretor.salesapp.modules.stock_item.activities.ActivityStockItem
@@ -167,19 +168,19 @@ class FragmentViewBalance : BaseFragment() {
                 content = result.second
             }.invokeOnCompletion { cause ->
                 when (resultCode) {
-                    -3, -1 -> {
+                    HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                         activity.runOnUiThread {
                             handlerAlert.setToast(content)
                             callback.invoke()
                         }
                     }
-                    -2 -> {
+                    HandlerApi.RESULT_EXPIRED -> {
                         activity.runOnUiThread {
                             handlerAlert.setToast(content)
                             activity.logout(true)
                         }
                     }
-                    1 -> {
+                    HandlerApi.RESULT_SUCCESS -> {
                         // The JSON is parsed on the completion thread, and only the finished list
                         // is handed to the UI thread. getString and getJSONArray throw if any
                         // listed key is missing, so every field is required for every item.
@@ -263,19 +264,19 @@ class FragmentViewBalance : BaseFragment() {
             content = result.second
         }.invokeOnCompletion { cause ->
             when (code) {
-                -3, -1 -> {
+                HandlerApi.RESULT_NO_NETWORK, HandlerApi.RESULT_ERROR -> {
                     activity.runOnUiThread {
                         handlerAlert.setToast(content)
                         activity.loading(false)
                     }
                 }
-                -2 -> {
+                HandlerApi.RESULT_EXPIRED -> {
                     activity.runOnUiThread {
                         handlerAlert.setToast(content)
                         activity.logout(true)
                     }
                 }
-                1 -> {
+                HandlerApi.RESULT_SUCCESS -> {
                     val responseObj = JSONObject(content)
                     // Balances sit two levels deep, under "stock_balance" then "balance". An empty
                     // array still calls back, with an empty list.
